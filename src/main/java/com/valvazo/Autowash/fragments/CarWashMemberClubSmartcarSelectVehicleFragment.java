@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -116,7 +117,7 @@ public class CarWashMemberClubSmartcarSelectVehicleFragment extends Fragment {
                         public void onClick(View v) {
 
                             Log.i( "INFO", "Selected Vehicle... ID [" + sId + "]" );
-                            v.playSoundEffect( View.SOUND_EFFECT_CLICK );
+                            v.playSoundEffect( SoundEffectConstants.CLICK );
 
                             // Selection is kept on the fragment, not the adapter, so it survives
                             // the new adapter each refresh creates.

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -105,7 +106,7 @@ public class WebLinkFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         Log.i("INFO", "Pressed BACK!");
-                        view.playSoundEffect(View.SOUND_EFFECT_CLICK);
+                        view.playSoundEffect(SoundEffectConstants.CLICK);
                         webView.goBack();
                         refreshView();
                     }
@@ -115,7 +116,7 @@ public class WebLinkFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         Log.i("INFO", "Pressed FORWARD!");
-                        view.playSoundEffect(View.SOUND_EFFECT_CLICK);
+                        view.playSoundEffect(SoundEffectConstants.CLICK);
                         webView.goForward();
                         refreshView();
                     }
@@ -208,7 +209,7 @@ public class WebLinkFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         Log.i("INFO", "Tapped on Continue!");
-                        view.playSoundEffect(View.SOUND_EFFECT_CLICK);
+                        view.playSoundEffect(SoundEffectConstants.CLICK);
                         openWebAddressExternally();
                     }
                 });
@@ -225,7 +226,7 @@ public class WebLinkFragment extends Fragment {
                     // The host activity must be a TabsActivity, or this cast throws.
                     Log.i("INFO", "Pressed BACK");
 
-                    v.playSoundEffect(View.SOUND_EFFECT_CLICK);
+                    v.playSoundEffect(SoundEffectConstants.CLICK);
                     ((TabsActivity) getActivity()).displayFragment("More", "More", false, null);
                 }
             });

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -130,7 +131,7 @@ public class YelpFragment extends Fragment {
                     // The host activity must be a TabsActivity for this cast to succeed.
                     Log.i("INFO", "Pressed BACK");
 
-                    v.playSoundEffect(View.SOUND_EFFECT_CLICK);
+                    v.playSoundEffect(SoundEffectConstants.CLICK);
                     ((TabsActivity) getActivity()).displayFragment("More", "More", false, null);
                 }
             });
@@ -147,7 +148,7 @@ public class YelpFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Log.i("INFO", "Tapped on Yelp Continue Button!");
-                    view.playSoundEffect(View.SOUND_EFFECT_CLICK);
+                    view.playSoundEffect(SoundEffectConstants.CLICK);
 
                     // An absent filter flag reads as an empty string, which sends the user
                     // straight to the review page.

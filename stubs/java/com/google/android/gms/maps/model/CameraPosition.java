@@ -1,0 +1,39 @@
+/*
+ * Stand-in for Google Play services' CameraPosition (Play services is a host program on the device,
+ * not served here as a working library).
+ */
+package com.google.android.gms.maps.model;
+
+public class CameraPosition {
+    private final LatLng target;
+    private final float zoom;
+
+    private CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    @Override
+    public String toString() {
+        return "CameraPosition[target=" + target + ", zoom=" + zoom + "]";
+    }
+
+    public static final class Builder {
+        private LatLng target;
+        private float zoom;
+
+        public Builder target(LatLng target) {
+            this.target = target;
+            return this;
+        }
+
+        public Builder zoom(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public CameraPosition build() {
+            return new CameraPosition(target, zoom);
+        }
+    }
+}

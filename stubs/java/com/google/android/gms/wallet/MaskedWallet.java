@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services' wallet (legacy Android Pay) API. Play services is a host program on
+ * the device, not served here as a working library, and Google Pay is a billing service: the
+ * stand-in answers "not ready to pay", so the app keeps its Android Pay button hidden.
+ * No masked wallet is ever handed back here (the device is never ready to pay).
+ */
+package com.google.android.gms.wallet;
+
+public class MaskedWallet {
+    private String googleTransactionId;
+
+    public String getGoogleTransactionId() {
+        return googleTransactionId;
+    }
+}
