@@ -45,6 +45,15 @@ public final class WebServiceStandIn {
         // One line per feature module.
         StartEndpoints.register(routes);
         Images.register(routes);
+        PaymentEndpoints.register(routes);
+        OnboardingEndpoints.register(routes);
+        AccountEndpoints.register(routes);
+        FeedEndpoints.register(routes);
+        LoyaltyEndpoints.register(routes);
+        OrderEndpoints.register(routes);
+        WashEndpoints.register(routes);
+        MembershipEndpoints.register(routes);
+        MemberClubEndpoints.register(routes);
     }
 
     /** Starts the server once per JVM (later calls return the same port) and points https here. */

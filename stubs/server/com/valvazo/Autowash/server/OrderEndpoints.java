@@ -1,0 +1,15 @@
+package com.valvazo.Autowash.server;
+
+import java.util.Map;
+
+/**
+ * The web-service calls of one part of the app (see the register method).
+ */
+public final class OrderEndpoints {
+
+    private OrderEndpoints() {
+    }
+
+    public static void register(Map<String, Endpoint> routes) {
+    }
+}
