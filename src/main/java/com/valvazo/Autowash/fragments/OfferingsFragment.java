@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.valvazo.Autowash.R;
 import com.valvazo.Autowash.activities.TabsActivity;
 import com.valvazo.Autowash.utilities.AppManager;
+import com.valvazo.Autowash.utilities.ShoppingCartItem;
+import com.valvazo.Autowash.utilities.ShoppingCartItemOptionValue;
 import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -390,6 +392,7 @@ public class OfferingsFragment extends Fragment
 					public void onClick(View view)
 					{
 						Log.i("INFO", "Pressed ADD TO CART!"); view.playSoundEffect(0);
+						AppManager.getInstance().shoppingCartItems.add(new ShoppingCartItem(offeringItem.getImageUrl(), offeringItem.getTitle(), offeringItem.getDescription(), offeringItem.getPrice(), "", new ArrayList<ShoppingCartItemOptionValue>()));
 					}
 				});
 			}
