@@ -9,7 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
+import android.view.ViewGroup;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,7 +18,6 @@ import com.valvazo.Autowash.activities.TabsActivity;
 import com.valvazo.Autowash.fragments.*;
 import com.valvazo.Autowash.server.Store;
 import com.valvazo.Autowash.server.WebServiceStandIn;
-import com.valvazo.Autowash.utilities.AppManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -124,18 +123,10 @@ public class HomeScreensTest {
         assertNotNull(findText(tabs, "120"));
         assertNotNull(findText(tabs, "Reward Points"));
         // Four quick links in two rows; the first opens the wash screen
-        ViewGroupRows rows = new ViewGroupRows(tabs);
-        assertEquals(2, rows.count());
-        click(rows.image(0, 0));
+        ViewGroup grid = tabs.findViewById(R.id.container_quick_links);
+        assertEquals(2, grid.getChildCount());
+        click(((ViewGroup) grid.getChildAt(0)).getChildAt(0));
         assertTrue(currentFragment(tabs) instanceof CarWashServicesFragment);
-    }
-
-    /** The dashboard's grid of quick-link images. */
-    static class ViewGroupRows {
-        final android.widget.LinearLayout container;
-        ViewGroupRows(Activity activity) { container = activity.findViewById(R.id.container_quick_links); }
-        int count() { return container.getChildCount(); }
-        View image(int row, int column) { return ((android.view.ViewGroup) container.getChildAt(row)).getChildAt(column * 2); }
     }
 
     @Test
