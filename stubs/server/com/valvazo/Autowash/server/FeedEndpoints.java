@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -99,7 +100,7 @@ public final class FeedEndpoints {
         SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         SimpleDateFormat shown = new SimpleDateFormat("d MMMM yyyy", Locale.US);
         shown.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final Map<JSONObject, Date> dates = new java.util.HashMap<JSONObject, Date>();
+        final Map<JSONObject, Date> dates = new HashMap<JSONObject, Date>();
         List<JSONObject> items = new ArrayList<JSONObject>();
         JSONArray all = Store.get().list("rssitems");
         for (int i = 0; i < all.length(); i++) {
