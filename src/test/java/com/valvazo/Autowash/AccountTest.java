@@ -273,6 +273,9 @@ public class AccountTest {
         TabsActivity tabs = startSignedIn("");
         assertTrue(tapMoreRow(tabs, "Refer a Friend") instanceof ReferralCodeFragment);
         assertNotNull(screenText(tabs), findText(tabs, "JORDAN25"));
+        click(tabs.findViewById(R.id.button_referral_email_invite));
+        Intent email = shadowOf(tabs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("'JORDAN25'"));
         click(findText(tabs, "Referral History"));
         assertNotNull(screenText(tabs), findText(tabs, "Casey"));
         assertEquals(1, ((ListView) tabs.findViewById(R.id.listview_referral_history)).getCount());
