@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.valvazo.Autowash.activities.LoadingActivity;
 import com.valvazo.Autowash.activities.TabsActivity;
 import com.valvazo.Autowash.server.Store;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +117,7 @@ public class AppLauncher {
         if (onboardingDone) {
             prefs().put("KEY_USER_COMPLETED_ONBOARDING", true);
         }
+        track();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), LoadingActivity.class);
@@ -163,11 +167,12 @@ public class AppLauncher {
      * posted (at most 20 s).
      */
     public static void idle() {
+        track();
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 4) {
             ShadowLooper main = shadowOf(Looper.getMainLooper());
-            boolean busy = !main.isIdle() || WebServiceStandIn.busy();
+            boolean busy = !main.isIdle() || WebServiceStandIn.busy() || pending.get() > 0;
             main.idle();
             main.runToEndOfTasks();
             try { Thread.sleep(25); } catch (InterruptedException e) { return; }
@@ -179,6 +184,24 @@ public class AppLauncher {
      * Taps a view as a finger would: the nearest view that listens for clicks, or else the row of
      * the list that holds it.
      */
+    private static final AtomicInteger pending = new AtomicInteger();
+    private static RequestQueue tracked;
+
+    /** Counts the app's Volley requests from queued to finished (their answer delivered). */
+    private static void track() {
+        RequestQueue queue = AppManager.getInstance().httpRequestQueue;
+        if (queue == null || queue == tracked) return;
+        tracked = queue;
+        pending.set(0);
+        queue.addRequestEventListener(new RequestQueue.RequestEventListener() {
+            @Override
+            public void onRequestEvent(Request<?> request, int event) {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet();
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet();
+            }
+        });
+    }
+
     public static void click(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.hasOnClickListeners()) {

@@ -30,8 +30,6 @@ public final class FeedEndpoints {
     public static void register(Map<String, Endpoint> routes) {
         StartEndpoints.addContentPart(new StartEndpoints.ContentPart() {
             public void addTo(JSONObject content, Request req) throws Exception {
-                JSONObject own = Store.get().table("locationcontent").optJSONObject(req.param("locationid"));
-                if (own != null) Store.deepMerge(content, Store.copy(own));
                 JSONArray events = content.optJSONArray("events");
                 for (int i = 0; events != null && i < events.length(); i++) {
                     JSONObject event = events.getJSONObject(i);
