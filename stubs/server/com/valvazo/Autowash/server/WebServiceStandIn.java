@@ -135,7 +135,11 @@ public final class WebServiceStandIn {
             }
             byte[] bytes;
             String type;
-            if (reply instanceof byte[]) {
+            if (reply instanceof PlainText) {
+                status = ((PlainText) reply).status;
+                bytes = ((PlainText) reply).text.getBytes("UTF-8");
+                type = "text/plain; charset=utf-8";
+            } else if (reply instanceof byte[]) {
                 bytes = (byte[]) reply;
                 type = URLConnection.guessContentTypeFromName(exchange.getRequestURI().getPath());
                 if (type == null) type = "application/octet-stream";
@@ -151,6 +155,17 @@ public final class WebServiceStandIn {
         } finally {
             exchange.close();
             inFlight.decrementAndGet();
+        }
+    }
+
+    /** An answer with its own HTTP status and a plain-text body (e.g. a payment page's decline). */
+    public static final class PlainText {
+        final int status;
+        final String text;
+
+        public PlainText(int status, String text) {
+            this.status = status;
+            this.text = text;
         }
     }
 
