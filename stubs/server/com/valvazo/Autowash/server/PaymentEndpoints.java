@@ -37,7 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Realex: the producer keeps each payment request ("realexrequests", by ORDER_ID); the consumer
  * answers a decline with HTTP 402 and the plain text {@link Billing#DECLINED}, as the hosted page
  * reports a failure.
- * Coupons: the "coupons" table (store-payments.json), code → {amountOff | percentOff, expires};
+ * Coupons: the "coupons" table (store-payments.json), code → {amountOff, expires} (the callers send no amount, so a discount is a fixed amount);
  * uses join "couponuses".
  * Referral codes: an account's code is its "referralCode" field or, when it has none,
  * {@link #referralCode(JSONObject)}: the first name in capitals followed by four digits derived
@@ -46,6 +46,8 @@ import javax.crypto.spec.SecretKeySpec;
  * NOTIFY_SENT, AUTHORIZATION_RECEIVED, then SALE_RECEIVED, or CANCEL_RECEIVED when a purchase needs
  * a card charge that is declined. A purchase uses the account balance first; member, pet, fleet
  * and membership washes need no charge.
+ * Balance: updatebalance.php sets the balance of the account whose e-mail makes the HMAC the app
+ * sends (BaseActivity.updateAccountBalance); the app sends the new balance, not a change.
  * Exacta: a pre-authorised wash ("preauthorizations", by transaction id) completes on the second
  * status poll: coupon first, then the balance, the rest charged to the card.
  */
@@ -211,11 +213,16 @@ public final class PaymentEndpoints {
             public Object handle(Request req) throws Exception {
                 JSONObject device = Store.get().device(req.param("deviceid"));
                 if (device == null) return WebServiceStandIn.error("Unknown device.");
-                String email = device.optString("email");
-                String blueprint = req.param("deviceid") + ".YOUR_APP_ID." + email + ".2.0." + req.param("amount");
-                if (!hmac(blueprint, "YOUR_APP_ID").equals(req.param("hash"))) return WebServiceStandIn.error("The request could not be verified.");
-                JSONObject account = Store.get().account(email);
-                if (account == null) return WebServiceStandIn.error("Unknown account.");
+                // The hash names the account: the one whose e-mail, with the device id and amount,
+                // makes the same hash (the device may not be seen signed in yet).
+                JSONObject account = null;
+                JSONObject accounts = Store.get().table("accounts");
+                for (Iterator<String> keys = accounts.keys(); account == null && keys.hasNext(); ) {
+                    JSONObject candidate = accounts.getJSONObject(keys.next());
+                    String blueprint = req.param("deviceid") + ".YOUR_APP_ID." + candidate.optString("email") + ".2.0." + req.param("amount");
+                    if (hmac(blueprint, "YOUR_APP_ID").equals(req.param("hash"))) account = candidate;
+                }
+                if (account == null) return WebServiceStandIn.error("The request could not be verified.");
                 account.put("balance", Double.parseDouble(req.param("amount")));
                 return WebServiceStandIn.ok();
             }
