@@ -131,6 +131,84 @@ public class CheckoutTest {
         assertTrue(currentFragment(tabs) instanceof MenuFragment);
     }
 
+    @Test
+    public void balanceAlonePaysASmallOrderAndBadReferralCodesShowTheServerMessage() throws Exception {
+        TabsActivity tabs = signedIn(Constants.PaymentProcessor.STRIPE);
+        checkout(tabs, "Snacks", "Trail Mix", "Blueberry Muffin");
+        enterReferralCode(tabs, "NOSUCH1");
+        assertEquals("The referral code you entered is not valid.", dialogText());
+        okDialog();
+        enterReferralCode(tabs, PaymentEndpoints.referralCode(Store.get().account("jordan.lee@example.com")));
+        assertEquals("You cannot use your own referral code.", dialogText());
+        okDialog();
+        assertNotNull(findText(tabs, "Enter to save"));
+
+        click(findText(tabs, "Buy Using Balance"));
+        assertTrue(dialogText(), dialogText().contains("Your new account balance is $18.80."));
+        okDialog();
+        assertTrue(dialogText(), dialogText().startsWith("Thank you for your purchase!"));
+        assertEquals(18.80, Store.get().account("jordan.lee@example.com").getDouble("balance"), 0.001);
+        assertEquals("0.00", lastOrder().getString("chargeamount"));
+        assertEquals(0, Store.get().list("charges").length());
+        assertEquals(0, Store.get().list("referrals").length());
+    }
+
+    @Test
+    public void monerisCheckoutStoresThePageDataKeyAndCharges() throws Exception {
+        TabsActivity tabs = signedIn(Constants.PaymentProcessor.MONERIS);
+        checkout(tabs, "Car Care To Go", "Microfiber Towel Pack", "Microfiber Towel Pack", "Microfiber Towel Pack");
+        click(findText(tabs, "Select Payment Method"));
+        okDialog();
+        assertTrue(currentFragment(tabs) instanceof CheckoutMonerisPaymentFragment);
+        android.webkit.WebView page = (android.webkit.WebView) tabs.findViewById(R.id.webview_moneris_payment);
+        CheckoutMonerisPaymentFragment.WebViewJavascriptInterface android =
+                (CheckoutMonerisPaymentFragment.WebViewJavascriptInterface) org.robolectric.Shadows.shadowOf(page).getJavascriptInterface("Android");
+        android.processMonerisTokenResponse("https://esqa.moneris.com", "", "943,945", "");
+        assertEquals("Invalid card number, Invalid CVD code", dialogText());
+
+        android.processMonerisTokenResponse("https://esqa.moneris.com", "ot-42421230-7f3a", "001", "");
+        idle();
+        assertEquals("Your card was declined.", dialogText());
+        assertEquals("ot-42421230-7f3a", Store.get().table("moneriscards").getJSONObject("jordan.lee@example.com|101").getString("dataKey"));
+        assertNull(lastOrder());
+
+        Billing.paid = true;
+        android.processMonerisTokenResponse("https://esqa.moneris.com", "ot-42421230-7f3a", "001", "");
+        idle();
+        assertTrue(dialogText(), dialogText().startsWith("Thank you for your purchase!"));
+        assertEquals("4.97", lastOrder().getString("chargeamount"));
+        JSONObject charge = Store.get().list("charges").getJSONObject(0);
+        assertEquals("moneris", charge.getString("processor"));
+        assertEquals("**** **** **** 4242", charge.getString("card"));
+        assertEquals(0.0, Store.get().account("jordan.lee@example.com").getDouble("balance"), 0.001);
+        assertTrue(AppManager.getInstance().shoppingCartItems.isEmpty());
+    }
+
+    @Test
+    public void realexCheckoutReviewsThenPaysOnTheHostedPage() throws Exception {
+        TabsActivity tabs = signedIn(Constants.PaymentProcessor.REALEX);
+        Fragment review = checkout(tabs, "Car Care To Go", "Microfiber Towel Pack", "Microfiber Towel Pack", "Microfiber Towel Pack");
+        assertTrue(review instanceof CheckoutRealexFragment);
+        assertNotNull(findText(tabs, "$29.97 (Use $25.00 Balance)"));
+        click(findText(tabs, "Select Payment Method"));
+        okDialog();
+        assertNotNull(screenText(tabs), findText(tabs, "4.97 USD"));
+        click(findText(tabs, "Pay"));
+        assertEquals("Your payment failed with the following error: Your card was declined.. Please address the error and try again.", dialogText());
+        okDialog();
+        assertNull(lastOrder());
+
+        Billing.paid = true;
+        click(findText(tabs, "Pay"));
+        assertTrue(dialogText(), dialogText().startsWith("Thank you for your purchase!"));
+        assertEquals("4.97", lastOrder().getString("chargeamount"));
+        assertEquals("realex", Store.get().list("charges").getJSONObject(0).getString("processor"));
+        assertEquals(0.0, Store.get().account("jordan.lee@example.com").getDouble("balance"), 0.001);
+        assertTrue(AppManager.getInstance().shoppingCartItems.isEmpty());
+        okDialog();
+        assertTrue(currentFragment(tabs) instanceof MenuFragment);
+    }
+
     static android.view.View findHint(android.view.View root, String hint) {
         if (root instanceof EditText && hint.contentEquals(((EditText) root).getHint())) return root;
         if (root instanceof android.view.ViewGroup) {
