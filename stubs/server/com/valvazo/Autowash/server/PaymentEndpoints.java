@@ -205,6 +205,7 @@ public final class PaymentEndpoints {
                 JSONObject order = record(req, "orderid", "email", "locationid", "chargeamount", "orderamount", "bonus", "itemcount", "description", "pickuptimeutc");
                 String items = req.param("orderitems");
                 order.put("orderitems", items.trim().startsWith("[") ? new JSONArray(items) : new JSONArray());
+                OrderEndpoints.orderSaved(order);
                 Store.get().list("orders").put(order);
                 return WebServiceStandIn.ok();
             }
