@@ -421,7 +421,7 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
         Log.i("INFO", "Refresh Car Wash Programs...");
 
         HashMap<String,String> parametersMap = (HashMap<String,String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-        String sHasRestrictions = parametersMap.get("com.valvazo.Autowash.KEY_CAR_WASH_MEMBERSHIP_HAS_RESTRICTIONS");
+        String sHasRestrictions = parametersMap.get("com.valvazo.Autowash.KEY_CAR_WASH_FLEET_HAS_RESTRICTIONS");
 
         try {
             // The list is cleared first so that a repeated refresh does not append duplicates. The
@@ -445,7 +445,7 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
 
                 String sBackgroundColor = json.optString("backgroundColor");
 
-                // When the membership has restrictions ("Y"), only programs whose
+                // When the vehicle has restrictions ("Y"), only programs whose
                 // allowRestrictions is exactly "Y" are listed. A missing or any other value lists
                 // every program.
                 if(sHasRestrictions != null && sHasRestrictions.equals("Y")) {
@@ -489,7 +489,7 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
                 infoMessage.setText("No Programs Available");
             }
 
-            // The restrictions note is shown only when the membership flag is exactly "Y".
+            // The restrictions note is shown only when the restrictions flag is exactly "Y".
             int restrictionMessage = (sHasRestrictions != null && sHasRestrictions.equals("Y")) ? View.VISIBLE : View.GONE;
             restrictionsMessage.setVisibility(restrictionMessage);
         }
