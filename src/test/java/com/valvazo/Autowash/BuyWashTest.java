@@ -68,26 +68,238 @@ public class BuyWashTest {
         idle();
     }
 
-    @Test
-    public void explore() {
+    /** Checks in at Riverside (101) and answers the restrictions question of the Tunnel Wash. */
+    static TabsActivity toTunnelPrograms(String hasAccessories) {
+        return toTunnelPrograms(hasAccessories, 25.00);
+    }
+
+    /** The same, with the account balance the business holds when the app checks in. */
+    static TabsActivity toTunnelPrograms(String hasAccessories, double balance) {
         TabsActivity tabs = startSignedIn();
+        Store.put(account(), "balance", balance);
         click(findText(tabs, "Wash"));
-        printScreen(tabs);
         checkIn(tabs, 30.2451, -97.7461);
         click(findText(tabs, "Yes"));
-        printScreen(tabs);
         click(findText(tabs, "Tunnel Wash"));
+        click(findText(tabs, hasAccessories));
         printScreen(tabs);
-        click(findText(tabs, "Yes"));
-        printScreen(tabs);
+        return tabs;
+    }
+
+    /** Opens the card form, types a test card and saves it. */
+    static void enterCard(TabsActivity tabs) {
+        click(findText(tabs, "Please select a card"));
+        type((TextView) findHint(tabs.getWindow().getDecorView(), "Card number"), "4242424242424242");
+        type((TextView) findHint(tabs.getWindow().getDecorView(), "MM/YY"), "12/34");
+        type((TextView) findHint(tabs.getWindow().getDecorView(), "CVC"), "123");
+        click(findText(tabs, "Save Card"));
+    }
+
+    static android.view.View findHint(android.view.View root, String hint) {
+        if (root instanceof TextView && hint.equals(String.valueOf(((TextView) root).getHint()))) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View found = findHint(((android.view.ViewGroup) root).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row that shows that text, scrolled into view as a finger would. */
+    static void clickRow(TabsActivity tabs, String text) {
+        android.widget.ListView list = findList(currentFragment(tabs).getView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (findText(row, text) != null) {
+                click(row);
+                return;
+            }
+        }
+        fail("No row " + text + " in " + screenText(tabs));
+    }
+
+    static android.widget.ListView findList(android.view.View root) {
+        if (root instanceof android.widget.ListView) return (android.widget.ListView) root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.widget.ListView found = findList(((android.view.ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view with that text in the dialog now showing, or null. */
+    static android.view.View inDialog(String text) {
+        return openDialog() == null ? null : findText(openDialog().getWindow().getDecorView(), text);
+    }
+
+    static JSONObject account() {
+        return Store.get().account("jordan.lee@example.com");
+    }
+
+    /** Waits (real time) for the app's status timer and the stand-in, up to that many seconds. */
+    static void waitFor(TabsActivity tabs, String text, int seconds) {
+        for (int i = 0; i < seconds * 4 && findText(tabs, text) == null && inDialog(text) == null && !dialogText().contains(text); i++) {
+            try { Thread.sleep(250); } catch (InterruptedException e) { return; }
+            idle();
+        }
+    }
+
+    @Test
+    public void restrictedVehicleBuysWithBalanceAndGetsAWashCodeUntilFinished() {
+        TabsActivity tabs = toTunnelPrograms("Yes");
+        // A vehicle with accessories sees only the programs that allow them.
+        assertNotNull(findText(tabs, "Basic Wash"));
+        assertNotNull(findText(tabs, "Deluxe Wash"));
+        assertNull(findText(tabs, "Ultimate Wash"));
         click(findText(tabs, "Basic Wash"));
-        printScreen(tabs);
         click(findText(tabs, "Buy Using Balance"));
-        printScreen(tabs);
-        System.out.println(dialogText());
+        assertTrue(dialogText(), dialogText().contains("Your new account balance is $17.00"));
+        pressDialog(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(dialogText(), dialogText().startsWith("Order Complete!"));
         pressDialog(AlertDialog.BUTTON_NEUTRAL);
         printScreen(tabs);
-        System.out.println(dialogText());
-        System.out.println(WebServiceStandIn.requests());
+        assertEquals(17.00, account().optDouble("balance"), 0.001);
+
+        String code = prefs().get("KEY_WASH_CODE_PURCHASE");
+        JSONObject kept = Store.get().table("washcodes").optJSONObject(code);
+        assertNotNull(code, kept);
+        assertEquals("basic", kept.optString("programId"));
+        assertNotNull(findText(tabs, code));
+        assertEquals(1.0f, tabs.getWindow().getAttributes().screenBrightness, 0.001);
+        assertTrue(WebServiceStandIn.requests().toString().contains("/lib/barcode/barcode.php {\"text\":\"" + code));
+        JSONObject usage = Store.get().list("usage").optJSONObject(0);
+        assertEquals("purchase", usage.optString("type"));
+        assertEquals("Basic Wash", usage.optString("program"));
+
+        // Reopening before Finished shows the same code; Finished clears it.
+        click(findText(tabs, "Wash"));
+        assertNotNull(screenText(tabs), findText(tabs, code));
+        click(findText(tabs, "Finished"));
+        pressDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("", prefs().get("KEY_WASH_CODE_PURCHASE"));
+        assertNotNull(screenText(tabs), findText(tabs, "Check In"));
+    }
+
+    @Test
+    public void balanceAppliesFirstThenTheCardDeclinesUnlessPaid() {
+        TabsActivity tabs = toTunnelPrograms("No");
+        clickRow(tabs, "Ceramic Shield");
+        assertNotNull(screenText(tabs), findText(tabs, "$32 (Use $25.00 Balance)"));
+        enterCard(tabs);
+        click(findText(tabs, "Pay with Visa (**** 4242)"));
+        assertTrue(dialogText(), dialogText().contains("The remaining payment amount is $7.00"));
+        pressDialog(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("Error: " + Billing.DECLINED, dialogText());
+        pressDialog(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(25.00, account().optDouble("balance"), 0.001);
+
+        Billing.paid = true;
+        click(findText(tabs, "Pay with Visa (**** 4242)"));
+        pressDialog(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(dialogText(), dialogText().startsWith("Order Complete!"));
+        assertEquals(0.00, account().optDouble("balance"), 0.001);
+        assertEquals("7.00", Store.get().list("charges").optJSONObject(0).optString("amount"));
+    }
+
+    @Test
+    public void minimumCardChargeKeepsPartOfTheBalance() {
+        TabsActivity tabs = toTunnelPrograms("No", 19.80);
+        clickRow(tabs, "Ultimate Wash");
+        // $20 less $19.80 is below Stripe's $0.50 minimum, so $0.50 is charged and $0.30 kept.
+        assertNotNull(screenText(tabs), findText(tabs, "$20 (Use $19.50 Balance)"));
+    }
+
+    @Test
+    public void couponCodeIsCheckedThenTakenOffThePrice() {
+        TabsActivity tabs = toTunnelPrograms("No");
+        clickRow(tabs, "Ultimate Wash");
+        enterCoupon(tabs, "NOPE");
+        assertEquals("Error: The coupon code you entered is not valid.", dialogText());
+        pressDialog(AlertDialog.BUTTON_NEUTRAL);
+        enterCoupon(tabs, "WASH5");
+        assertNotNull(screenText(tabs), findText(tabs, "$20 (Actual Charge $0.00)"));
+        click(findText(tabs, "Use Coupon & Balance"));
+        assertTrue(dialogText(), dialogText().contains("fully covered by your $5.00 coupon and $15.00 from your wallet balance"));
+        pressDialog(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(10.00, account().optDouble("balance"), 0.001);
+        assertEquals(1, Store.get().list("couponuses").length());
+    }
+
+    static void enterCoupon(TabsActivity tabs, String code) {
+        click(tabs.findViewById(R.id.text_coupon_code_value));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        type((TextView) dialog.findViewById(R.id.input_coupon_code), code);
+        click(dialog.findViewById(R.id.button_coupon_code_done));
+    }
+
+    @Test
+    public void timeChargedProgramIsPreAuthorisedAndPolledUntilFinal() {
+        TabsActivity tabs = startSignedIn();
+        Billing.paid = true;
+        Store.put(account(), "balance", 10.00);
+        click(findText(tabs, "Wash"));
+        checkIn(tabs, 30.2451, -97.7461);
+        click(findText(tabs, "Yes"));
+        click(findText(tabs, "Self-Serve Bay"));
+        enterCard(tabs);
+        click(findText(tabs, "Pay with Visa (**** 4242)"));
+        assertTrue(dialogText(), dialogText().startsWith("Pre-Authorization Notice: You will be pre-authorized up to $20.00"));
+        pressDialog(AlertDialog.BUTTON_NEUTRAL);
+        printScreen(tabs);
+        String code = prefs().get("KEY_WASH_CODE_PURCHASE");
+        assertNotNull(Store.get().table("washcodes").optJSONObject(code).optString("transactionId"));
+        assertFalse(findText(tabs, "Show Phone to Cashier").isEnabled());
+        waitFor(tabs, "Transaction Complete!", 8);
+        assertTrue(dialogText(), dialogText().contains("Your account balance of $10.00 was enough to fully cover this $2.00 order"));
+        assertEquals(8.00, account().optDouble("balance"), 0.001);
+    }
+
+    @Test
+    public void nayaxProgramIsPaidThenActivatesTheMachine() {
+        TabsActivity tabs = startSignedIn();
+        click(findText(tabs, "Wash"));
+        checkIn(tabs, 30.2451, -97.7461);
+        click(findText(tabs, "Yes"));
+        click(findText(tabs, "Vacuum Station"));
+        printScreen(tabs);
+        enterCard(tabs);
+        click(findText(tabs, "Pay and Activate"));
+        waitFor(tabs, "Close", 8);
+        printScreen(tabs);
+        assertNotNull(screenText(tabs), inDialog("Your account balance of $25.00 was enough to fully cover this $3.00 order, so no additional payment is needed. Your new account balance is $22.00."));
+        assertEquals(22.00, account().optDouble("balance"), 0.001);
+        click(inDialog("Close"));
+        assertNotNull(screenText(tabs), findText(tabs, "Check In"));
+    }
+
+    @Test
+    public void nayaxMachineSaleNeedsACardChargeSoItEndsCancelledUnlessPaid() {
+        TabsActivity tabs = startSignedIn();
+        click(findText(tabs, "Wash"));
+        checkIn(tabs, 30.2451, -97.7461);
+        click(findText(tabs, "More"));
+        click(findText(tabs, "Vacuums & Vending"));
+        // The machines of the checked-in location are listed.
+        assertNull(findText(tabs, "Vacuum 1 (North Lamar)"));
+        Store.put(account(), "balance", 0.0);
+        click(findText(tabs, "Vending - towels & air fresheners (Riverside)"));
+        enterCard(tabs);
+        click(findText(tabs, "Activate Machine"));
+        waitFor(tabs, "Close", 8);
+        assertNotNull(screenText(tabs), inDialog("Transaction cancelled..."));
+        assertEquals("notifypurchase", Store.get().table("nayax").optJSONObject(Store.get().table("nayax").keys().next()).optString("kind"));
+        assertEquals(0, Store.get().list("charges").length());
+    }
+
+    @Test
+    public void tooFarFromAWashShowsTheCodesMessage() {
+        TabsActivity tabs = startSignedIn();
+        click(findText(tabs, "Wash"));
+        checkIn(tabs, 30.2600, -97.7460);
+        assertTrue(dialogText(), dialogText().startsWith("Sorry!: It looks like you are not close enough to the wash."));
+        assertNotNull(findText(tabs, "Check In"));
     }
 }

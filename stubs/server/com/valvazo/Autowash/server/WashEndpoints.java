@@ -17,7 +17,7 @@ import java.util.Random;
  * The wash catalogue, shared with the membership features (read it, don't copy it):
  * - list "washservices": {serviceId, serviceName, locations [locationIds], checkRestrictions "Y"|"N",
  *   comingSoon "Y"|"N", purchase / member / fleet "Y"|"N" (who may buy or use it), programIds [ids]};
- * - table "washprograms": programId → {programName, programDescription, price, discountPrice,
+ * - table "washprograms": programId → {programId, programName, programDescription, price, discountPrice,
  *   applyDiscount, allowRestrictions (may a vehicle with accessories use it), perMinute,
  *   preAuthorizationAmount ("0.00" unless time-charged), hidePrice, timeCharge, activationMethod
  *   "code"|"nayax", nayaxMachineId, freeVacuum "Y"|"N", backgroundColor, textColor,
@@ -138,7 +138,7 @@ public final class WashEndpoints {
         JSONObject program = Store.get().table("washprograms").optJSONObject(programId);
         JSONObject item = program == null ? new JSONObject() : Store.copy(program);
         item.remove("freeVacuum");
-        return Store.put(item, "programId", programId);
+        return item;
     }
 
     /** The fleet account that lists that e-mail address as a driver, or null. */
@@ -161,7 +161,7 @@ public final class WashEndpoints {
         if (Store.get().account(email) == null) return WebServiceStandIn.error("We could not find your account. Please sign in again.");
         if (Store.get().location(locationId) == null) return WebServiceStandIn.error("Please check in at a wash location first.");
         if (program == null) return WebServiceStandIn.error("This wash program is not available.");
-        if (reference.isEmpty()) return WebServiceStandIn.error("We could not find your payment for this wash.");
+        if (!paid(email, referenceKey, reference)) return WebServiceStandIn.error("We could not find your payment for this wash.");
         // One code per paid order or pre-authorisation.
         JSONObject codes = Store.get().table("washcodes");
         for (java.util.Iterator<String> keys = codes.keys(); keys.hasNext(); ) {
@@ -179,6 +179,21 @@ public final class WashEndpoints {
         Store.put(answer, "freeVacuumCode", "Y".equals(program.optString("freeVacuum")) ? newCode("purchase", email, locationId, "vacuum",
                 Store.get().table("washprograms").optJSONObject("vacuum")).optString("code") : "");
         return answer;
+    }
+
+    /** Whether that account saved the order (list "orders") or pre-authorised the transaction (table "preauthorizations"). */
+    private static boolean paid(String email, String referenceKey, String reference) {
+        if (reference.isEmpty()) return false;
+        if (referenceKey.equals("transactionId")) {
+            JSONObject preauth = Store.get().table("preauthorizations").optJSONObject(reference);
+            return preauth != null && preauth.optString("email").equalsIgnoreCase(email);
+        }
+        JSONArray orders = Store.get().list("orders");
+        for (int i = 0; i < orders.length(); i++) {
+            JSONObject order = orders.optJSONObject(i);
+            if (reference.equals(order.optString("orderid")) && order.optString("email").equalsIgnoreCase(email)) return true;
+        }
+        return false;
     }
 
     private static JSONObject fleetCode(Request req) {
