@@ -112,7 +112,9 @@ public class BuyWashTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
             if (findText(row, text) != null) {
-                click(row);
+                if (row.hasOnClickListeners()) click(row);
+                else list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                idle();
                 return;
             }
         }
