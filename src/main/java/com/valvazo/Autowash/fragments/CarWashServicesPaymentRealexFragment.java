@@ -117,7 +117,6 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
         Log.i("INFO", "Account Balance ["+sAccountBalanceDollars+"], Account Balance Updated ["+String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated)+"], Program Price ["+sProgramPrice+"], Credit Card Charge Amount ["+String.format(Locale.US, "%.2f", creditCardChargeAmountDollars)+"]");
 
         parametersMap.put(KEY_SELECTED_PROGRAM_PRICE, String.format(Locale.US, "%.2f", creditCardChargeAmountDollars));
-        if (accountBalanceDollars!=accountBalanceDollarsUpdated) ((BaseActivity)getActivity()).updateAccountBalance(String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated));
 
         // Proceed to payment if needed
         if (creditCardChargeAmountDollars>0) {
@@ -224,6 +223,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
     private void processSuccessfulPayment() {
         Log.i("INFO", "Process Successful Payment...");
 
+        if (accountBalanceDollars!=accountBalanceDollarsUpdated) ((BaseActivity)getActivity()).updateAccountBalance(String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated));
         String orderReferenceId = UUID.randomUUID().toString().replaceFirst("-", "").substring(0, 10).toUpperCase();
         HashMap<String, String> parametersMap = (HashMap<String, String>)getArguments().getSerializable(BUNDLE_PARAMETERS_MAP);
         String sProgramName = parametersMap.get(KEY_SELECTED_PROGRAM_NAME);
