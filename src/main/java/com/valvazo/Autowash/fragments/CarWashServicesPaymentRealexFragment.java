@@ -49,6 +49,8 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
     Context context;
     FrameLayout frameLayout;
     double creditCardChargeAmountDollars;
+    double accountBalanceDollars;
+    double accountBalanceDollarsUpdated;
 
     @Override
 	public void onAttach(Context context) {
@@ -97,11 +99,10 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
 
         String sCurrencySymbol = AppManager.getInstance().appContent.optJSONObject("app").optString("currencySymbol");
         String sAccountBalanceDollars = AppManager.getInstance().appContent.optJSONObject("balance").optString("balanceAmount");
-        double accountBalanceDollars = (sAccountBalanceDollars.isEmpty()) ? 0.0 : Double.valueOf(sAccountBalanceDollars);
+        accountBalanceDollars = (sAccountBalanceDollars.isEmpty()) ? 0.0 : Double.valueOf(sAccountBalanceDollars);
         double programPriceDollars = (sProgramPrice!= null && !sProgramPrice.isEmpty()) ? Double.valueOf(sProgramPrice) : 0.0;
         creditCardChargeAmountDollars = programPriceDollars - accountBalanceDollars;
         double minimumChargeAmount = AppManager.getInstance().getMinimumChargeAmount();
-        double accountBalanceDollarsUpdated;
 
         if (creditCardChargeAmountDollars >= minimumChargeAmount ) {
             creditCardChargeAmountDollars = programPriceDollars - accountBalanceDollars;
