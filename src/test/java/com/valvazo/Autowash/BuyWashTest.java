@@ -80,7 +80,7 @@ public class BuyWashTest {
         click(findText(tabs, "Wash"));
         checkIn(tabs, 30.2451, -97.7461);
         click(findText(tabs, "Yes"));
-        click(findText(tabs, "Tunnel Wash"));
+        clickRow(tabs, "Tunnel Wash");
         click(findText(tabs, hasAccessories));
         printScreen(tabs);
         return tabs;
@@ -106,17 +106,21 @@ public class BuyWashTest {
         return null;
     }
 
-    /** Taps the list row that shows that text, scrolled into view as a finger would. */
+    /** Taps the list row that shows that text, scrolled into view as a finger would (waits up to 5 s for the list). */
     static void clickRow(TabsActivity tabs, String text) {
-        android.widget.ListView list = findList(currentFragment(tabs).getView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            if (findText(row, text) != null) {
-                if (row.hasOnClickListeners()) click(row);
-                else list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                idle();
-                return;
+        for (int tries = 0; tries < 20; tries++) {
+            android.widget.ListView list = findList(currentFragment(tabs).getView());
+            for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                android.view.View row = list.getAdapter().getView(i, null, list);
+                if (findText(row, text) != null) {
+                    if (row.hasOnClickListeners()) click(row);
+                    else list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    idle();
+                    return;
+                }
             }
+            try { Thread.sleep(250); } catch (InterruptedException e) { break; }
+            idle();
         }
         fail("No row " + text + " in " + screenText(tabs));
     }
@@ -156,7 +160,7 @@ public class BuyWashTest {
         assertNotNull(findText(tabs, "Basic Wash"));
         assertNotNull(findText(tabs, "Deluxe Wash"));
         assertNull(findText(tabs, "Ultimate Wash"));
-        click(findText(tabs, "Basic Wash"));
+        clickRow(tabs, "Basic Wash");
         click(findText(tabs, "Buy Using Balance"));
         assertTrue(dialogText(), dialogText().contains("Your new account balance is $17.00"));
         pressDialog(AlertDialog.BUTTON_NEUTRAL);
@@ -245,7 +249,7 @@ public class BuyWashTest {
         click(findText(tabs, "Wash"));
         checkIn(tabs, 30.2451, -97.7461);
         click(findText(tabs, "Yes"));
-        click(findText(tabs, "Self-Serve Bay"));
+        clickRow(tabs, "Self-Serve Bay");
         enterCard(tabs);
         click(findText(tabs, "Pay with Visa (**** 4242)"));
         assertTrue(dialogText(), dialogText().startsWith("Pre-Authorization Notice: You will be pre-authorized up to $20.00"));
@@ -265,7 +269,7 @@ public class BuyWashTest {
         click(findText(tabs, "Wash"));
         checkIn(tabs, 30.2451, -97.7461);
         click(findText(tabs, "Yes"));
-        click(findText(tabs, "Vacuum Station"));
+        clickRow(tabs, "Vacuum Station");
         printScreen(tabs);
         enterCard(tabs);
         click(findText(tabs, "Pay and Activate"));
@@ -283,11 +287,11 @@ public class BuyWashTest {
         click(findText(tabs, "Wash"));
         checkIn(tabs, 30.2451, -97.7461);
         click(findText(tabs, "More"));
-        click(findText(tabs, "Vacuums & Vending"));
+        clickRow(tabs, "Vacuums & Vending");
         // The machines of the checked-in location are listed.
         assertNull(findText(tabs, "Vacuum 1 (North Lamar)"));
         Store.put(account(), "balance", 0.0);
-        click(findText(tabs, "Vending - towels & air fresheners (Riverside)"));
+        clickRow(tabs, "Vending - towels & air fresheners (Riverside)");
         enterCard(tabs);
         click(findText(tabs, "Activate Machine"));
         waitFor(tabs, "Close", 8);

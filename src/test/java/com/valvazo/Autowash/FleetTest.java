@@ -36,7 +36,7 @@ public class FleetTest {
         TabsActivity tabs = openFleet();
         checkIn(tabs, 30.2451, -97.7461);
         click(findText(tabs, "Yes"));
-        click(findText(tabs, "Tunnel Wash"));
+        clickRow(tabs, "Tunnel Wash");
         click(findText(tabs, hasAccessories));
         return tabs;
     }
@@ -73,7 +73,7 @@ public class FleetTest {
         // The restrictions answer reaches the program list.
         assertNotNull(screenText(tabs), findText(tabs, "Basic Wash"));
         assertNull(findText(tabs, "Ultimate Wash"));
-        click(findText(tabs, "Deluxe Wash"));
+        clickRow(tabs, "Deluxe Wash");
         printScreen(tabs);
 
         String code = prefs().get("KEY_WASH_CODE_FLEET");
@@ -101,7 +101,7 @@ public class FleetTest {
     public void aDriverRemovedFromTheAccountGetsTheCodesErrorAlert() {
         TabsActivity tabs = toTunnelPrograms("No");
         fleet().remove("drivers");
-        click(findText(tabs, "Basic Wash"));
+        clickRow(tabs, "Basic Wash");
         assertTrue(dialogText(), dialogText().startsWith("Oops!: Your e-mail address is not on an active fleet account."));
         assertEquals(0, Store.get().table("washcodes").length());
     }
@@ -111,7 +111,7 @@ public class FleetTest {
         TabsActivity tabs = openFleet();
         checkIn(tabs, 30.2451, -97.7461);
         click(findText(tabs, "Yes"));
-        click(findText(tabs, "Vacuum Station"));
+        clickRow(tabs, "Vacuum Station");
         click(findText(tabs, "Activate"));
         waitFor(tabs, "Close", 8);
         printScreen(tabs);
