@@ -49,6 +49,8 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
     Context context;
     FrameLayout frameLayout;
     double creditCardChargeAmountDollars;
+    double accountBalanceDollars;
+    double accountBalanceDollarsUpdated;
 
     @Override
 	public void onAttach(Context context) {
@@ -97,11 +99,10 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
 
         String sCurrencySymbol = AppManager.getInstance().appContent.optJSONObject("app").optString("currencySymbol");
         String sAccountBalanceDollars = AppManager.getInstance().appContent.optJSONObject("balance").optString("balanceAmount");
-        double accountBalanceDollars = (sAccountBalanceDollars.isEmpty()) ? 0.0 : Double.valueOf(sAccountBalanceDollars);
+        accountBalanceDollars = (sAccountBalanceDollars.isEmpty()) ? 0.0 : Double.valueOf(sAccountBalanceDollars);
         double programPriceDollars = (sProgramPrice!= null && !sProgramPrice.isEmpty()) ? Double.valueOf(sProgramPrice) : 0.0;
         creditCardChargeAmountDollars = programPriceDollars - accountBalanceDollars;
         double minimumChargeAmount = AppManager.getInstance().getMinimumChargeAmount();
-        double accountBalanceDollarsUpdated;
 
         if (creditCardChargeAmountDollars >= minimumChargeAmount ) {
             creditCardChargeAmountDollars = programPriceDollars - accountBalanceDollars;
@@ -117,7 +118,6 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
         Log.i("INFO", "Account Balance ["+sAccountBalanceDollars+"], Account Balance Updated ["+String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated)+"], Program Price ["+sProgramPrice+"], Credit Card Charge Amount ["+String.format(Locale.US, "%.2f", creditCardChargeAmountDollars)+"]");
 
         parametersMap.put(KEY_SELECTED_PROGRAM_PRICE, String.format(Locale.US, "%.2f", creditCardChargeAmountDollars));
-        if (accountBalanceDollars!=accountBalanceDollarsUpdated) ((BaseActivity)getActivity()).updateAccountBalance(String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated));
 
         // Proceed to payment if needed
         if (creditCardChargeAmountDollars>0) {
@@ -224,6 +224,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
     private void processSuccessfulPayment() {
         Log.i("INFO", "Process Successful Payment...");
 
+        if (accountBalanceDollars!=accountBalanceDollarsUpdated) ((BaseActivity)getActivity()).updateAccountBalance(String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated));
         String orderReferenceId = UUID.randomUUID().toString().replaceFirst("-", "").substring(0, 10).toUpperCase();
         HashMap<String, String> parametersMap = (HashMap<String, String>)getArguments().getSerializable(BUNDLE_PARAMETERS_MAP);
         String sProgramName = parametersMap.get(KEY_SELECTED_PROGRAM_NAME);
