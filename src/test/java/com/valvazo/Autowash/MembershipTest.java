@@ -181,38 +181,36 @@ public class MembershipTest {
         click(findText(tabs, "Yes"));
         assertTrue(currentFragment(tabs) instanceof CarWashMembershipSelectServiceFragment);
         assertNotNull(findText(tabs, "Bright Bay - North Lamar"));
-        assertNotNull(findText(tabs, "Vacuum"));
+        assertNotNull(findText(tabs, "Vacuum Station"));
     }
 
     @Test
     public void restrictionsAnswerFiltersThePrograms() throws Exception {
         TabsActivity tabs = checkIn();
-        click(findText(tabs, "Interior Detail"));
-        assertEquals("Coming Soon!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        openDialog().dismiss();
-
-        click(findText(tabs, "Soft-Touch Tunnel"));
+        click(findText(tabs, "Tunnel Wash"));
         assertTrue(currentFragment(tabs) instanceof CarWashMembershipRestrictionsFragment);
         click(findText(tabs, "Yes"));
         assertTrue(currentFragment(tabs) instanceof CarWashMembershipSelectProgramFragment);
-        assertNotNull(findText(tabs, "Touchless Rinse"));
-        assertNull(findText(tabs, "Soft-Touch Deluxe"));
+        assertNotNull(findText(tabs, "Basic Wash"));
+        assertNotNull(findText(tabs, "Deluxe Wash"));
+        assertNull(findText(tabs, "Ultimate Wash"));
+        assertNotNull(findText(tabs, "Only programs safe for vehicles with accessories are shown."));
     }
 
     @Test
     public void washCodeIsIssuedKeptAndClearedWhenFinished() throws Exception {
         TabsActivity tabs = checkIn();
-        click(findText(tabs, "Exterior Wash"));
-        assertNotNull(findText(tabs, "Ceramic Shine"));
-        click(findText(tabs, "Express Exterior"));
+        click(findText(tabs, "Tunnel Wash"));
+        click(findText(tabs, "No"));
+        click(findText(tabs, "Ultimate Wash"));
         assertTrue(currentFragment(tabs) instanceof CarWashMembershipWashCodeFragment);
         String code = Store.get().table("washcodes").keys().next();
+        assertEquals("membership", Store.get().table("washcodes").optJSONObject(code).optString("type"));
         assertNotNull(screenText(tabs), findText(tabs, code));
         assertEquals(code, prefs().get("KEY_WASH_CODE"));
-        assertTrue(WebServiceStandIn.requests().toString().contains("/lib/barcode/barcode.php {\"text\":\"M" + code));
-        JSONObject wash = Store.get().list("carwashusage").optJSONObject(0);
-        assertEquals("Express Exterior", wash.optString("programName"));
-        assertEquals("Bright Bay - Riverside", wash.optString("locationName"));
+        assertTrue(WebServiceStandIn.requests().toString().contains("/lib/barcode/barcode.php {\"text\":\"" + code));
+        JSONObject wash = Store.get().list("usage").optJSONObject(0);
+        assertEquals("Ultimate Wash membership 101", wash.optString("program") + " " + wash.optString("type") + " " + wash.optString("locationId"));
 
         click(findText(tabs, "Finished"));
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
@@ -224,11 +222,12 @@ public class MembershipTest {
     public void washCodeIsRefusedWithoutAnActiveMembership() throws Exception {
         TabsActivity tabs = checkIn();
         Store.get().account(EMAIL).put("activeSubscription", "N");
-        click(findText(tabs, "Exterior Wash"));
-        click(findText(tabs, "Express Exterior"));
+        click(findText(tabs, "Tunnel Wash"));
+        click(findText(tabs, "No"));
+        click(findText(tabs, "Basic Wash"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(message(alert), message(alert).startsWith("Your membership is not active"));
-        assertEquals(0, Store.get().list("carwashusage").length());
+        assertEquals(0, Store.get().list("usage").length());
         click(alert.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(currentFragment(tabs) instanceof CarWashMembershipCheckInFragment);
     }
@@ -236,14 +235,14 @@ public class MembershipTest {
     @Test
     public void nayaxProgramStartsTheMachineWithoutACharge() throws Exception {
         TabsActivity tabs = checkIn();
-        click(findText(tabs, "Exterior Wash"));
-        click(findText(tabs, "Ceramic Shine"));
+        click(findText(tabs, "Vacuum Station"));
+        click(findText(tabs, "Vacuum"));
         assertTrue(currentFragment(tabs) instanceof CarWashMembershipNayaxFragment);
         click(findText(tabs, "Activate"));
         String steps = waitForText(tabs, "Thank you for stopping by today. We look forward to seeing you soon!");
         assertTrue(steps, steps.contains("Please refer to the machine and select your item(s)..."));
         JSONObject transaction = Store.get().table("nayax").optJSONObject(Store.get().table("nayax").keys().next());
-        assertEquals("NX-101-2", transaction.optString("nayaxid"));
+        assertEquals("NX-2001", transaction.optString("nayaxid"));
         assertEquals("SALE_RECEIVED", transaction.optString("currentStep"));
         assertEquals(0, Store.get().list("charges").length());
         click(openDialog().findViewById(R.id.button_nayax_transaction_status_close));
