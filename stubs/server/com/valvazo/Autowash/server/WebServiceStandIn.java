@@ -54,6 +54,7 @@ public final class WebServiceStandIn {
         WashEndpoints.register(routes);
         MembershipEndpoints.register(routes);
         MemberClubEndpoints.register(routes);
+        BalanceEndpoints.register(routes);
     }
 
     /** Starts the server once per JVM (later calls return the same port) and points https here. */

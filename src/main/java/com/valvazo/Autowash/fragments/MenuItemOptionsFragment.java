@@ -30,6 +30,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -360,10 +361,12 @@ public class MenuItemOptionsFragment extends Fragment {
 				public void onClick(View view) {
 					Log.i("INFO", "Pressed ADD for Option Value [" + menuItemOptionValue.getTitle() + "]");
 					saveButtonEnabled = true;
-					// In single-select mode the whole selection list is emptied before adding, so
-					// the tapped value is the only entry left.
+					// In single-select mode this option's earlier value is removed before adding,
+					// so the tapped value is its only entry; other options' picks stay.
 					if (sOptionMultiSelect.equals("N")) {
-						selectedMenuItemOptionValues.clear();
+						for (Iterator<MenuItemOptionValue> iterator = selectedMenuItemOptionValues.iterator(); iterator.hasNext(); ) {
+							if (iterator.next().getOptionId().equals(sSelectedMenuItemOptionId)) iterator.remove();
+						}
 					}
 					selectedMenuItemOptionValues.add(menuItemOptionValue);
 					refreshView();
