@@ -31,39 +31,62 @@ public final class BalanceEndpoints {
                 }
             }
         });
-        // amount in cents, bonus in dollars.
+        // amount in cents, bonus in dollars; source a new card's token or a saved card's id.
         routes.put("/ws/mobile/stripechargecustomerbalance.php", new Endpoint() {
-            public Object handle(Request req) {
-                if (req.param("source").isEmpty()) return WebServiceStandIn.error("No card was given.");
-                return reload(req, "stripe", Integer.parseInt(req.param("amount")) / 100.0, req.param("bonus"));
+            public Object handle(Request req) throws Exception {
+                if (parse(req.param("amount")) <= 0) return WebServiceStandIn.error("Please select a reload amount.");
+                Object card = PaymentEndpoints.stripeCharge(req);
+                if (card instanceof JSONObject) return card;
+                String amount = PaymentEndpoints.cents(req.param("amount"));
+                PaymentEndpoints.addCharge(req, "stripe", "balance reload", amount, "", (String) card);
+                credit(req.param("email"), amount, req.param("bonus"), req.param("locationid"), "stripe");
+                return WebServiceStandIn.ok();
             }
         });
         // amount and bonus in dollars; charges the card monerisaddtoken.php stored.
         routes.put("/ws/mobile/monerischargecardbalance.php", new Endpoint() {
-            public Object handle(Request req) {
-                return reload(req, "moneris", Double.parseDouble(req.param("amount")), req.param("bonus"));
+            public Object handle(Request req) throws Exception {
+                if (parse(req.param("amount")) <= 0) return WebServiceStandIn.error("Please select a reload amount.");
+                Object card = PaymentEndpoints.monerisCharge(req);
+                if (card instanceof JSONObject) return card;
+                PaymentEndpoints.addCharge(req, "moneris", "balance reload", req.param("amount"), req.param("orderid"), (String) card);
+                credit(req.param("email"), req.param("amount"), req.param("bonus"), req.param("locationid"), "moneris");
+                return WebServiceStandIn.ok();
+            }
+        });
+        // The hosted page posts the producer's request back; AMOUNT in cents, "bonus" as the app set it.
+        routes.put("/ws/mobile/realexresponseconsumerbalance.php", new Endpoint() {
+            public Object handle(Request req) throws Exception {
+                Object result = PaymentEndpoints.realexConsume(req, "balance reload");
+                if (!(result instanceof JSONObject)) return result;
+                JSONObject paid = (JSONObject) result;
+                credit(paid.optString("emailAddress"), PaymentEndpoints.cents(paid.optString("AMOUNT")), paid.optString("bonus"), paid.optString("locationId"), "realex");
+                return paid;
             }
         });
     }
 
-    /** Charges the amount and, when paid, credits amount + bonus to the account; the app reads error/errorMessage. */
-    private static JSONObject reload(Request req, String processor, double amount, String bonus) {
-        JSONObject account = Store.get().account(req.param("email"));
-        if (account == null) return WebServiceStandIn.error("No account was found for " + req.param("email") + ".");
-        if (amount <= 0) return WebServiceStandIn.error("Please select a reload amount.");
-        if (!Billing.paid) return WebServiceStandIn.error(Billing.DECLINED);
-        double bonusAmount = bonus.isEmpty() ? 0 : Double.parseDouble(bonus);
-        double balance = Math.round((account.optDouble("balance", 0) + amount + bonusAmount) * 100) / 100.0;
+    /** Credits amount + bonus (dollars) to the account's balance and keeps the reload. */
+    private static void credit(String email, String amount, String bonus, String locationId, String processor) {
+        JSONObject account = Store.get().account(email);
+        double balance = Math.round((account.optDouble("balance", 0) + parse(amount) + parse(bonus)) * 100) / 100.0;
         Store.put(account, "balance", balance);
-        JSONObject record = new JSONObject();
-        Store.put(record, "email", account.optString("email"));
-        Store.put(record, "processor", processor);
-        Store.put(record, "locationid", req.param("locationid"));
-        Store.put(record, "amount", String.format(Locale.US, "%.2f", amount));
-        Store.put(record, "bonus", String.format(Locale.US, "%.2f", bonusAmount));
-        Store.put(record, "balance", String.format(Locale.US, "%.2f", balance));
-        Store.put(record, "timeUTC", String.valueOf(System.currentTimeMillis()));
-        Store.get().list("balancereloads").put(record);
-        return WebServiceStandIn.ok();
+        JSONObject reload = new JSONObject();
+        Store.put(reload, "email", account.optString("email"));
+        Store.put(reload, "processor", processor);
+        Store.put(reload, "locationId", locationId);
+        Store.put(reload, "amount", String.format(Locale.US, "%.2f", parse(amount)));
+        Store.put(reload, "bonus", String.format(Locale.US, "%.2f", parse(bonus)));
+        Store.put(reload, "balance", String.format(Locale.US, "%.2f", balance));
+        Store.put(reload, "timeUTC", String.valueOf(System.currentTimeMillis()));
+        Store.get().list("balancereloads").put(reload);
+    }
+
+    private static double parse(String number) {
+        try {
+            return Double.parseDouble(number.trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
     }
 }
