@@ -186,6 +186,15 @@ public class BalanceTest {
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL));
         assertTrue(currentFragment(tabs) instanceof BalanceMonerisFragment);
         assertEquals("$52.50", text(tabs, R.id.text_virtual_card_balance));
+
+        // The next reload offers the stored card
+        click(findText(tabs, "$10"));
+        click(tabs.findViewById(R.id.button_balance_moneris_select_payment_method));
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.moneris_stored_card_view).getVisibility());
+        assertEquals("12/30", text(tabs, R.id.moneris_stored_card_expiry_date_value));
+        click(tabs.findViewById(R.id.button_moneris_charge_stored_card));
+        awaitDialog();
+        assertEquals(62.50, balance(), 0.001);
     }
 
     @Test

@@ -263,7 +263,7 @@ public class BalanceMonerisFragment extends Fragment {
         boolean loggedIn = sharedPreferences.getBoolean("com.valvazo.Autowash.KEY_USER_LOGGED_IN", false);
 
         // Get latest App Content
-        if ((AppManager.getInstance().monerisCustomer == null) && (loggedIn)) {
+        if (loggedIn) {
             ((BaseActivity) getActivity()).monerisGetCustomer();
         }
         ((BaseActivity) getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
