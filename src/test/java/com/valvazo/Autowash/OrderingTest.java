@@ -312,4 +312,21 @@ public class OrderingTest {
         assertNotNull(findText(tabs, "Pickup is over for today. Please order during our opening hours."));
         assertEquals(View.GONE, tabs.findViewById(R.id.seekbar_pickup_time).getVisibility());
     }
+
+    @Test
+    public void theWayBackFromPickupTimeKeepsTheBasketsWayBack() throws Exception {
+        signIn();
+        TabsActivity tabs = openOrderMenu();
+        addLatte(tabs);
+        click(tabs.findViewById(R.id.img_menu_item_details_shopping_cart));
+        click(tabs.findViewById(R.id.button_continue));
+        click(tabs.findViewById(R.id.button_pickup_location));
+        assertTrue(currentFragment(tabs) instanceof ConfirmLocationFragment);
+        click(tabs.findViewById(R.id.button_save));
+        assertTrue(currentFragment(tabs) instanceof PickupTimeFragment);
+        click(tabs.findViewById(R.id.img_pickup_time_back_button));
+        assertTrue(currentFragment(tabs) instanceof ShoppingCartFragment);
+        click(tabs.findViewById(R.id.img_shopping_cart_back_button));
+        assertTrue(currentFragment(tabs) instanceof MenuItemDetailsFragment);
+    }
 }

@@ -237,10 +237,10 @@ public class PickupTimeFragment extends Fragment
 
                 view.playSoundEffect(SoundEffectConstants.CLICK);
 
-                HashMap<String, String> parametersHashMap = new HashMap<String, String>();
+                HashMap<String, String> parametersHashMap = bundleParametersMap;
 
                 // These values tell ConfirmLocation which fragment, title and back-button setting
-                // to return to.
+                // to return to; the basket's keys travel along for the way back.
                 parametersHashMap.put("com.valvazo.Autowash.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID",           "PickupTime");
                 parametersHashMap.put("com.valvazo.Autowash.KEY_PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE",       currentMenuItemTitle);
                 // The flag is stored as "Y"/"N" because the map holds only strings.
