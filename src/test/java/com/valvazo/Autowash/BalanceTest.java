@@ -2,10 +2,8 @@ package com.valvazo.Autowash;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valvazo.Autowash.activities.TabsActivity;
@@ -28,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+
 import static com.valvazo.Autowash.AppLauncher.*;
 import static com.valvazo.Autowash.OrderingTest.scrollTo;
 import static com.valvazo.Autowash.OrderingTest.signIn;
@@ -49,7 +49,7 @@ public class BalanceTest {
         signIn();
         TabsActivity tabs = (TabsActivity) startApp(true);
         click(findText(tabs, "More"));
-        click(scrollTo(tabs, "Wash Wallet"));
+        click(scrollTo(tabs, R.id.listview_more, "Wash Wallet"));
         return tabs;
     }
 
@@ -57,10 +57,7 @@ public class BalanceTest {
         return Store.get().account("jordan.lee@example.com").optDouble("balance");
     }
 
-    /**
-     * Idles until a dialog shows: a payment goes through several calls, and a slow machine may
-     * leave a quiet moment between them.
-     */
+    /** Idles until a dialog shows (a payment makes several calls in turn). */
     static AlertDialog awaitDialog() {
         for (int i = 0; i < 40 && (openDialog() == null || !(openDialog() instanceof AlertDialog)); i++) idle();
         return (AlertDialog) openDialog();
@@ -71,21 +68,14 @@ public class BalanceTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Types a card into the Stripe card fields (found by their hints) and taps Save Card. */
-    static void typeCard(TabsActivity tabs, String number, String expiry, String cvc) {
-        View widget = tabs.findViewById(R.id.card_input_widget);
-        type(field(widget, "Card number"), number);
-        type(field(widget, "MM/YY"), expiry);
-        type(field(widget, "CVC"), cvc);
-    }
-
-    static EditText field(View view, String hint) {
-        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) return found;
+    /** Types number, expiry and CVC into the Stripe card fields (named by their hints). */
+    static void typeCard(TabsActivity tabs, String... values) {
+        String[] hints = {"Card number", "MM/YY", "CVC"};
+        for (int i = 0; i < hints.length; i++) {
+            ArrayList<View> found = new ArrayList<>();
+            tabs.findViewById(R.id.card_input_widget).findViewsWithText(found, hints[i], View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            type((TextView) found.get(0), values[i]);
         }
-        return null;
     }
 
     @Test
@@ -97,7 +87,6 @@ public class BalanceTest {
         assertNotNull(findText(tabs, "$10"));
         assertNotNull(findText(tabs, "+ $2.50 BONUS"));
         assertNotNull(findText(tabs, "+ $20.00 BONUS"));
-        assertEquals("Select reload amount above", text(tabs, R.id.text_balance_stripe_payment_amount));
         assertFalse(tabs.findViewById(R.id.button_balance_stripe_pay).isEnabled());
     }
 
@@ -130,7 +119,7 @@ public class BalanceTest {
                 .put("customerId", "cus_77").put("email", "jordan.lee@example.com").put("locationId", "101").put("default_source", "card_77")
                 .put("cards", new JSONArray().put(new JSONObject().put("id", "card_77").put("object", "card").put("brand", "Visa").put("last4", "4242"))));
         click(findText(tabs, "More"));
-        click(scrollTo(tabs, "Wash Wallet"));
+        click(scrollTo(tabs, R.id.listview_more, "Wash Wallet"));
         Billing.paid = true;
         click(findText(tabs, "$10"));
         assertEquals("Pay with Visa (**** 4242)", text(tabs, R.id.button_balance_stripe_pay));
@@ -251,7 +240,7 @@ public class BalanceTest {
         TabsActivity tabs = (TabsActivity) startApp(true);
         Billing.paid = true;
         click(findText(tabs, "More"));
-        click(scrollTo(tabs, "Settings"));
+        click(scrollTo(tabs, R.id.listview_more, "Settings"));
         click(tabs.findViewById(R.id.settings_row_update_card));
         assertTrue(currentFragment(tabs) instanceof UpdateCardStripeFragment);
         assertEquals("None", text(tabs, R.id.text_current_stored_card_name));

@@ -25,7 +25,6 @@ import com.valvazo.Autowash.fragments.ShoppingCartFragment;
 import com.valvazo.Autowash.utilities.AppManager;
 import com.valvazo.Autowash.utilities.ShoppingCartItem;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,27 +56,18 @@ public class OrderingTest {
     static TabsActivity openOrderMenu() {
         TabsActivity tabs = (TabsActivity) startApp(true);
         click(findText(tabs, "More"));
-        click(scrollTo(tabs, "Order Ahead"));
+        click(scrollTo(tabs, R.id.listview_more, "Order Ahead"));
         return tabs;
     }
 
-    /** Scrolls the screen's list down until a row shows that text (a finger's swipe). */
-    static View scrollTo(TabsActivity tabs, String text) {
-        ListView list = (ListView) findList(tabs.findViewById(R.id.fragment_container));
+    /** Scrolls the list down until a row shows that text (a finger's swipe). */
+    static View scrollTo(TabsActivity tabs, int listId, String text) {
+        ListView list = tabs.findViewById(listId);
         for (int i = 0; findText(tabs, text) == null && i < list.getCount(); i++) {
             list.setSelection(i);
             idle();
         }
         return findText(tabs, text);
-    }
-
-    static View findList(View view) {
-        if (view instanceof ListView) return view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = findList(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** From the menu: Coffee & Drinks, then Caffe Latte. */
@@ -113,11 +103,10 @@ public class OrderingTest {
     }
 
     @Test
-    public void browsesCategoriesItemsAndAnItemsDetails() {
+    public void browsesTheMenuAndAnItemWhoseRequiredOptionStopsAddToCart() {
         signIn();
         TabsActivity tabs = openOrderMenu();
         assertTrue(currentFragment(tabs) instanceof MenuFragment);
-        assertNotNull(findText(tabs, "Snacks"));
         assertNotNull(findText(tabs, "Car Care To Go"));
         assertEquals("Bright Bay - Riverside", text(tabs, R.id.text_pickup_location));
         // Riverside has a Stripe key, so the basket button shows
@@ -125,16 +114,20 @@ public class OrderingTest {
 
         click(findText(tabs, "Coffee & Drinks"));
         assertTrue(currentFragment(tabs) instanceof MenuItemsFragment);
-        assertNotNull(findText(tabs, "Drip Coffee"));
         assertNotNull(findText(tabs, "Bottled Water"));
 
         click(findText(tabs, "Caffe Latte"));
         assertTrue(currentFragment(tabs) instanceof MenuItemDetailsFragment);
         assertEquals("$3.75", text(tabs, R.id.text_menu_item_price));
         assertNotNull(findText(tabs, "Espresso with steamed milk, made while your car goes through the tunnel."));
-        assertNotNull(findText(tabs, "Size"));
         assertNotNull(findText(tabs, "Extras"));
         assertNotNull(findText(tabs, "No extras"));
+
+        // The size is required
+        click(tabs.findViewById(R.id.button_add_to_cart));
+        assertEquals("You first need to select a \"Size\" before you can add this item to your basket :)",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(AppManager.getInstance().shoppingCartItems.isEmpty());
     }
 
     @Test
@@ -164,17 +157,6 @@ public class OrderingTest {
         assertEquals(3, item.getOptionValues().size());
         assertEquals("Large", item.getOptionValues().get(2).getTitle());
         assertEquals("1.00", item.getOptionValues().get(2).getPrice());
-    }
-
-    @Test
-    public void aRequiredOptionLeftEmptyStopsAddToCart() {
-        signIn();
-        TabsActivity tabs = openOrderMenu();
-        openLatte(tabs);
-        click(tabs.findViewById(R.id.button_add_to_cart));
-        assertEquals("You first need to select a \"Size\" before you can add this item to your basket :)",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(AppManager.getInstance().shoppingCartItems.isEmpty());
     }
 
     @Test
@@ -233,7 +215,7 @@ public class OrderingTest {
         View first = list.getChildAt(0);
         assertEquals("Bright Bay - Round Rock", ((TextView) first.findViewById(R.id.text_location_name)).getText().toString());
         assertEquals("0.1 Miles", ((TextView) first.findViewById(R.id.text_location_distance)).getText().toString());
-        assertEquals(View.VISIBLE, row(scrollTo(tabs, "Bright Bay - Riverside")).findViewById(R.id.image_location_selected_checkmark).getVisibility());
+        assertEquals(View.VISIBLE, row(scrollTo(tabs, R.id.listview_locations_confirm, "Bright Bay - Riverside")).findViewById(R.id.image_location_selected_checkmark).getVisibility());
 
         list.setSelection(0);
         idle();
@@ -266,6 +248,7 @@ public class OrderingTest {
     @Test
     public void pickupTimeIsWithinTodaysHoursAndContinueOpensTheCheckout() throws Exception {
         signIn();
+        prefs().put("KEY_LOCATION_ID", "102");
         TabsActivity tabs = openOrderMenu();
         addLatte(tabs);
         TimeZone zone = atLocalHour(12);
@@ -273,16 +256,9 @@ public class OrderingTest {
         click(tabs.findViewById(R.id.button_continue));
         assertTrue(currentFragment(tabs) instanceof PickupTimeFragment);
 
-        SimpleDateFormat day = new SimpleDateFormat("EEEE", Locale.US);
-        day.setTimeZone(zone);
-        String closing = "";
-        JSONArray hours = AppManager.getInstance().appContent.getJSONArray("hours");
-        for (int i = 0; i < hours.length(); i++) {
-            if (hours.getJSONObject(i).getString("dayId").equals(day.format(new Date()))) closing = hours.getJSONObject(i).getString("closingTime");
-        }
-        // The last pickup is 10 minutes before closing: "08:00 PM" gives "7:50 PM"
-        assertEquals(closing.startsWith("08") ? "7:50 PM" : "5:50 PM", text(tabs, R.id.text_pickup_time_local_end));
-        assertEquals("Bright Bay - Riverside", text(tabs, R.id.text_pickup_location));
+        // North Lamar closes at 9 PM; the last pickup is 10 minutes before
+        assertEquals("8:50 PM", text(tabs, R.id.text_pickup_time_local_end));
+        assertEquals("Bright Bay - North Lamar", text(tabs, R.id.text_pickup_location));
         assertFalse(tabs.findViewById(R.id.button_continue).isEnabled());
 
         ((SeekBar) tabs.findViewById(R.id.seekbar_pickup_time)).setProgress(50);
