@@ -8,8 +8,9 @@ import java.util.Map;
 
 /**
  * The account balance reloads (BalanceStripe, BalanceMonerisPayment and the Realex page's
- * consumer): a paid charge credits the reload amount plus its bonus to the account's balance and
- * is kept in the "balancereloads" list; unpaid (see {@link Billing}) it declines. Also the order
+ * consumer), charged through {@link PaymentEndpoints}' card checks: a paid charge joins "charges",
+ * credits the reload amount plus its bonus to the account's balance and is kept in the
+ * "balancereloads" list; unpaid (see {@link Billing}) it declines. Also the order
  * menu's per-location content: the "locationmenus" table (store-menu.json) puts a location's own
  * menu and opening hours into getappcontent.php's answer for that location.
  */
