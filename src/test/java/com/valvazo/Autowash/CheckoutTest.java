@@ -13,7 +13,7 @@ import com.valvazo.Autowash.fragments.CheckoutRealexFragment;
 import com.valvazo.Autowash.fragments.CheckoutStripeFragment;
 import com.valvazo.Autowash.fragments.MenuFragment;
 import com.valvazo.Autowash.server.Billing;
-import com.valvazo.Autowash.server.PaymentEndpoints;
+import com.valvazo.Autowash.server.AccountEndpoints;
 import com.valvazo.Autowash.server.Store;
 import com.valvazo.Autowash.utilities.AppManager;
 import com.valvazo.Autowash.utilities.Constants;
@@ -123,8 +123,9 @@ public class CheckoutTest {
         assertEquals("4.97", order.getString("chargeamount"));
         assertEquals(3, order.getJSONArray("orderitems").length());
         assertEquals(0.0, Store.get().account("jordan.lee@example.com").getDouble("balance"), 0.001);
-        JSONObject referral = Store.get().list("referrals").getJSONObject(0);
-        assertEquals("avery.brooks@example.com", referral.getString("ownerEmail"));
+        JSONArray referrals = Store.get().list("referrals");
+        JSONObject referral = referrals.getJSONObject(referrals.length() - 1);
+        assertEquals("avery.brooks@example.com", referral.getString("referrerEmail"));
         assertEquals("jordan.lee@example.com", referral.getString("referredEmail"));
         assertTrue(AppManager.getInstance().shoppingCartItems.isEmpty());
         okDialog();
@@ -134,11 +135,12 @@ public class CheckoutTest {
     @Test
     public void balanceAlonePaysASmallOrderAndBadReferralCodesShowTheServerMessage() throws Exception {
         TabsActivity tabs = signedIn(Constants.PaymentProcessor.STRIPE);
+        int referrals = Store.get().list("referrals").length();
         checkout(tabs, "Snacks", "Trail Mix", "Blueberry Muffin");
         enterReferralCode(tabs, "NOSUCH1");
         assertEquals("The referral code you entered is not valid.", dialogText());
         okDialog();
-        enterReferralCode(tabs, PaymentEndpoints.referralCode(Store.get().account("jordan.lee@example.com")));
+        enterReferralCode(tabs, AccountEndpoints.referralCode(Store.get().account("jordan.lee@example.com")));
         assertEquals("You cannot use your own referral code.", dialogText());
         okDialog();
         assertNotNull(findText(tabs, "Enter to save"));
@@ -150,7 +152,7 @@ public class CheckoutTest {
         assertEquals(18.80, Store.get().account("jordan.lee@example.com").getDouble("balance"), 0.001);
         assertEquals("0.00", lastOrder().getString("chargeamount"));
         assertEquals(0, Store.get().list("charges").length());
-        assertEquals(0, Store.get().list("referrals").length());
+        assertEquals(referrals, Store.get().list("referrals").length());
     }
 
     @Test

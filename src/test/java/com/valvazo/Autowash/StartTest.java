@@ -41,7 +41,7 @@ public class StartTest {
         click(findText(tabs, "More"));
         assertTrue(currentFragment(tabs) instanceof MoreFragment);
         // The menu items past the first three are listed on More
-        assertNotNull(screenText(tabs), findText(tabs, "Locations"));
-        assertNotNull(findText(tabs, "Deals"));
+        String more = screenText(tabs);
+        assertTrue(more, more.contains("    Locations\n") && more.contains("    Deals\n"));
     }
 }

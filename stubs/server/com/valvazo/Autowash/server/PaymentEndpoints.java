@@ -40,8 +40,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Coupons: the "coupons" table (store-payments.json), code → {amountOff, expires} (the callers send no amount, so a discount is a fixed amount);
  * uses join "couponuses".
  * Referral codes: an account's code is its "referralCode" field or, when it has none,
- * {@link #referralCode(JSONObject)}: the first name in capitals followed by four digits derived
- * from the e-mail address (e.g. "JORDAN" + "4821"); uses join "referrals".
+ * {@link AccountEndpoints#referralCode(JSONObject)}; a use is recorded in "referrals" by
+ * {@link AccountEndpoints#addReferral}.
  * Nayax: a notify call opens a transaction ("nayax", by id) that each status poll moves one step:
  * NOTIFY_SENT, AUTHORIZATION_RECEIVED, then SALE_RECEIVED, or CANCEL_RECEIVED when a purchase needs
  * a card charge that is declined. A purchase uses the account balance first; member, pet, fleet
@@ -366,31 +366,15 @@ public final class PaymentEndpoints {
 
     // ---- coupons and referrals ----
 
-    /** The account's referral code: its "referralCode" field, else first name + 4 digits from the e-mail. */
-    public static String referralCode(JSONObject account) {
-        String code = account.optString("referralCode");
-        if (!code.isEmpty()) return code;
-        String name = account.optString("firstName").replaceAll("[^A-Za-z]", "").toUpperCase(Locale.US);
-        int digits = 1000 + Math.abs(account.optString("email").toLowerCase(Locale.US).hashCode() % 9000);
-        return (name.isEmpty() ? "WASH" : name) + digits;
-    }
-
     private static JSONObject referralOwner(String code) {
-        JSONObject accounts = Store.get().table("accounts");
-        for (Iterator<String> keys = accounts.keys(); keys.hasNext(); ) {
-            JSONObject account = accounts.optJSONObject(keys.next());
-            if (account != null && !code.trim().isEmpty() && referralCode(account).equalsIgnoreCase(code.trim())) return account;
-        }
-        return null;
+        return AccountEndpoints.accountWithReferralCode(code);
     }
 
     private static Object processReferral(Request req, String kind) throws Exception {
         JSONObject owner = referralOwner(req.param("referralcode"));
         if (owner == null) return WebServiceStandIn.error("The referral code you entered is not valid.");
         if (owner.optString("email").equalsIgnoreCase(req.param("email").trim())) return WebServiceStandIn.error("You cannot use your own referral code.");
-        JSONObject referral = new JSONObject().put("ownerEmail", owner.optString("email")).put("referredEmail", req.param("email").trim().toLowerCase())
-                .put("referralCode", referralCode(owner)).put("kind", kind).put("locationId", req.param("locationid")).put("date", today());
-        Store.get().list("referrals").put(referral);
+        AccountEndpoints.addReferral(owner, req.param("email"), kind);
         return WebServiceStandIn.ok();
     }
 
