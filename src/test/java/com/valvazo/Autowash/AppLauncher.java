@@ -272,4 +272,22 @@ public class AppLauncher {
     public static void printScreen(Activity activity) {
         System.out.println(screenText(activity));
     }
+
+    /** Robolectric's MediaPlayer plays only sources it knows: each of the app's raw sounds, as the device would. */
+    @org.junit.Before
+    public void setUpSounds() {
+        registerSounds();
+    }
+
+    public static void registerSounds() {
+        for (java.lang.reflect.Field sound : R.raw.class.getFields()) {
+            try {
+                org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                        "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + sound.getInt(null)),
+                        new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }
