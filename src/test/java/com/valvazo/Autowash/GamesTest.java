@@ -1,11 +1,19 @@
 package com.valvazo.Autowash;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.media.SoundPool;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +29,14 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import static com.valvazo.Autowash.AppLauncher.*;
@@ -134,8 +147,10 @@ public class GamesTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone screen: the game needs cells of 50 px or more
     public void puzzleGamePlaysTwentyMovesToTheRankedSummary() throws Exception {
+        // A phone screen: the game needs cells of 50 px or more. (Set here, not with @Config: another
+        // sandbox would not share the stand-in's Store with the other tests.)
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
         TabsActivity tabs = openFromMore("Bubble Match");
         Fragment fragment = currentFragment(tabs);
         GameView game = (GameView) ((ViewGroup) tabs.findViewById(R.id.fragment_puzzle_game)).getChildAt(0);
@@ -192,5 +207,119 @@ public class GamesTest {
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(currentFragment(tabs) instanceof HomeFragment);
+    }
+
+    /** Runs the app while real time passes (the timer is a java.util.Timer on the wall clock). */
+    static void waitMillis(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+    }
+
+    @Test
+    public void brushingTimerCountsDownStopsResetsAndCongratulates() {
+        TabsActivity tabs = openFromMore("Brushing Timer");
+        TextView label = (TextView) tabs.findViewById(R.id.text_brushing_timer_minutes_seconds);
+        View brusher = tabs.findViewById(R.id.img_brushing_timer_animated_brusher);
+        assertEquals("02:00", label.getText().toString());
+        click(findText(tabs, "Start"));
+        assertEquals(View.VISIBLE, brusher.getVisibility());
+        assertTrue(((android.graphics.drawable.AnimationDrawable) brusher.getBackground()).isRunning());
+        waitMillis(2500);
+        assertEquals("01:58", label.getText().toString());
+        click(findText(tabs, "Stop"));
+        assertEquals(View.INVISIBLE, brusher.getVisibility());
+        waitMillis(1200);
+        assertEquals("01:58", label.getText().toString());
+        click(findText(tabs, "Reset"));
+        assertEquals("02:00", label.getText().toString());
+
+        // Two minutes on the wall clock are too long for a test: start from the last three seconds
+        Fragment timer = currentFragment(tabs);
+        try {
+            Field remaining = timer.getClass().getDeclaredField("timeRemainingSeconds");
+            remaining.setAccessible(true);
+            remaining.setInt(timer, 3);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        click(findText(tabs, "Start"));
+        waitMillis(3500);
+        android.app.Dialog dialog = openDialog();
+        assertEquals("Two full minutes! Your smile is as bright as a fresh wash.",
+                ((TextView) dialog.findViewById(R.id.text_brushing_timer_congratulatory_message)).getText().toString());
+        assertEquals("02:00", label.getText().toString());
+        assertNotNull(findText(tabs, "Start"));
+    }
+
+    static byte[] jpeg(int width, int height, int color) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void cameraTapSavesThePhotoWithTheOverlayToTheGallery() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        TabsActivity tabs = openFromMore("Photo Booth");
+        Fragment fragment = currentFragment(tabs);
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.camera_container).getVisibility());
+        // The preview surface appears, as the system reports it
+        SurfaceView preview = (SurfaceView) tabs.findViewById(R.id.surfaceview_camera_preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
+        Camera camera = (Camera) get(fragment, "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());
+        assertEquals("Tap Screen to Take Photo", ShadowToast.getTextOfLatestToast());
+        // The overlay arrives (Picasso hands over images in batches 200 ms apart) and fades in over 200 ms
+        for (int i = 0; i < 2; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            idle();
+        }
+
+        click(tabs.findViewById(R.id.img_camera_overlay));
+        // The camera hands its JPEG (a plain red frame) to the callback the tap gave it
+        ((Camera.PictureCallback) get(camera, "mJpegCallback")).onPictureTaken(jpeg(480, 640, Color.RED), camera);
+        assertEquals("Photo Saved!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
+        File photo = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
+        byte[] bytes = java.nio.file.Files.readAllBytes(photo.toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(480, saved.getWidth());
+        assertEquals(640, saved.getHeight());
+        assertTrue(shadowOf((SoundPool) get(fragment, "soundPool")).wasResourcePlayed(R.raw.sfx_camera_shutter));
+    }
+
+    @Test
+    public void cameraWithoutPermissionOffersTheAppSettings() {
+        TabsActivity tabs = openFromMore("Photo Booth");
+        assertEquals(View.GONE, tabs.findViewById(R.id.camera_container).getVisibility());
+        // The app asks for the camera and storage; the user denies both
+        android.content.Intent request = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        String[] asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
+        shadowOf(tabs).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {-1, -1}));
+        idle();
+        assertEquals(View.GONE, tabs.findViewById(R.id.camera_container).getVisibility());
+        click(findText(tabs, "Camera access is off. Tap to open the app settings."));
+        android.content.Intent settings = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.valvazo.Autowash", settings.getDataString());
     }
 }
