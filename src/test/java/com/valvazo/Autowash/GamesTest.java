@@ -48,29 +48,29 @@ public class GamesTest {
 
     static TabsActivity openFromMore(String row) {
         registerSounds();
-        prefs().put("KEY_USER_LOGGED_IN", true).put("KEY_USER_EMAIL_ADDRESS", "jordan.lee@example.com")
-                .put("KEY_USER_FIRST_NAME", "Jordan").put("KEY_LOCATION_ID", "101");
-        TabsActivity tabs = (TabsActivity) startApp(true);
-        click(findText(tabs, "More"));
-        LoyaltyTest.tapRow((ListView) tabs.findViewById(R.id.listview_more), row);
-        return tabs;
+        return LoyaltyTest.openFromMore("101", row);
     }
 
     // ---- the puzzle board, as the player sees it (the game keeps it in package-private fields) ----
 
-    static Object get(Object object, String name) {
-        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
+    static Field field(Object object, String name) throws NoSuchFieldException {
+        for (Class<?> type = object.getClass(); type.getSuperclass() != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getName().equals(name)) {
+                    field.setAccessible(true);
+                    return field;
+                }
             }
         }
-        throw new IllegalArgumentException(name);
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(Object object, String name) {
+        try {
+            return field(object, name).get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static int number(Object object, String name) {
@@ -222,7 +222,7 @@ public class GamesTest {
     }
 
     @Test
-    public void brushingTimerCountsDownStopsResetsAndCongratulates() {
+    public void brushingTimerCountsDownStopsResetsAndCongratulates() throws Exception {
         TabsActivity tabs = openFromMore("Brushing Timer");
         TextView label = (TextView) tabs.findViewById(R.id.text_brushing_timer_minutes_seconds);
         View brusher = tabs.findViewById(R.id.img_brushing_timer_animated_brusher);
@@ -240,14 +240,7 @@ public class GamesTest {
         assertEquals("02:00", label.getText().toString());
 
         // Two minutes on the wall clock are too long for a test: start from the last three seconds
-        Fragment timer = currentFragment(tabs);
-        try {
-            Field remaining = timer.getClass().getDeclaredField("timeRemainingSeconds");
-            remaining.setAccessible(true);
-            remaining.setInt(timer, 3);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        field(currentFragment(tabs), "timeRemainingSeconds").setInt(currentFragment(tabs), 3);
         click(findText(tabs, "Start"));
         waitMillis(3500);
         android.app.Dialog dialog = openDialog();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,11 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyTest {
 
-    /** Starts the app signed in as the seeded member at that location and taps More, then the named row. */
-    static TabsActivity openFromMore(String locationId, String row) {
+    /** Starts the app signed in (as sign-in leaves it) as the seeded member at that location. */
+    static TabsActivity signedIn(String locationId) {
         prefs().put("KEY_USER_LOGGED_IN", true).put("KEY_USER_EMAIL_ADDRESS", "jordan.lee@example.com")
                 .put("KEY_USER_FIRST_NAME", "Jordan").put("KEY_LOCATION_ID", locationId);
-        TabsActivity tabs = (TabsActivity) startApp(true);
+        return (TabsActivity) startApp(true);
+    }
+
+    /** Then taps More and the named row. */
+    static TabsActivity openFromMore(String locationId, String row) {
+        TabsActivity tabs = signedIn(locationId);
         click(findText(tabs, "More"));
         tapRow((ListView) tabs.findViewById(R.id.listview_more), row);
         return tabs;
@@ -62,9 +68,7 @@ public class LoyaltyTest {
 
     static int count(View view, String text) {
         int n = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? 1 : 0;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) n += count(((android.view.ViewGroup) view).getChildAt(i), text);
-        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) n += count(((ViewGroup) view).getChildAt(i), text);
         return n;
     }
 
@@ -132,12 +136,12 @@ public class LoyaltyTest {
     }
 
     static View rewardRow(TabsActivity tabs, String title) {
-        return findText(tabs, title).getParent() instanceof View ? (View) findText(tabs, title).getParent() : null;
+        return (View) findText(tabs, title).getParent();
     }
 
     @Test
     public void pointsRedeemOnlyWhenCoveredAndLowerTheBalance() {
-        TabsActivity tabs = openFromMore("101", "Usage History");
+        TabsActivity tabs = signedIn("101");
         click(findText(tabs, "Rewards"));
         assertEquals("120", ((TextView) tabs.findViewById(R.id.text_loyalty_points_balance)).getText().toString());
         // 150 points needed, 120 held
@@ -153,7 +157,7 @@ public class LoyaltyTest {
 
     @Test
     public void earnedPointsBuyWalletCredit() {
-        TabsActivity tabs = openFromMore("101", "Usage History");
+        TabsActivity tabs = signedIn("101");
         // A $16 wash earns 160 points; the user comes back to the app
         LoyaltyEndpoints.addPointsForAmount("jordan.lee@example.com", 16.00);
         started.get(started.size() - 1).pause().stop().restart().start().resume();
@@ -169,8 +173,7 @@ public class LoyaltyTest {
 
     @Test
     public void usageHistoryListsRecordedWashesNewestFirst() {
-        prefs().put("KEY_USER_LOGGED_IN", true).put("KEY_USER_EMAIL_ADDRESS", "jordan.lee@example.com").put("KEY_LOCATION_ID", "103");
-        TabsActivity tabs = (TabsActivity) startApp(true);
+        TabsActivity tabs = signedIn("103");
         // A one-time wash bought at Round Rock, as the wash-code endpoints record it
         LoyaltyEndpoints.addUsage("jordan.lee@example.com", "103", "purchase", "Ultimate Wash", "18.00");
         click(findText(tabs, "More"));
