@@ -14,6 +14,7 @@ import com.valvazo.Autowash.server.Store;
 import com.valvazo.Autowash.server.WebServiceStandIn;
 import com.valvazo.Autowash.utilities.Constants;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -176,7 +177,7 @@ public class BuyWashTest {
         assertNotNull(findText(tabs, code));
         assertEquals(1.0f, tabs.getWindow().getAttributes().screenBrightness, 0.001);
         assertTrue(WebServiceStandIn.requests().toString().contains("/lib/barcode/barcode.php {\"text\":\"" + code));
-        JSONObject usage = Store.get().list("usage").optJSONObject(0);
+        JSONObject usage = lastUsage();
         assertEquals("purchase", usage.optString("type"));
         assertEquals("Basic Wash", usage.optString("program"));
 
@@ -277,6 +278,8 @@ public class BuyWashTest {
         printScreen(tabs);
         assertNotNull(screenText(tabs), inDialog("Your account balance of $25.00 was enough to fully cover this $3.00 order, so no additional payment is needed. Your new account balance is $22.00."));
         assertEquals(22.00, account().optDouble("balance"), 0.001);
+        // The machine's activation joins the usage history
+        assertEquals("3.00", lastUsage().optString("price"));
         click(inDialog("Close"));
         assertNotNull(screenText(tabs), findText(tabs, "Check In"));
     }
@@ -360,5 +363,10 @@ public class BuyWashTest {
             }
         }
         return null;
+    }
+
+    private static JSONObject lastUsage() {
+        JSONArray usage = Store.get().list("usage");
+        return usage.optJSONObject(usage.length() - 1);
     }
 }

@@ -151,6 +151,8 @@ public class CheckoutTest {
         assertTrue(dialogText(), dialogText().startsWith("Thank you for your purchase!"));
         assertEquals(18.80, Store.get().account("jordan.lee@example.com").getDouble("balance"), 0.001);
         assertEquals("0.00", lastOrder().getString("chargeamount"));
+        // The purchase earns loyalty points: 10 a dollar of the order
+        assertEquals(120 + 62, Store.get().account("jordan.lee@example.com").getInt("loyaltyPoints"));
         assertEquals(0, Store.get().list("charges").length());
         assertEquals(referrals, Store.get().list("referrals").length());
     }

@@ -82,7 +82,7 @@ public class FleetTest {
         assertEquals("FL-100", kept.optString("fleetId"));
         assertNotNull(findText(tabs, code));
         assertEquals("14.00", fleet().optJSONArray("charges").optJSONObject(0).optString("amount"));
-        JSONObject usage = Store.get().list("usage").optJSONObject(0);
+        JSONObject usage = Store.get().list("usage").optJSONObject(Store.get().list("usage").length() - 1);
         assertEquals("fleet", usage.optString("type"));
         assertEquals("Deluxe Wash", usage.optString("program"));
         assertEquals(1.0f, tabs.getWindow().getAttributes().screenBrightness, 0.001);

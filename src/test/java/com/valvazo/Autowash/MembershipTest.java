@@ -209,7 +209,7 @@ public class MembershipTest {
         assertNotNull(screenText(tabs), findText(tabs, code));
         assertEquals(code, prefs().get("KEY_WASH_CODE"));
         assertTrue(WebServiceStandIn.requests().toString().contains("/lib/barcode/barcode.php {\"text\":\"" + code));
-        JSONObject wash = Store.get().list("usage").optJSONObject(0);
+        JSONObject wash = Store.get().list("usage").optJSONObject(Store.get().list("usage").length() - 1);
         assertEquals("Ultimate Wash membership 101", wash.optString("program") + " " + wash.optString("type") + " " + wash.optString("locationId"));
 
         click(findText(tabs, "Finished"));

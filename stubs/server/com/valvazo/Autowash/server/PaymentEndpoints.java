@@ -207,6 +207,7 @@ public final class PaymentEndpoints {
                 order.put("orderitems", items.trim().startsWith("[") ? new JSONArray(items) : new JSONArray());
                 OrderEndpoints.orderSaved(order);
                 Store.get().list("orders").put(order);
+                LoyaltyEndpoints.addPointsForAmount(req.param("email"), parse(req.param("orderamount")));
                 return WebServiceStandIn.ok();
             }
         });
@@ -440,6 +441,11 @@ public final class PaymentEndpoints {
                     .put("processor", purpose.equals("fleet") ? "fleet account" : "stripe").put("purpose", purpose).put("amount", money(charge))
                     .put("orderId", "").put("card", "").put("timeUTC", String.valueOf(System.currentTimeMillis())));
             Store.get().list("nayaxsales").put(Store.copy(transaction));
+            String kind = transaction.optString("kind");
+            JSONObject program = Store.get().table("washprograms").optJSONObject(transaction.optString("programid"));
+            LoyaltyEndpoints.addUsage(account.optString("email"), transaction.optString("locationid"),
+                    kind.equals("notifyfleet") ? "fleet" : kind.equals("notifypurchase") ? "purchase" : "membership",
+                    program == null ? "Self-Serve Machine" : program.optString("programName"), kind.equals("notifypurchase") ? money(total) : "");
         }
     }
 
