@@ -221,13 +221,14 @@ public class MembershipTest {
     @Test
     public void washCodeIsRefusedWithoutAnActiveMembership() throws Exception {
         TabsActivity tabs = checkIn();
+        int washes = Store.get().list("usage").length();
         Store.get().account(EMAIL).put("activeSubscription", "N");
         click(findText(tabs, "Tunnel Wash"));
         click(findText(tabs, "No"));
         click(findText(tabs, "Basic Wash"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(message(alert), message(alert).startsWith("Your membership is not active"));
-        assertEquals(0, Store.get().list("usage").length());
+        assertEquals(washes, Store.get().list("usage").length());
         click(alert.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(currentFragment(tabs) instanceof CarWashMembershipCheckInFragment);
     }

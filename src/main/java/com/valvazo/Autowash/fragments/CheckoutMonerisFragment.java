@@ -212,7 +212,7 @@ public class CheckoutMonerisFragment extends Fragment {
                     view.playSoundEffect(android.view.SoundEffectConstants.CLICK);
                     
                     HashMap<String, String> parametersHashMap = new HashMap<String, String>();
-                    parametersHashMap.put("com.valvazo.Autowash.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID", "CheckoutStripe");
+                    parametersHashMap.put("com.valvazo.Autowash.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID", getArguments().getString("FRAGMENT_ID"));
                     parametersHashMap.put("com.valvazo.Autowash.KEY_PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE", currentMenuItemTitle);
                     parametersHashMap.put("com.valvazo.Autowash.KEY_PREVIOUS_CONFIRM_LOCATION_INCLUDE_BACK_BUTTON", (currentIncludeBackButton ? "Y" : "N"));
                     ((TabsActivity)getActivity()).displayFragment("ConfirmLocation", "Confirm Location", true, parametersHashMap);
@@ -522,7 +522,12 @@ public class CheckoutMonerisFragment extends Fragment {
         bundleParametersMap.put("com.valvazo.Autowash.KEY_ACCOUNT_BALANCE_DOLLARS_UPDATED", String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated));
         bundleParametersMap.put("com.valvazo.Autowash.KEY_REFERRAL_CODE_VALUE", (referralCodeValue == null) ? "" : referralCodeValue);
         
-        ((TabsActivity)getActivity()).displayFragment("CheckoutMonerisPayment", "Payment Details", true, bundleParametersMap);
+        ((TabsActivity)getActivity()).displayFragment(paymentFragmentId(), "Payment Details", true, bundleParametersMap);
+    }
+
+    /** The screen that takes the card for this order. */
+    protected String paymentFragmentId() {
+        return "CheckoutMonerisPayment";
     }
 
     private void processSuccessfulPayment() {
