@@ -164,13 +164,13 @@ public class AppLauncher {
 
     /**
      * Runs the main looper until the stand-in has answered every request and nothing more is
-     * posted (at most 20 s).
+     * posted (at most about 20 s).
      */
     public static void idle() {
         track();
-        long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
-        while (System.currentTimeMillis() < end && quiet < 4) {
+        // At most 800 rounds of 25 ms (the clock itself is Robolectric's, which idling moves)
+        for (int round = 0; round < 800 && quiet < 4; round++) {
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             boolean busy = !main.isIdle() || WebServiceStandIn.busy() || pending.get() > 0;
             main.idle();
