@@ -54,6 +54,8 @@ public final class WebServiceStandIn {
         WashEndpoints.register(routes);
         MembershipEndpoints.register(routes);
         MemberClubEndpoints.register(routes);
+        PetWashEndpoints.register(routes);
+        MemberClubWashEndpoints.register(routes);
     }
 
     /** Starts the server once per JVM (later calls return the same port) and points https here. */
