@@ -3,7 +3,9 @@ package com.valvazo.Autowash.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * The member club's washes and plan changes (CarWashMemberClub* screens after the join): the
@@ -29,6 +31,7 @@ import java.util.Map;
  *   account's activeSubscription to "N".
  */
 public final class MemberClubWashEndpoints {
+    private static final Random random = new Random();
 
     private MemberClubWashEndpoints() {
     }
@@ -74,7 +77,11 @@ public final class MemberClubWashEndpoints {
                     if (programs.optJSONObject(i).optString("programId").equals(req.param("programid"))) program = programs.optJSONObject(i);
                 }
                 if (program == null) return WebServiceStandIn.error("This wash program is not included in your plan at this location.");
-                String washCode = MembershipEndpoints.newWashCode();
+                JSONObject codes = Store.get().table("washcodes");
+                String washCode;
+                do {
+                    washCode = String.format(Locale.US, "%06d", random.nextInt(1000000));
+                } while (codes.has(washCode));
                 JSONObject code = new JSONObject();
                 Store.put(code, "code", washCode);
                 Store.put(code, "type", "member");
@@ -87,7 +94,7 @@ public final class MemberClubWashEndpoints {
                 Store.put(code, "vehicleId", req.param("vehicleid"));
                 Store.put(code, "localTime", req.param("localtime"));
                 Store.put(code, "date", System.currentTimeMillis());
-                Store.put(Store.get().table("washcodes"), washCode, code);
+                Store.put(codes, washCode, code);
                 LoyaltyEndpoints.addUsage(email, req.param("locationid"), "membership", program.optString("programName"), "");
                 JSONObject answer = WebServiceStandIn.ok();
                 Store.put(answer, "washCode", washCode);
