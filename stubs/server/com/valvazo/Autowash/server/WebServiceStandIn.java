@@ -55,6 +55,8 @@ public final class WebServiceStandIn {
         MembershipEndpoints.register(routes);
         MemberClubEndpoints.register(routes);
         BalanceEndpoints.register(routes);
+        PetWashEndpoints.register(routes);
+        MemberClubWashEndpoints.register(routes);
     }
 
     /** Starts the server once per JVM (later calls return the same port) and points https here. */
