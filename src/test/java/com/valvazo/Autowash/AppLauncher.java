@@ -107,8 +107,15 @@ public class AppLauncher {
         resetServer();
         // A new process: no activity is left and nothing is loaded yet.
         for (ActivityController<? extends Activity> controller : started) {
-            if (controller.get().getApplication() == RuntimeEnvironment.getApplication()) {
-                controller.pause().stop().destroy();
+            try {
+                if (controller.get().getApplication() == RuntimeEnvironment.getApplication()) {
+                    controller.pause().stop().destroy();
+                } else {
+                    // An earlier test's activity: destroying it stops its fragments' timers
+                    controller.destroy();
+                }
+            } catch (Throwable earlierEnvironmentGone) {
+                // nothing more to stop
             }
         }
         started.clear();
