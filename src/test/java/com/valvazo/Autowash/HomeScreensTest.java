@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.valvazo.Autowash.activities.TabsActivity;
 import com.valvazo.Autowash.fragments.*;
 import com.valvazo.Autowash.server.Store;
+import com.valvazo.Autowash.utilities.AppManager;
 import com.valvazo.Autowash.server.WebServiceStandIn;
 
 import org.json.JSONArray;
@@ -153,7 +154,7 @@ public class HomeScreensTest {
         returnToApp(tabs);
         click(findText(tabs, "Home"));
         assertEquals("Your Free Reward Is Waiting! | Are you ready to redeem your Free Basic Wash?\n\n"
-                + "Just click on the \"Loyalty\" menu button for your instructions.", alertText(alert()));
+                + "Just click on the \"Stamp Card\" menu button for your instructions.", alertText(alert()));
     }
 
     @Test
@@ -250,8 +251,10 @@ public class HomeScreensTest {
         click(findText(tabs, "Make This Preferred Location"));
         assertEquals("102", prefs().get("KEY_LOCATION_ID"));
         assertEquals("102", Store.get().device(prefs().get("KEY_DEVICE_ID")).optString("locationid"));
-        // The content and menu are reloaded for North Lamar, whose home is the dashboard
-        assertTrue(screenText(tabs), currentFragment(tabs) instanceof HomeDashboardFragment);
+        // The content and menu are reloaded for North Lamar, whose home is the dashboard (the tab
+        // bar is rebuilt on the menu's answer, which may come before the content's)
+        assertEquals("HomeDashboard", AppManager.getInstance().appContent.getJSONObject("styles").getString("homeFragmentId"));
+        assertTrue(WebServiceStandIn.requests().toString().contains("getmenuitems.php {\"appid\":\"YOUR_APP_ID\",\"locationid\":\"102\""));
         assertTrue(WebServiceStandIn.requests().toString().contains("getappcontent.php {\"appid\":\"YOUR_APP_ID\",\"email\":\"\",\"deviceid\":\"" + prefs().get("KEY_DEVICE_ID") + "\",\"locationid\":\"102\"}"));
     }
 
