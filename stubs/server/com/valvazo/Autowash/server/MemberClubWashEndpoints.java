@@ -3,9 +3,7 @@ package com.valvazo.Autowash.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * The member club's washes and plan changes (CarWashMemberClub* screens after the join): the
@@ -31,7 +29,6 @@ import java.util.Random;
  *   account's activeSubscription to "N".
  */
 public final class MemberClubWashEndpoints {
-    private static final Random random = new Random();
 
     private MemberClubWashEndpoints() {
     }
@@ -77,24 +74,12 @@ public final class MemberClubWashEndpoints {
                     if (programs.optJSONObject(i).optString("programId").equals(req.param("programid"))) program = programs.optJSONObject(i);
                 }
                 if (program == null) return WebServiceStandIn.error("This wash program is not included in your plan at this location.");
-                JSONObject codes = Store.get().table("washcodes");
-                String washCode;
-                do {
-                    washCode = String.format(Locale.US, "%06d", random.nextInt(1000000));
-                } while (codes.has(washCode));
-                JSONObject code = new JSONObject();
-                Store.put(code, "code", washCode);
-                Store.put(code, "type", "member");
-                Store.put(code, "email", email);
-                Store.put(code, "locationId", req.param("locationid"));
+                JSONObject code = WashEndpoints.newCode("member", email, req.param("locationid"), program.optString("programId"), program);
+                String washCode = code.optString("code");
                 Store.put(code, "serviceId", req.param("serviceid"));
-                Store.put(code, "programId", program.optString("programId"));
-                Store.put(code, "programName", program.optString("programName"));
                 Store.put(code, "planId", req.param("planid"));
                 Store.put(code, "vehicleId", req.param("vehicleid"));
                 Store.put(code, "localTime", req.param("localtime"));
-                Store.put(code, "date", System.currentTimeMillis());
-                Store.put(codes, washCode, code);
                 LoyaltyEndpoints.addUsage(email, req.param("locationid"), "membership", program.optString("programName"), "");
                 JSONObject answer = WebServiceStandIn.ok();
                 Store.put(answer, "washCode", washCode);

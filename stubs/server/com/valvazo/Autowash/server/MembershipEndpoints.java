@@ -3,9 +3,7 @@ package com.valvazo.Autowash.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * The car-wash membership (CarWashMembership* screens) and the subscription record the member
@@ -24,7 +22,6 @@ import java.util.Random;
  * account's activeSubscription is "Y" (settings.activeSubscription follows the same value).
  */
 public final class MembershipEndpoints {
-    private static final Random random = new Random();
 
     private MembershipEndpoints() {
     }
@@ -83,29 +80,10 @@ public final class MembershipEndpoints {
                     if (programs.optJSONObject(i).optString("programId").equals(req.param("programid"))) program = programs.optJSONObject(i);
                 }
                 if (program == null) return WebServiceStandIn.error("This wash program is not available to members at this location.");
-                JSONObject codes = Store.get().table("washcodes");
-                String washCode;
-                do {
-                    washCode = String.format(Locale.US, "%06d", random.nextInt(1000000));
-                } while (codes.has(washCode));
-                JSONObject code = new JSONObject();
-                Store.put(code, "code", washCode);
-                Store.put(code, "type", "membership");
-                Store.put(code, "email", account.optString("email"));
-                Store.put(code, "locationId", req.param("locationid"));
+                JSONObject code = WashEndpoints.newCode("membership", account.optString("email"), req.param("locationid"), req.param("programid"), program);
                 Store.put(code, "serviceId", req.param("serviceid"));
-                Store.put(code, "programId", req.param("programid"));
-                Store.put(code, "programName", program.optString("programName"));
-                Store.put(code, "date", System.currentTimeMillis());
-                Store.put(codes, washCode, code);
-                JSONObject wash = new JSONObject();
-                Store.put(wash, "email", account.optString("email"));
-                Store.put(wash, "locationId", req.param("locationid"));
-                Store.put(wash, "type", "membership");
-                Store.put(wash, "program", program.optString("programName"));
-                Store.put(wash, "price", "");
-                Store.put(wash, "date", System.currentTimeMillis());
-                Store.get().list("usage").put(wash);
+                String washCode = code.optString("code");
+                LoyaltyEndpoints.addUsage(account.optString("email"), req.param("locationid"), "membership", program.optString("programName"), "");
                 JSONObject answer = WebServiceStandIn.ok();
                 Store.put(answer, "washCode", washCode);
                 Store.put(answer, "barcodeValue", washCode);

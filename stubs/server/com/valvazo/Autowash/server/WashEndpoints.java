@@ -172,7 +172,7 @@ public final class WashEndpoints {
         JSONObject code = newCode("purchase", email, locationId, req.param("programid"), program);
         Store.put(code, referenceKey, reference);
         String price = "Y".equals(program.optString("applyDiscount")) ? program.optString("discountPrice") : program.optString("price");
-        addUsage(email, locationId, "purchase", program.optString("programName"), price);
+        LoyaltyEndpoints.addUsage(email, locationId, "purchase", program.optString("programName"), price);
         JSONObject answer = WebServiceStandIn.ok();
         Store.put(answer, "washCode", code.optString("code"));
         Store.put(answer, "barcodeValue", code.optString("code"));
@@ -219,7 +219,7 @@ public final class WashEndpoints {
         JSONArray charges = fleet.optJSONArray("charges");
         if (charges == null) Store.put(fleet, "charges", charges = new JSONArray());
         charges.put(charge);
-        addUsage(email, locationId, "fleet", program.optString("programName"), "");
+        LoyaltyEndpoints.addUsage(email, locationId, "fleet", program.optString("programName"), "");
         JSONObject answer = WebServiceStandIn.ok();
         Store.put(answer, "washCode", code.optString("code"));
         Store.put(answer, "barcodeValue", code.optString("code"));
@@ -227,7 +227,7 @@ public final class WashEndpoints {
     }
 
     /** Generates and keeps a new six-digit code, unique among the codes kept. */
-    private static JSONObject newCode(String type, String email, String locationId, String programId, JSONObject program) {
+    static JSONObject newCode(String type, String email, String locationId, String programId, JSONObject program) {
         JSONObject codes = Store.get().table("washcodes");
         String value;
         do {
@@ -243,18 +243,6 @@ public final class WashEndpoints {
         Store.put(code, "date", System.currentTimeMillis());
         Store.put(codes, value, code);
         return code;
-    }
-
-    /** Appends a wash to the usage history (list "usage", shape in the class comment). */
-    private static void addUsage(String email, String locationId, String type, String program, String price) {
-        JSONObject entry = new JSONObject();
-        Store.put(entry, "email", email);
-        Store.put(entry, "locationId", locationId);
-        Store.put(entry, "type", type);
-        Store.put(entry, "program", program);
-        Store.put(entry, "price", price);
-        Store.put(entry, "date", System.currentTimeMillis());
-        Store.get().list("usage").put(entry);
     }
 
     private static JSONObject service(String serviceId) {
