@@ -182,8 +182,9 @@ public class LoadingActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Routing depends only on both AppManager fields being non-null, not on the progress value.
-	 * LocationRequestActivity.displayNextView sets the onboarding flag.
+	 * Routing waits for both broadcasts of this load and for both AppManager fields being non-null,
+	 * not for the progress value, so the next screen starts once. LocationRequestActivity.displayNextView
+	 * sets the onboarding flag.
 	 */
 	private void checkLoadingCompletion() {
 		Log.i("INFO", "Check Loading Completion for LoadingActivity...");
@@ -191,7 +192,7 @@ public class LoadingActivity extends BaseActivity {
 		boolean appContentLoadingCompleted = (AppManager.getInstance().appContent != null) ? true : false;
 		boolean menuItemsLoadingCompleted = (AppManager.getInstance().menuItems != null) ? true : false;
 		
-		if (appContentLoadingCompleted == true && menuItemsLoadingCompleted == true) {
+		if (appContentLoadingCompleted == true && menuItemsLoadingCompleted == true && !loadingAppContent && !loadingMenuItems) {
 			SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
 			boolean userCompletedOnboarding = sharedPreferences.getBoolean("com.valvazo.Autowash.KEY_USER_COMPLETED_ONBOARDING", false);
 			Intent intent;
