@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The account calls (sign up, sign in, reset and change password, phone number, push setting,
  * referral history, the terms page) and the content screens' calls (mailing list, appointment
  * request, appointment reminders).

@@ -7,6 +7,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The account balance reloads (BalanceStripe, BalanceMonerisPayment and the Realex page's
  * consumer), charged through {@link PaymentEndpoints}' card checks: a paid charge joins "charges",
  * credits the reload amount plus its bonus to the account's balance and is kept in the

@@ -8,6 +8,8 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The images the app loads from URLs (app content and menu items name
  * https://www.carwash-service.example/images/<name>.png): every path under /images/ is answered
  * with a small plain placeholder PNG, one filled circle whose colour follows from the name, so

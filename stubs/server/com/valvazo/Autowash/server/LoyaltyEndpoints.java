@@ -7,6 +7,8 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The loyalty calls: the stamp card (getstampcount, validatestampcode, redeemreward), the free
  * reward (redeemfreereward), the points chart (redeemloyaltypointsreward), the usage history
  * (getcarwashusage), the member QR code (getqrcode) and the puzzle game's leaderboard

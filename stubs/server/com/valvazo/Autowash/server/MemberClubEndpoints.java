@@ -6,6 +6,8 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The member club, one plan per vehicle (CarWashMemberClub* screens), and the vehicles an account
  * connects through Smartcar. Subscribing is PaymentEndpoints' stripesubscribecustomer.php; the
  * subscription record is MembershipEndpoints' savesubscriptiondetails.php.

@@ -6,6 +6,8 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The member club's washes and plan changes (CarWashMemberClub* screens after the join): the
  * services and programs a plan covers (getcarwashservicesmember, getcarwashprogramsmember, also
  * called by the pet club), the member wash code (getcarwashcodemember), a plan change's order

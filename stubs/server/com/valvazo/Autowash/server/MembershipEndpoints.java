@@ -6,6 +6,8 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The car-wash membership (CarWashMembership* screens) and the subscription record the member
  * club shares with it.
  *

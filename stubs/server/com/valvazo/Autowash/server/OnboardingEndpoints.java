@@ -6,6 +6,8 @@ import java.security.SecureRandom;
 import java.util.Map;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The web-service calls of onboarding (PhoneNumberEntryActivity, PhoneNumberVerifyActivity): a
  * verification code is made and kept per phone number in the "smscodes" table (number as
  * "+digits" → {code, deviceId, sentUTC}); the text message itself goes nowhere (sending SMS is an

@@ -6,6 +6,8 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The eGift card charges (the checkout's calls are the shared ones in {@link PaymentEndpoints}).
  * A paid charge sells a gift card: it joins the "giftcards" list ({giftCardCode, email,
  * recipient, amount, bonus, processor, locationId, orderId, timeUTC}); the order the app then

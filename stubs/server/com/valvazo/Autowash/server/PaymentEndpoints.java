@@ -19,6 +19,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The payment calls several parts of the app share: Stripe customers and charges, Moneris stored
  * cards and charges, the Realex hosted page's producer and consumer, coupons, referral codes,
  * orders, the account balance, and the Nayax and Exacta machine transactions.

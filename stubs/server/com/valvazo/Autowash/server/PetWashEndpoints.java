@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The pet wash member club (PetWashMemberClub* screens): the account's pet plans (savepetplan,
  * getpetsplans). The plans offered are the member club's (MemberClubEndpoints'
  * getcarwashmemberplans.php); subscribing is PaymentEndpoints' stripesubscribecustomer(update).php;

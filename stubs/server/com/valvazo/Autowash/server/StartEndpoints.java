@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The calls the app makes as it starts (BaseActivity, AppManager, the geofence and beacon
  * services): the device, the app content, the menu, the push history, the chosen location, the
  * Stripe customer, and the geo, beacon and NFC requests.

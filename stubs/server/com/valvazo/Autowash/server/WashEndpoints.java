@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.Random;
 
 /**
+ * Part of the stand-in for the app's web service, which can't be had here (see WebServiceStandIn).
+ *
  * The wash calls of the pay-per-wash and fleet features: the services and programs a location
  * sells (getcarwashservicespurchase, getcarwashprogramspurchase) or opens to fleet drivers
  * (getcarwashservicesfleet, getcarwashprogramsfleet), the one-time wash codes
