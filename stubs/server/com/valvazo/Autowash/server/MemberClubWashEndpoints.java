@@ -94,15 +94,7 @@ public final class MemberClubWashEndpoints {
                 JSONObject account = Store.get().account(req.param("email"));
                 if (account == null) return WebServiceStandIn.error("Unknown account.");
                 if (!MembershipEndpoints.subscribed(account.optString("email"), req.param("planid"))) return WebServiceStandIn.error("There is no subscription to this plan.");
-                JSONObject order = new JSONObject();
-                Store.put(order, "email", account.optString("email"));
-                Store.put(order, "orderId", req.param("orderid"));
-                Store.put(order, "planId", req.param("planid"));
-                Store.put(order, "locationId", req.param("locationid"));
-                Store.put(order, "discount", req.param("discount"));
-                Store.put(order, "update", "Y");
-                Store.put(order, "createDateTimeUTC", String.valueOf(System.currentTimeMillis()));
-                Store.get().list("subscriptionorders").put(order);
+                MembershipEndpoints.saveSubscriptionOrder(req, account, "Y");
                 return WebServiceStandIn.ok();
             }
         });

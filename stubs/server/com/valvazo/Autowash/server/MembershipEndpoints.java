@@ -46,14 +46,7 @@ public final class MembershipEndpoints {
                 JSONObject account = Store.get().account(req.param("email"));
                 if (account == null) return WebServiceStandIn.error("Unknown account.");
                 if (!subscribed(account.optString("email"), req.param("planid"))) return WebServiceStandIn.error("There is no subscription to this plan.");
-                JSONObject order = new JSONObject();
-                Store.put(order, "email", account.optString("email"));
-                Store.put(order, "orderId", req.param("orderid"));
-                Store.put(order, "planId", req.param("planid"));
-                Store.put(order, "locationId", req.param("locationid"));
-                Store.put(order, "discount", req.param("discount"));
-                Store.put(order, "createDateTimeUTC", String.valueOf(System.currentTimeMillis()));
-                Store.get().list("subscriptionorders").put(order);
+                saveSubscriptionOrder(req, account, "N");
                 Store.put(account, "activeSubscription", "Y");
                 return WebServiceStandIn.ok();
             }
@@ -103,5 +96,18 @@ public final class MembershipEndpoints {
                     && subscription.optString("planId").equals(planId)) return true;
         }
         return false;
+    }
+
+    /** Keeps a subscription's order details ("update" "Y" for a plan change) in "subscriptionorders". */
+    static void saveSubscriptionOrder(Request req, JSONObject account, String update) {
+        JSONObject order = new JSONObject();
+        Store.put(order, "email", account.optString("email"));
+        Store.put(order, "orderId", req.param("orderid"));
+        Store.put(order, "planId", req.param("planid"));
+        Store.put(order, "locationId", req.param("locationid"));
+        Store.put(order, "discount", req.param("discount"));
+        if (update.equals("Y")) Store.put(order, "update", "Y");
+        Store.put(order, "createDateTimeUTC", String.valueOf(System.currentTimeMillis()));
+        Store.get().list("subscriptionorders").put(order);
     }
 }
