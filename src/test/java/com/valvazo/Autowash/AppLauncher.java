@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -139,7 +140,10 @@ public class AppLauncher {
         return controller.get();
     }
 
-    /** Follows the activities started from this one, printing each; returns the last. */
+    /**
+     * Follows the activities started from this one, printing each; returns the last. As on the
+     * device, the one covered is paused, then stopped once the next shows, and destroyed if finished.
+     */
     @SuppressWarnings("unchecked")
     public static Activity follow(Activity activity) {
         while (true) {
@@ -148,11 +152,20 @@ public class AppLauncher {
             if (next == null || next.getComponent() == null) {
                 return activity;
             }
+            ActivityController<? extends Activity> covered = null;
+            for (ActivityController<? extends Activity> controller : started) {
+                if (controller.get() == activity && activity.isResumed()) covered = controller.pause();
+            }
             try {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 activity = start(type, next);
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
+            }
+            if (covered != null) {
+                covered.stop();
+                if (covered.get().isFinishing()) covered.destroy();
+                idle();
             }
         }
     }
@@ -171,18 +184,20 @@ public class AppLauncher {
 
     /**
      * Runs the main looper until the stand-in has answered every request and nothing more is
-     * posted (at most about 20 s).
+     * posted (at most about 20 s). Robolectric's clock moves by each round's length, as time passes
+     * on the device, so work posted with a delay (on any looper) comes due.
      */
     public static void idle() {
         track();
         int quiet = 0;
-        // At most 800 rounds of 25 ms (the clock itself is Robolectric's, which idling moves)
+        // At most 800 rounds of 25 ms
         for (int round = 0; round < 800 && quiet < 4; round++) {
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             boolean busy = !main.isIdle() || WebServiceStandIn.busy() || pending.get() > 0;
             main.idle();
             main.runToEndOfTasks();
             try { Thread.sleep(25); } catch (InterruptedException e) { return; }
+            main.idleFor(Duration.ofMillis(25));
             quiet = busy || !main.isIdle() ? 0 : quiet + 1;
         }
     }

@@ -249,6 +249,10 @@ public class HomeScreensTest {
         assertEquals("https://www.carwash-service.example/locations/north-lamar", nextStarted(tabs).getDataString());
 
         click(findText(tabs, "Make This Preferred Location"));
+        // The stopped LoadingActivity starts no second TabsActivity on the reloaded content
+        for (Intent next = nextStarted(tabs); next != null; next = nextStarted(tabs)) {
+            assertFalse(next.toString(), TabsActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
+        }
         assertEquals("102", prefs().get("KEY_LOCATION_ID"));
         assertEquals("102", Store.get().device(prefs().get("KEY_DEVICE_ID")).optString("locationid"));
         // The content and menu are reloaded for North Lamar, whose home is the dashboard (the tab

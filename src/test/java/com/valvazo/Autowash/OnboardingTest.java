@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -121,6 +122,11 @@ public class OnboardingTest {
         Activity tabs = tap(request, "No");
         assertTrue(tabs instanceof TabsActivity);
         assertEquals("true", prefs().get("KEY_USER_COMPLETED_ONBOARDING"));
+        // Each screen started once: the covered LoadingActivity is stopped, so later answers don't route again
+        StringBuilder screens = new StringBuilder();
+        for (ActivityController<? extends Activity> controller : started) screens.append(controller.get().getClass().getSimpleName()).append(' ');
+        assertEquals("LoadingActivity WelcomeActivity PhoneNumberEntryActivity PhoneNumberVerifyActivity FavoriteLocationActivity LocationRequestActivity TabsActivity ", screens.toString());
+        assertNull(shadowOf(tabs).getNextStartedActivity());
 
         assertTrue(startApp(false) instanceof TabsActivity);
     }
