@@ -152,12 +152,30 @@ public class BalanceTest {
         assertTrue(currentFragment(tabs) instanceof BalanceMonerisPaymentFragment);
     }
 
-    /** What the card page does once the card is entered: hands its data key to the app. */
+    /**
+     * What the card page does once the card is entered: hands its data key to the app's
+     * JavaScript interface, on a thread of its own as a WebView does.
+     */
     static void pageSendsDataKey(TabsActivity tabs, String dataKey, String responseCode) {
         WebView page = tabs.findViewById(R.id.webview_moneris_payment);
         assertEquals(View.VISIBLE, page.getVisibility());
-        ((BalanceMonerisPaymentFragment.WebViewJavascriptInterface) shadowOf(page).getJavascriptInterface("Android"))
-                .processMonerisTokenResponse("https://esqa.moneris.com", dataKey, responseCode, "");
+        Object android = shadowOf(page).getJavascriptInterface("Android");
+        Throwable[] thrown = new Throwable[1];
+        Thread webViewThread = new Thread(() -> {
+            try {
+                android.getClass().getMethod("processMonerisTokenResponse", String.class, String.class, String.class, String.class)
+                        .invoke(android, "https://esqa.moneris.com", dataKey, responseCode, "");
+            } catch (Exception e) {
+                thrown[0] = e;
+            }
+        });
+        webViewThread.start();
+        try {
+            webViewThread.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (thrown[0] != null) throw new AssertionError("The page's answer failed on the WebView's thread", thrown[0]);
         idle();
     }
 

@@ -315,54 +315,41 @@ public class BuyWashTest {
     @Test
     public void monerisCardIsTokenisedThenChargedOnceTheCardIsPaid() throws Exception {
         Constants.PAYMENT_PROCESSOR = Constants.PaymentProcessor.MONERIS;
-        TabsActivity tabs = toTunnelPrograms("No");
-        clickRow(tabs, "Ceramic Shield");
-        assertTrue(dialogText(), dialogText().contains("The remaining payment amount is $7.00"));
+        TabsActivity tabs = toTunnelPrograms("No", 10.00);
+        // Deluxe at its $12 discount price, less the $10 balance
+        clickRow(tabs, "Deluxe Wash");
+        assertTrue(dialogText(), dialogText().contains("The remaining payment amount is $2.00"));
         pressDialog(AlertDialog.BUTTON_NEUTRAL);
-        android.webkit.WebView page = (android.webkit.WebView) findWebView(tabs.getWindow().getDecorView());
-        Object bridge = shadowOf(page).getJavascriptInterface("Android");
-        java.lang.reflect.Method respond = bridge.getClass().getMethod("processMonerisTokenResponse", String.class, String.class, String.class, String.class);
-        respond.invoke(bridge, "https://esqa.moneris.com", "ot-42421234-standin", "001", "");
-        idle();
+        BalanceTest.pageSendsDataKey(tabs, "ot-42421234-standin", "001");
         assertEquals("Error: " + Billing.DECLINED, dialogText());
         pressDialog(AlertDialog.BUTTON_NEUTRAL);
         Billing.paid = true;
-        respond.invoke(bridge, "https://esqa.moneris.com", "ot-42421234-standin", "001", "");
-        idle();
+        BalanceTest.pageSendsDataKey(tabs, "ot-42421234-standin", "001");
         assertTrue(dialogText(), dialogText().startsWith("Order Complete!"));
         pressDialog(AlertDialog.BUTTON_NEUTRAL);
         printScreen(tabs);
-        assertEquals("7.00", Store.get().list("charges").optJSONObject(0).optString("amount"));
+        assertEquals("2.00", Store.get().list("charges").optJSONObject(0).optString("amount"));
         assertNotNull(screenText(tabs), findText(tabs, prefs().get("KEY_WASH_CODE_PURCHASE")));
     }
 
     @Test
     public void realexHostedPageDeclinesUnlessPaid() {
         Constants.PAYMENT_PROCESSOR = Constants.PaymentProcessor.REALEX;
-        TabsActivity tabs = toTunnelPrograms("No");
-        clickRow(tabs, "Ceramic Shield");
+        TabsActivity tabs = toTunnelPrograms("No", 10.00);
+        // Deluxe at its $12 discount price, less the $10 balance
+        clickRow(tabs, "Deluxe Wash");
         pressDialog(AlertDialog.BUTTON_NEUTRAL);
         printScreen(tabs);
+        assertNotNull(screenText(tabs), findText(tabs, "2.00 USD"));
         click(findText(tabs, "Pay"));
         assertEquals("Error: Your payment failed with the following error: " + Billing.DECLINED + ". Please address the error and try again.", dialogText());
         pressDialog(AlertDialog.BUTTON_NEUTRAL);
         // A declined page leaves the balance untouched.
-        assertEquals(25.00, account().optDouble("balance"), 0.001);
+        assertEquals(10.00, account().optDouble("balance"), 0.001);
         Billing.paid = true;
         click(findText(tabs, "Pay"));
         assertTrue(dialogText(), dialogText().startsWith("Order Complete!"));
         assertEquals(0.00, account().optDouble("balance"), 0.001);
-    }
-
-    static android.view.View findWebView(android.view.View root) {
-        if (root instanceof android.webkit.WebView) return root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                android.view.View found = findWebView(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static JSONObject lastUsage() {

@@ -164,21 +164,16 @@ public class CheckoutTest {
         click(findText(tabs, "Select Payment Method"));
         okDialog();
         assertTrue(currentFragment(tabs) instanceof CheckoutMonerisPaymentFragment);
-        android.webkit.WebView page = (android.webkit.WebView) tabs.findViewById(R.id.webview_moneris_payment);
-        CheckoutMonerisPaymentFragment.WebViewJavascriptInterface android =
-                (CheckoutMonerisPaymentFragment.WebViewJavascriptInterface) org.robolectric.Shadows.shadowOf(page).getJavascriptInterface("Android");
-        android.processMonerisTokenResponse("https://esqa.moneris.com", "", "943,945", "");
+        BalanceTest.pageSendsDataKey(tabs, "", "943,945");
         assertEquals("Invalid card number, Invalid CVD code", dialogText());
 
-        android.processMonerisTokenResponse("https://esqa.moneris.com", "ot-42421230-7f3a", "001", "");
-        idle();
+        BalanceTest.pageSendsDataKey(tabs, "ot-42421230-7f3a", "001");
         assertEquals("Your card was declined.", dialogText());
         assertEquals("ot-42421230-7f3a", Store.get().table("moneriscards").getJSONObject("jordan.lee@example.com|101").getString("dataKey"));
         assertNull(lastOrder());
 
         Billing.paid = true;
-        android.processMonerisTokenResponse("https://esqa.moneris.com", "ot-42421230-7f3a", "001", "");
-        idle();
+        BalanceTest.pageSendsDataKey(tabs, "ot-42421230-7f3a", "001");
         assertTrue(dialogText(), dialogText().startsWith("Thank you for your purchase!"));
         assertEquals("4.97", lastOrder().getString("chargeamount"));
         JSONObject charge = Store.get().list("charges").getJSONObject(0);

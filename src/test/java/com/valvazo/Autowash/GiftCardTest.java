@@ -126,12 +126,8 @@ public class GiftCardTest {
         choose(tabs, "$50", "sam.rivera@example.com");
         click(findText(tabs, "Select Payment Method"));
         assertTrue(currentFragment(tabs) instanceof GiftCardMonerisPaymentFragment);
-        android.webkit.WebView page = (android.webkit.WebView) tabs.findViewById(R.id.webview_moneris_payment);
-        GiftCardMonerisPaymentFragment.WebViewJavascriptInterface android =
-                (GiftCardMonerisPaymentFragment.WebViewJavascriptInterface) org.robolectric.Shadows.shadowOf(page).getJavascriptInterface("Android");
         Billing.paid = true;
-        android.processMonerisTokenResponse("https://esqa.moneris.com", "ot-44441131-9c2b", "001", "");
-        idle();
+        BalanceTest.pageSendsDataKey(tabs, "ot-44441131-9c2b", "001");
         assertTrue(dialogText(), dialogText().startsWith("Thank you for your purchase!"));
         assertEquals("moneris", soldGiftCard().getString("processor"));
     }

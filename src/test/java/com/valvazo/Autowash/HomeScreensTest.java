@@ -14,6 +14,8 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 import com.valvazo.Autowash.activities.TabsActivity;
 import com.valvazo.Autowash.fragments.*;
 import com.valvazo.Autowash.server.Store;
@@ -29,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.valvazo.Autowash.AppLauncher.*;
 import static org.junit.Assert.*;
@@ -248,12 +252,33 @@ public class HomeScreensTest {
         click(findText(tabs, "https://www.carwash-service.example/locations/north-lamar"));
         assertEquals("https://www.carwash-service.example/locations/north-lamar", nextStarted(tabs).getDataString());
 
+        // The menu answers before the content, as it may on a device: the content's request is
+        // sent once the menu's answer is in
+        CountDownLatch menuAnswered = new CountDownLatch(1);
+        RequestQueue.RequestEventListener menuFirst = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("getappcontent.php")) {
+                request.setRetryPolicy(new DefaultRetryPolicy() {
+                    @Override
+                    public int getCurrentTimeout() {
+                        try {
+                            menuAnswered.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                        return super.getCurrentTimeout();
+                    }
+                });
+            }
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED && request.getUrl().contains("getmenuitems.php")) menuAnswered.countDown();
+        };
+        AppManager.getInstance().httpRequestQueue.addRequestEventListener(menuFirst);
         click(findText(tabs, "Make This Preferred Location"));
+        AppManager.getInstance().httpRequestQueue.removeRequestEventListener(menuFirst);
         assertEquals("102", prefs().get("KEY_LOCATION_ID"));
         assertEquals("102", Store.get().device(prefs().get("KEY_DEVICE_ID")).optString("locationid"));
-        // The content and menu are reloaded for North Lamar, whose home is the dashboard (the tab
-        // bar is rebuilt on the menu's answer, which may come before the content's)
+        // The content and menu are reloaded for North Lamar, whose home, the dashboard, is shown
         assertEquals("HomeDashboard", AppManager.getInstance().appContent.getJSONObject("styles").getString("homeFragmentId"));
+        assertTrue(screenText(tabs), currentFragment(tabs) instanceof HomeDashboardFragment);
         assertTrue(WebServiceStandIn.requests().toString().contains("getmenuitems.php {\"appid\":\"YOUR_APP_ID\",\"locationid\":\"102\""));
         assertTrue(WebServiceStandIn.requests().toString().contains("getappcontent.php {\"appid\":\"YOUR_APP_ID\",\"email\":\"\",\"deviceid\":\"" + prefs().get("KEY_DEVICE_ID") + "\",\"locationid\":\"102\"}"));
     }

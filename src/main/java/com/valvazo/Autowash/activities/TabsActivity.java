@@ -95,6 +95,7 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 
         IntentFilter narrowFilter = new IntentFilter();
         narrowFilter.addAction("com.valvazo.Autowash.WEB_SERVICE_MENU_ITEMS_RECEIVED");
+        narrowFilter.addAction("com.valvazo.Autowash.WEB_SERVICE_APP_CONTENT_RECEIVED");
         // A new receiver is created on every start and unregistered in onStop, so the two calls
         // stay paired across repeated start/stop cycles.
         broadcastReceiver = new TabsActivityReceiver(this);
@@ -709,9 +710,9 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
         @Override public void onReceive(Context context, Intent intent) {
             Log.i("", "TabsActivityReceiver Got Intent Action [" + intent.getAction() + "], Source [" + intent.getExtras().getString("com.valvazo.Autowash.SOURCE") + "]");
 
-            if (intent.getAction().equals("com.valvazo.Autowash.WEB_SERVICE_MENU_ITEMS_RECEIVED")) {
-                // The view is rebuilt only for menu items received from the updated-location
-                // refresh source; other sources of this action are ignored.
+            if (intent.getAction().equals("com.valvazo.Autowash.WEB_SERVICE_MENU_ITEMS_RECEIVED") || intent.getAction().equals("com.valvazo.Autowash.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
+                // The view is rebuilt on both answers of the updated-location refresh, whichever
+                // comes last; other sources of these actions are ignored.
                 if (intent.getExtras().getString("com.valvazo.Autowash.SOURCE").equals("com.valvazo.Autowash.SOURCE_UPDATED_LOCATION_REFRESH")) {
                     this.activity.refreshView();
                 }

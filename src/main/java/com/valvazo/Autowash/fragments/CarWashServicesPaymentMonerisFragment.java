@@ -121,6 +121,7 @@ public class CarWashServicesPaymentMonerisFragment extends Fragment {
         HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         String sProgramName = parametersMap.get("com.valvazo.Autowash.KEY_SELECTED_PROGRAM_NAME");
         String sProgramPrice = parametersMap.get("com.valvazo.Autowash.KEY_SELECTED_PROGRAM_PRICE");
+        sProgramPrice = parametersMap.get("com.valvazo.Autowash.KEY_APPLY_DISCOUNT").equals("Y") ? parametersMap.get("com.valvazo.Autowash.KEY_DISCOUNT_PRICE") : sProgramPrice;
         String sCurrencyCode = AppManager.getInstance().appContent.optJSONObject("app").optString("currencyCode");
 
         Log.i("INFO", "Retrieved Payment Parameters for Program ["+sProgramName+"], Price ["+sProgramPrice+"], Currency Code ["+sCurrencyCode+"]");

@@ -41,6 +41,8 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
     private static final String BUNDLE_PARAMETERS_MAP = "BUNDLE_PARAMETERS_MAP";
     private static final String KEY_SELECTED_PROGRAM_NAME = "com.valvazo.Autowash.KEY_SELECTED_PROGRAM_NAME";
     private static final String KEY_SELECTED_PROGRAM_PRICE = "com.valvazo.Autowash.KEY_SELECTED_PROGRAM_PRICE";
+    private static final String KEY_DISCOUNT_PRICE = "com.valvazo.Autowash.KEY_DISCOUNT_PRICE";
+    private static final String KEY_APPLY_DISCOUNT = "com.valvazo.Autowash.KEY_APPLY_DISCOUNT";
     private static final String KEY_ORDER_REFERENCE_ID = "com.valvazo.Autowash.KEY_ORDER_REFERENCE_ID";
     private static final String SHARED_PREFERENCES_KEY = "com.valvazo.Autowash.SHARED_PREFERENCES_KEY";
     private static final String KEY_USER_EMAIL_ADDRESS = "com.valvazo.Autowash.KEY_USER_EMAIL_ADDRESS";
@@ -93,6 +95,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
         HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable(BUNDLE_PARAMETERS_MAP);
         String sProgramName = parametersMap.get(KEY_SELECTED_PROGRAM_NAME);
         String sProgramPrice = parametersMap.get(KEY_SELECTED_PROGRAM_PRICE);
+        sProgramPrice = parametersMap.get(KEY_APPLY_DISCOUNT).equals("Y") ? parametersMap.get(KEY_DISCOUNT_PRICE) : sProgramPrice;
         String sCurrencyCode = AppManager.getInstance().appContent.optJSONObject("app").optString("currencyCode");
 
         Log.i("INFO", "Retrieved Payment Parameters for Program [" + sProgramName + "], Price [" + sProgramPrice + "], Currency Code [" + sCurrencyCode + "]");

@@ -551,32 +551,38 @@ public class CheckoutMonerisPaymentFragment extends Fragment {
 
             Log.i("INFO", "Process Token Response... Origin URL [" + originUrl + "], Response Code [" + responseCode + "], Error Message [" + errorMessage + "]");
 
-            // Valid Token Result Returned, Make HTTP Request to Add Token
-            if (responseCode.contains("001")) {
+            // JavaScript interface calls arrive on a background thread, so handle the response on the UI thread.
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Valid Token Result Returned, Make HTTP Request to Add Token
+                    if (responseCode.contains("001")) {
 
-                monerisAddToken(dataKey);
-            } else {
+                        monerisAddToken(dataKey);
+                    } else {
 
-                ArrayList<String> errorMessages = new ArrayList<>();
-                // The checks are independent, so several codes combine, e.g. 943,945 gives
-                // "Invalid card number, Invalid CVD code".
-                if (responseCode.contains("943")) {
-                    errorMessages.add("Invalid card number");
+                        ArrayList<String> errorMessages = new ArrayList<>();
+                        // The checks are independent, so several codes combine, e.g. 943,945 gives
+                        // "Invalid card number, Invalid CVD code".
+                        if (responseCode.contains("943")) {
+                            errorMessages.add("Invalid card number");
+                        }
+                        if (responseCode.contains("944")) {
+                            errorMessages.add("Invalid expiration date");
+                        }
+                        if (responseCode.contains("945")) {
+                            errorMessages.add("Invalid CVD code");
+                        }
+
+                        // When none of the three known codes is present, the generic text is shown instead
+                        // of an empty message.
+                        String errorText = errorMessages.isEmpty() ? "Invalid card data" : TextUtils.join(", ", errorMessages);
+
+                        // Display Summarized Error Message
+                        displayChargeProcessingError(errorText);
+                    }
                 }
-                if (responseCode.contains("944")) {
-                    errorMessages.add("Invalid expiration date");
-                }
-                if (responseCode.contains("945")) {
-                    errorMessages.add("Invalid CVD code");
-                }
-
-                // When none of the three known codes is present, the generic text is shown instead
-                // of an empty message.
-                String errorText = errorMessages.isEmpty() ? "Invalid card data" : TextUtils.join(", ", errorMessages);
-
-                // Display Summarized Error Message
-                displayChargeProcessingError(errorText);
-            }
+            });
         }
     }
 

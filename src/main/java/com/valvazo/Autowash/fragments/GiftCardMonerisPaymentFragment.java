@@ -72,22 +72,28 @@ public class GiftCardMonerisPaymentFragment extends Fragment {
         public void processMonerisTokenResponse(String originUrl, String dataKey, String responseCode, String errorMessage) {
             Log.i("INFO", "Process Token Response... Origin URL [" + originUrl + "], Data Key [" + dataKey + "], Response Code [" + responseCode + "], Error Message [" + errorMessage + "]");
 
-            // A code containing "001" is treated as success, and the returned data key is
-            // registered with the server before charging.
-            if (responseCode.contains("001")) {
-                monerisAddToken(dataKey);
-            } else {
-                // Each of the three codes the code recognises adds its own message, and several
-                // can appear in the same response string. A code containing both "943" and "945"
-                // shows "Invalid card number, Invalid CVD code". If none match, the generic
-                // "Invalid card data" is shown.
-                ArrayList<String> errorMessages = new ArrayList<String>();
-                if (responseCode.contains("943")) { errorMessages.add("Invalid card number"); }
-                if (responseCode.contains("944")) { errorMessages.add("Invalid expiration date"); }
-                if (responseCode.contains("945")) { errorMessages.add("Invalid CVD code"); }
-                String displayMessage = (errorMessages.isEmpty()) ? "Invalid card data" : TextUtils.join(", ", errorMessages);
-                displayChargeProcessingError(displayMessage);
-            }
+            // JavaScript interface calls arrive on a background thread, so handle the response on the UI thread.
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    // A code containing "001" is treated as success, and the returned data key is
+                    // registered with the server before charging.
+                    if (responseCode.contains("001")) {
+                        monerisAddToken(dataKey);
+                    } else {
+                        // Each of the three codes the code recognises adds its own message, and several
+                        // can appear in the same response string. A code containing both "943" and "945"
+                        // shows "Invalid card number, Invalid CVD code". If none match, the generic
+                        // "Invalid card data" is shown.
+                        ArrayList<String> errorMessages = new ArrayList<String>();
+                        if (responseCode.contains("943")) { errorMessages.add("Invalid card number"); }
+                        if (responseCode.contains("944")) { errorMessages.add("Invalid expiration date"); }
+                        if (responseCode.contains("945")) { errorMessages.add("Invalid CVD code"); }
+                        String displayMessage = (errorMessages.isEmpty()) ? "Invalid card data" : TextUtils.join(", ", errorMessages);
+                        displayChargeProcessingError(displayMessage);
+                    }
+                }
+            });
         }
     }
 
