@@ -158,6 +158,20 @@ public class CheckoutTest {
     }
 
     @Test
+    public void theReviewsPickupLocationRowKeepsThePickupTime() throws Exception {
+        for (Constants.PaymentProcessor processor : new Constants.PaymentProcessor[] {Constants.PaymentProcessor.MONERIS, Constants.PaymentProcessor.STRIPE}) {
+            TabsActivity tabs = signedIn(processor);
+            Fragment review = checkout(tabs, "Snacks", "Trail Mix");
+            Object pickup = ((java.util.HashMap<?, ?>) review.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP")).get(KEY + "KEY_REQUESTED_PICKUP_TIME_UTC");
+            click(tabs.findViewById(R.id.button_pickup_location));
+            click(tabs.findViewById(R.id.button_save));
+            click(findText(tabs, "Buy Using Balance"));
+            okDialog();
+            assertEquals(processor.name(), pickup, lastOrder().getString("pickuptimeutc"));
+        }
+    }
+
+    @Test
     public void monerisCheckoutStoresThePageDataKeyAndCharges() throws Exception {
         TabsActivity tabs = signedIn(Constants.PaymentProcessor.MONERIS);
         checkout(tabs, "Car Care To Go", "Microfiber Towel Pack", "Microfiber Towel Pack", "Microfiber Towel Pack");

@@ -155,5 +155,8 @@ public class MemberClubJoinTest {
         assertTrue(currentFragment(tabs) instanceof CarWashMemberClubSmartcarSelectVehicleFragment);
         assertNotNull(screenText(tabs), findText(tabs, "2021 Subaru Outback"));
         assertNotNull(findText(tabs, "2019 Toyota RAV4"));
+        click(findText(tabs, "2019 Toyota RAV4"));
+        assertEquals(android.view.View.VISIBLE, OrderingTest.row(findText(tabs, "2019 Toyota RAV4")).findViewById(R.id.img_vehicle_selected).getVisibility());
+        assertEquals(android.view.View.GONE, OrderingTest.row(findText(tabs, "2021 Subaru Outback")).findViewById(R.id.img_vehicle_selected).getVisibility());
     }
 }

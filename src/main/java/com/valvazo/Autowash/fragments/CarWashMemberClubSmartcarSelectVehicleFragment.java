@@ -124,6 +124,7 @@ public class CarWashMemberClubSmartcarSelectVehicleFragment extends Fragment {
                             selectedVehicleId = sId;
                             selectedMake = sMake;
                             selectedModel = sModel;
+                            notifyDataSetChanged();
 
                         }
                     }

@@ -211,7 +211,7 @@ public class CheckoutMonerisFragment extends Fragment {
                     Log.i("INFO", "Pressed PICKUP LOCATION");
                     view.playSoundEffect(android.view.SoundEffectConstants.CLICK);
                     
-                    HashMap<String, String> parametersHashMap = new HashMap<String, String>();
+                    HashMap<String, String> parametersHashMap = bundleParametersMap;
                     parametersHashMap.put("com.valvazo.Autowash.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID", getArguments().getString("FRAGMENT_ID"));
                     parametersHashMap.put("com.valvazo.Autowash.KEY_PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE", currentMenuItemTitle);
                     parametersHashMap.put("com.valvazo.Autowash.KEY_PREVIOUS_CONFIRM_LOCATION_INCLUDE_BACK_BUTTON", (currentIncludeBackButton ? "Y" : "N"));

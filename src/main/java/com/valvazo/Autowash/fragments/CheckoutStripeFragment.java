@@ -330,7 +330,7 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
                         view.playSoundEffect(SoundEffectConstants.CLICK);
 
                         // Set parameters.
-                        HashMap<String, String> parametersHashMap = new HashMap<>();
+                        HashMap<String, String> parametersHashMap = bundleParametersMap;
                         parametersHashMap.put("com.valvazo.Autowash.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID", "CheckoutStripe");
                         parametersHashMap.put("com.valvazo.Autowash.KEY_PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE", currentMenuItemTitle);
                         parametersHashMap.put("com.valvazo.Autowash.KEY_PREVIOUS_CONFIRM_LOCATION_INCLUDE_BACK_BUTTON", currentIncludeBackButton ? "Y" : "N");
