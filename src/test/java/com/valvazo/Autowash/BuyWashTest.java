@@ -285,8 +285,9 @@ public class BuyWashTest {
     }
 
     @Test
-    public void nayaxMachineSaleNeedsACardChargeSoItEndsCancelledUnlessPaid() {
+    public void nayaxMachineSaleChargesTheMachinesPriceToTheSavedCardAndEndsCancelledWithoutOne() {
         TabsActivity tabs = startSignedIn();
+        Billing.paid = true;
         click(findText(tabs, "Wash"));
         checkIn(tabs, 30.2451, -97.7461);
         click(findText(tabs, "More"));
@@ -294,13 +295,33 @@ public class BuyWashTest {
         // The machines of the checked-in location are listed.
         assertNull(findText(tabs, "Vacuum 1 (North Lamar)"));
         Store.put(account(), "balance", 0.0);
-        clickRow(tabs, "Vending - towels & air fresheners (Riverside)");
+        clickRow(tabs, "Vacuum 1 (Riverside)");
+        // A card typed here is not sent with the sale, and none is saved yet.
         enterCard(tabs);
         click(findText(tabs, "Activate Machine"));
         waitFor(tabs, "Close", 8);
         assertNotNull(screenText(tabs), inDialog("Transaction cancelled..."));
         assertEquals("notifypurchase", Store.get().table("nayax").optJSONObject(Store.get().table("nayax").keys().next()).optString("kind"));
         assertEquals(0, Store.get().list("charges").length());
+        click(inDialog("Close"));
+
+        // The customer saves a card (Settings, Update Card); the next sale charges it the machine's price.
+        click(findText(tabs, "More"));
+        clickRow(tabs, "Settings");
+        click(tabs.findViewById(R.id.settings_row_update_card));
+        click(findText(tabs, "Enter New Card Details"));
+        BalanceTest.typeCard(tabs, "5555555555554444", "12/30", "123");
+        click(findText(tabs, "Save Card"));
+        click(tabs.findViewById(R.id.button_update_card));
+        pressDialog(AlertDialog.BUTTON_NEUTRAL);
+        click(findText(tabs, "More"));
+        clickRow(tabs, "Vacuums & Vending");
+        clickRow(tabs, "Vacuum 1 (Riverside)");
+        click(findText(tabs, "Activate Machine"));
+        waitFor(tabs, "Close", 8);
+        assertNotNull(screenText(tabs), inDialog("Thank you for your purchase! Total amount charged is $3.00."));
+        JSONObject charge = Store.get().list("charges").optJSONObject(0);
+        assertEquals("3.00 MasterCard **** 4444", charge.optString("amount") + " " + charge.optString("card"));
     }
 
     @Test

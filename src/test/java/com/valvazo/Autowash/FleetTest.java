@@ -107,7 +107,7 @@ public class FleetTest {
     }
 
     @Test
-    public void nayaxProgramStartsTheMachineForTheFleetAccount() {
+    public void nayaxProgramStartsTheMachineChargedToTheFleetAccount() {
         TabsActivity tabs = openFleet();
         checkIn(tabs, 30.2451, -97.7461);
         click(findText(tabs, "Yes"));
@@ -117,7 +117,11 @@ public class FleetTest {
         printScreen(tabs);
         JSONObject sale = Store.get().list("nayaxsales").optJSONObject(0);
         assertEquals("notifyfleet", sale.optString("kind"));
-        assertEquals("3.00", sale.optString("chargeAmount"));
+        assertEquals("FL-100", sale.optString("fleetId"));
+        JSONObject charge = fleet().optJSONArray("charges").optJSONObject(0);
+        assertEquals(sale.optString("transactionId") + " jordan.lee@example.com vacuum 3.00", charge.optString("transactionId") + " "
+                + charge.optString("email") + " " + charge.optString("programId") + " " + charge.optString("amount"));
+        assertEquals(0, Store.get().list("charges").length());
         click(inDialog("Close"));
         assertTrue(currentFragment(tabs) instanceof CarWashFleetCheckInFragment);
     }

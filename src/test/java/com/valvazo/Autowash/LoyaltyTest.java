@@ -207,6 +207,24 @@ public class LoyaltyTest {
     }
 
     @Test
+    public void memberCodeShowsTheNewMembersIdRightAfterSignUp() {
+        TabsActivity tabs = (TabsActivity) startApp(true);
+        click(findText(tabs, "More"));
+        tapRow((ListView) tabs.findViewById(R.id.listview_more), "My Member Code");
+        click(findText(tabs, "Join Now"));
+        AccountTest.field(tabs, R.id.account_sign_up_input_first_name, "Alex");
+        AccountTest.field(tabs, R.id.account_sign_up_input_last_name, "Morgan");
+        AccountTest.field(tabs, R.id.account_sign_up_input_email_address, "alex.morgan@example.com");
+        AccountTest.field(tabs, R.id.account_sign_up_input_birthday, "0512");
+        AccountTest.field(tabs, R.id.account_sign_up_input_password, "clean99");
+        click(tabs.findViewById(R.id.button_account_sign_up));
+        assertNotNull(screenText(tabs), findText(tabs, "Welcome, Alex!"));
+        String userId = Store.get().account("alex.morgan@example.com").optString("userId");
+        assertFalse(userId.isEmpty());
+        assertEquals(userId, ((TextView) tabs.findViewById(R.id.text_car_wash_scan_qr_code_id)).getText().toString());
+    }
+
+    @Test
     public void aSignedOutUserIsSentToSignIn() {
         TabsActivity tabs = (TabsActivity) startApp(true);
         openScreen(tabs, "CarWashScanQrCode", null);

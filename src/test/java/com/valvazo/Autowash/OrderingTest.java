@@ -248,7 +248,6 @@ public class OrderingTest {
     @Test
     public void pickupTimeIsWithinTodaysHoursAndContinueOpensTheCheckout() throws Exception {
         signIn();
-        prefs().put("KEY_LOCATION_ID", "102");
         TabsActivity tabs = openOrderMenu();
         addLatte(tabs);
         TimeZone zone = atLocalHour(12);
@@ -256,9 +255,10 @@ public class OrderingTest {
         click(tabs.findViewById(R.id.button_continue));
         assertTrue(currentFragment(tabs) instanceof PickupTimeFragment);
 
-        // North Lamar closes at 9 PM; the last pickup is 10 minutes before
-        assertEquals("8:50 PM", text(tabs, R.id.text_pickup_time_local_end));
-        assertEquals("Bright Bay - North Lamar", text(tabs, R.id.text_pickup_location));
+        // Riverside closes at 8 PM (6 PM on Sundays); the last pickup is 10 minutes before
+        boolean sunday = Calendar.getInstance(zone).get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
+        assertEquals(sunday ? "5:50 PM" : "7:50 PM", text(tabs, R.id.text_pickup_time_local_end));
+        assertEquals("Bright Bay - Riverside", text(tabs, R.id.text_pickup_location));
         assertFalse(tabs.findViewById(R.id.button_continue).isEnabled());
 
         ((SeekBar) tabs.findViewById(R.id.seekbar_pickup_time)).setProgress(50);

@@ -28,7 +28,8 @@ import java.util.Map;
  *    "program": "Ultimate Wash", "price": "12.00" (purchases; else ""), "date": epoch ms}.
  * - list "redemptions": what was redeemed; list "gamescores": {email, score, locationId, date}.
  *
- * getappcontent.php gets settings.userId (made once per account) and, at a location with a free
+ * getappcontent.php gets settings.userId (made once per account; null for an account not held
+ * yet, so CarWashScanQrCodeFragment asks again once signed up) and, at a location with a free
  * reward the account has not redeemed, freereward {active "Y", id, title, description,
  * redeemInstructions}.
  */
@@ -164,8 +165,8 @@ public final class LoyaltyEndpoints {
         StartEndpoints.addContentPart(new StartEndpoints.ContentPart() {
             public void addTo(JSONObject content, Request req) throws Exception {
                 JSONObject account = Store.get().account(req.param("email"));
+                content.getJSONObject("settings").put("userId", account == null ? JSONObject.NULL : userId(account));
                 if (account == null) return;
-                content.getJSONObject("settings").put("userId", userId(account));
                 String locationId = req.param("locationid");
                 JSONObject device = Store.get().device(req.param("deviceid"));
                 if (locationId.isEmpty() && device != null) locationId = device.optString("locationid");

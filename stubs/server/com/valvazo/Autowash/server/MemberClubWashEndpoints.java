@@ -151,7 +151,7 @@ public final class MemberClubWashEndpoints {
         JSONArray covered = Store.get().table("memberclubcoverage").optJSONArray(planId);
         JSONArray programIds = service.optJSONArray("programIds");
         for (int i = 0; programIds != null && i < programIds.length(); i++) {
-            if (contains(covered, programIds.optString(i))) answer.put(WashEndpoints.programJSON(programIds.optString(i)));
+            if (contains(covered, programIds.optString(i))) answer.put(WashEndpoints.programJSON(programIds.optString(i), locationId));
         }
         return answer;
     }

@@ -46,8 +46,12 @@ import javax.crypto.spec.SecretKeySpec;
  * {@link AccountEndpoints#addReferral}.
  * Nayax: a notify call opens a transaction ("nayax", by id) that each status poll moves one step:
  * NOTIFY_SENT, AUTHORIZATION_RECEIVED, then SALE_RECEIVED, or CANCEL_RECEIVED when a purchase needs
- * a card charge that is declined. A purchase uses the account balance first; member, pet, fleet
- * and membership washes need no charge.
+ * a card charge that is declined or finds no card. A purchase costs its program's price, or else
+ * the machine's ("nayaxmachines" price); it uses the account balance first, then the card sent or
+ * else the Stripe customer's saved default card. A fleet sale goes on the driver's fleet account
+ * (WashEndpoints' "fleetaccounts" charges, by transactionId); member, pet and membership washes
+ * need no charge. A fleet sale for no driver, and a membership sale ("notify") without an active
+ * membership, are refused.
  * Balance: updatebalance.php sets the balance of the account whose e-mail makes the HMAC the app
  * sends (BaseActivity.updateAccountBalance); the app sends the new balance, not a change.
  * Exacta: a pre-authorised wash ("preauthorizations", by transaction id) completes on the second
@@ -257,9 +261,12 @@ public final class PaymentEndpoints {
      * when paid (a token's card is then saved as the customer's default source), else an error.
      */
     public static Object stripeCharge(Request req) throws Exception {
-        if (Store.get().account(req.param("email")) == null) return WebServiceStandIn.error("Please sign in to pay by card.");
-        JSONObject customer = stripeCustomer(req.param("email"), req.param("locationid"));
-        String source = req.param("source");
+        return stripeCharge(req.param("email"), req.param("locationid"), req.param("source"));
+    }
+
+    private static Object stripeCharge(String email, String locationId, String source) throws Exception {
+        if (Store.get().account(email) == null) return WebServiceStandIn.error("Please sign in to pay by card.");
+        JSONObject customer = stripeCustomer(email, locationId);
         JSONObject card = null;
         Matcher token = STRIPE_TOKEN.matcher(source);
         JSONArray cards = customer.optJSONArray("cards");
@@ -387,8 +394,15 @@ public final class PaymentEndpoints {
         if (req.param("nayaxid").isEmpty()) return WebServiceStandIn.error("Please choose a machine.");
         JSONObject account = Store.get().account(req.param("email"));
         if (account == null) return WebServiceStandIn.error("Please sign in to use this machine.");
+        JSONObject fleet = WashEndpoints.fleetAccount(req.param("email"));
+        if (kind.equals("notifyfleet") && fleet == null) return WebServiceStandIn.error(WashEndpoints.NOT_A_DRIVER);
+        if (kind.equals("notify") && !"Y".equals(account.optString("activeSubscription"))) {
+            return WebServiceStandIn.error("Your membership is not active, so this machine cannot be started. Please renew your membership.");
+        }
         String id = "NX" + Store.get().newId();
         JSONObject transaction = record(req, "email", "locationid", "nayaxid", "programid", "serviceid", "planid", "vehicleid", "petid", "source", "localtime");
+        transaction.put("transactionId", id);
+        if (kind.equals("notifyfleet")) transaction.put("fleetId", fleet.optString("fleetId"));
         transaction.put("kind", kind);
         transaction.put("step", 0);
         Store.put(Store.get().table("nayax"), id, transaction);
@@ -417,11 +431,19 @@ public final class PaymentEndpoints {
         double charge = 0;
         double balanceUsed = 0;
         String step = "SALE_RECEIVED";
+        Object card = "";
         if (transaction.optString("kind").equals("notifypurchase")) {
-            total = programPrice(transaction.optString("programid"), Store.get().table("nayaxsale").optDouble("amount", 5.00));
+            JSONObject machine = Store.get().table("nayaxmachines").optJSONObject(transaction.optString("nayaxid"));
+            total = programPrice(transaction.optString("programid"), machine == null ? 0 : parse(machine.optString("price")));
             balanceUsed = Math.min(balance, total);
             charge = round(total - balanceUsed);
-            if (charge > 0 && !Billing.paid) {
+            if (charge > 0) {
+                // The card the app sent, else the customer's saved (default) card
+                String source = transaction.optString("source");
+                if (source.isEmpty()) source = stripeCustomer(account.optString("email"), transaction.optString("locationid")).optString("default_source");
+                card = stripeCharge(account.optString("email"), transaction.optString("locationid"), source);
+            }
+            if (card instanceof JSONObject) {
                 step = "CANCEL_RECEIVED";
                 total = 0;
                 charge = 0;
@@ -438,12 +460,14 @@ public final class PaymentEndpoints {
         transaction.put("accountBalanceUpdated", money(balance - balanceUsed));
         account.put("balance", round(balance - balanceUsed));
         if (step.equals("SALE_RECEIVED")) {
-            String purpose = transaction.optString("kind").equals("notifyfleet") ? "fleet" : "nayax";
-            if (charge > 0) Store.get().list("charges").put(new JSONObject().put("email", account.optString("email")).put("locationId", transaction.optString("locationid"))
-                    .put("processor", purpose.equals("fleet") ? "fleet account" : "stripe").put("purpose", purpose).put("amount", money(charge))
-                    .put("orderId", "").put("card", "").put("timeUTC", String.valueOf(System.currentTimeMillis())));
-            Store.get().list("nayaxsales").put(Store.copy(transaction));
             String kind = transaction.optString("kind");
+            if (kind.equals("notifyfleet")) {
+                WashEndpoints.chargeFleet(Store.get().table("fleetaccounts").optJSONObject(transaction.optString("fleetId")), "transactionId", transaction.optString("transactionId"),
+                        account.optString("email"), transaction.optString("locationid"), transaction.optString("programid"), money(charge));
+            } else if (charge > 0) Store.get().list("charges").put(new JSONObject().put("email", account.optString("email")).put("locationId", transaction.optString("locationid"))
+                    .put("processor", "stripe").put("purpose", "nayax").put("amount", money(charge))
+                    .put("orderId", "").put("card", card).put("timeUTC", String.valueOf(System.currentTimeMillis())));
+            Store.get().list("nayaxsales").put(Store.copy(transaction));
             JSONObject program = Store.get().table("washprograms").optJSONObject(transaction.optString("programid"));
             LoyaltyEndpoints.addUsage(account.optString("email"), transaction.optString("locationid"),
                     kind.equals("notifyfleet") ? "fleet" : kind.equals("notifypurchase") ? "purchase" : "membership",
@@ -454,7 +478,7 @@ public final class PaymentEndpoints {
     /**
      * A program's price: the "price" of the object with that "programId" in the app content or in
      * the seeded tables (the programs are other parts' seed), else the fallback (for a machine sale,
-     * "nayaxsale".amount in store-payments.json, as such a sale is chosen at the machine).
+     * the machine's own price).
      */
     private static double programPrice(String programId, double fallback) throws Exception {
         if (!programId.isEmpty()) {

@@ -23,22 +23,26 @@ import java.util.Random;
  *   applyDiscount, allowRestrictions (may a vehicle with accessories use it), perMinute,
  *   preAuthorizationAmount ("0.00" unless time-charged), hidePrice, timeCharge, activationMethod
  *   "code"|"nayax", nayaxMachineId, freeVacuum "Y"|"N", backgroundColor, textColor,
- *   gradientTopColor, gradientBottomColor}; {@link #programJSON} answers one as the app reads it.
- * - table "nayaxmachines": machineId → {nayaxMachineId, nayaxMachineName, locationId, price}; the
- *   content's nayaxmachines[] lists those of the user's location.
+ *   gradientTopColor, gradientBottomColor}; {@link #programJSON} answers one as the app reads it,
+ *   with the nayaxMachineId of the location's machine that runs it.
+ * - table "nayaxmachines": machineId → {nayaxMachineId, nayaxMachineName, locationId, price,
+ *   programId (the program it runs, if any)}; the content's nayaxmachines[] lists those of the
+ *   user's location.
  * - table "washlocationstyles": locationId → styles that location's content overrides (e.g.
  *   washCodeSource "drb", the kiosk wording).
  *
  * Other state: table "fleetaccounts": fleetId → {fleetId, fleetName, drivers [e-mails], charges
- * [{code, email, locationId, programId, amount, date}]}, the drivers the business adds outside the
- * app; table "washcodes": code → {code, type "purchase"|"fleet", email, locationId, serviceId,
- * programId, programName, orderId, transactionId, fleetId, date}; each code also appends to list
+ * [{code (or a Nayax sale's transactionId), email, locationId, programId, amount, date}]}, the
+ * drivers the business adds outside the app; table "washcodes": code → {code, type
+ * "purchase"|"fleet", email, locationId, serviceId, programId, programName, orderId,
+ * transactionId, fleetId, date}; each code also appends to list
  * "usage" {email, locationId, type "purchase"|"fleet", program, price, date (epoch ms)}.
  * getappcontent.php gets carwashfleet.activeMember "Y" for a driver, the location's Nayax
  * machines and its styles.
  */
 public final class WashEndpoints {
     private static final Random random = new Random();
+    static final String NOT_A_DRIVER = "Your e-mail address is not on an active fleet account. Please contact your fleet manager.";
 
     private WashEndpoints() {
     }
@@ -114,7 +118,7 @@ public final class WashEndpoints {
             if (!"Y".equals(service.optString(kind)) || !contains(service.optJSONArray("locations"), locationId)) continue;
             JSONArray programIds = service.optJSONArray("programIds");
             // A service answers its first program's details, which the app uses when it is the only one.
-            JSONObject item = programJSON(programIds.optString(0));
+            JSONObject item = programJSON(programIds.optString(0), locationId);
             Store.put(item, "serviceId", service.optString("serviceId"));
             Store.put(item, "serviceName", service.optString("serviceName"));
             Store.put(item, "checkRestrictions", service.optString("checkRestrictions"));
@@ -131,15 +135,22 @@ public final class WashEndpoints {
         JSONObject service = service(serviceId);
         if (service == null || !"Y".equals(service.optString(kind)) || !contains(service.optJSONArray("locations"), locationId)) return answer;
         JSONArray programIds = service.optJSONArray("programIds");
-        for (int i = 0; i < programIds.length(); i++) answer.put(programJSON(programIds.optString(i)));
+        for (int i = 0; i < programIds.length(); i++) answer.put(programJSON(programIds.optString(i), locationId));
         return answer;
     }
 
-    /** One program as the app reads it: its catalogue keys and programId. */
-    public static JSONObject programJSON(String programId) {
+    /** One program as the app reads it at that location: its catalogue keys, programId and the location's machine for it. */
+    public static JSONObject programJSON(String programId, String locationId) {
         JSONObject program = Store.get().table("washprograms").optJSONObject(programId);
         JSONObject item = program == null ? new JSONObject() : Store.copy(program);
         item.remove("freeVacuum");
+        JSONObject machines = Store.get().table("nayaxmachines");
+        for (java.util.Iterator<String> ids = machines.keys(); ids.hasNext(); ) {
+            JSONObject machine = machines.optJSONObject(ids.next());
+            if (programId.equals(machine.optString("programId")) && locationId.equals(machine.optString("locationId"))) {
+                Store.put(item, "nayaxMachineId", machine.optString("nayaxMachineId"));
+            }
+        }
         return item;
     }
 
@@ -203,7 +214,7 @@ public final class WashEndpoints {
         String locationId = req.param("locationid");
         String programId = req.param("programid");
         JSONObject fleet = fleetAccount(email);
-        if (fleet == null) return WebServiceStandIn.error("Your e-mail address is not on an active fleet account. Please contact your fleet manager.");
+        if (fleet == null) return WebServiceStandIn.error(NOT_A_DRIVER);
         if (!contains(programIds(programs(locationId, req.param("serviceid"), "fleet")), programId)) {
             return WebServiceStandIn.error("This wash program is not open to fleet accounts at this location.");
         }
@@ -211,21 +222,26 @@ public final class WashEndpoints {
         JSONObject code = newCode("fleet", email, locationId, programId, program);
         Store.put(code, "serviceId", req.param("serviceid"));
         Store.put(code, "fleetId", fleet.optString("fleetId"));
-        JSONObject charge = new JSONObject();
-        Store.put(charge, "code", code.optString("code"));
-        Store.put(charge, "email", email);
-        Store.put(charge, "locationId", locationId);
-        Store.put(charge, "programId", programId);
-        Store.put(charge, "amount", program.optString("price"));
-        Store.put(charge, "date", System.currentTimeMillis());
-        JSONArray charges = fleet.optJSONArray("charges");
-        if (charges == null) Store.put(fleet, "charges", charges = new JSONArray());
-        charges.put(charge);
+        chargeFleet(fleet, "code", code.optString("code"), email, locationId, programId, program.optString("price"));
         LoyaltyEndpoints.addUsage(email, locationId, "fleet", program.optString("programName"), "");
         JSONObject answer = WebServiceStandIn.ok();
         Store.put(answer, "washCode", code.optString("code"));
         Store.put(answer, "barcodeValue", code.optString("code"));
         return answer;
+    }
+
+    /** Puts a wash on the fleet account: a charge named by its wash code or Nayax transaction. */
+    static void chargeFleet(JSONObject fleet, String referenceKey, String reference, String email, String locationId, String programId, String amount) {
+        JSONObject charge = new JSONObject();
+        Store.put(charge, referenceKey, reference);
+        Store.put(charge, "email", email);
+        Store.put(charge, "locationId", locationId);
+        Store.put(charge, "programId", programId);
+        Store.put(charge, "amount", amount);
+        Store.put(charge, "date", System.currentTimeMillis());
+        JSONArray charges = fleet.optJSONArray("charges");
+        if (charges == null) Store.put(fleet, "charges", charges = new JSONArray());
+        charges.put(charge);
     }
 
     /** Generates and keeps a new six-digit code, unique among the codes kept. */
