@@ -98,18 +98,23 @@ public class AccountTest {
         return text;
     }
 
+    /** Fills the sign-up form as Alex Morgan with that e-mail and taps Sign Up. */
+    static void signUpAlex(TabsActivity tabs, String email) {
+        field(tabs, R.id.account_sign_up_input_first_name, "Alex");
+        field(tabs, R.id.account_sign_up_input_last_name, "Morgan");
+        field(tabs, R.id.account_sign_up_input_email_address, email);
+        field(tabs, R.id.account_sign_up_input_birthday, "0512");
+        field(tabs, R.id.account_sign_up_input_password, "clean99");
+        click(tabs.findViewById(R.id.button_account_sign_up));
+    }
+
     @Test
     public void signUpFromSettingsLogsInAndReturnsToSettings() {
         TabsActivity tabs = (TabsActivity) startApp(true);
         tapMoreRow(tabs, "Settings");
         click(findText(tabs, "Sign Up / Sign In"));
         click(findText(tabs, "Join Now"));
-        field(tabs, R.id.account_sign_up_input_first_name, "Alex");
-        field(tabs, R.id.account_sign_up_input_last_name, "Morgan");
-        field(tabs, R.id.account_sign_up_input_email_address, "Alex.Morgan@example.com");
-        field(tabs, R.id.account_sign_up_input_birthday, "0512");
-        field(tabs, R.id.account_sign_up_input_password, "clean99");
-        click(tabs.findViewById(R.id.button_account_sign_up));
+        signUpAlex(tabs, "Alex.Morgan@example.com");
 
         assertTrue(screenText(tabs), waitFor(() -> currentFragment(tabs) instanceof SettingsFragment));
         assertNotNull(screenText(tabs), findText(tabs, "Alex"));

@@ -212,12 +212,7 @@ public class LoyaltyTest {
         click(findText(tabs, "More"));
         tapRow((ListView) tabs.findViewById(R.id.listview_more), "My Member Code");
         click(findText(tabs, "Join Now"));
-        AccountTest.field(tabs, R.id.account_sign_up_input_first_name, "Alex");
-        AccountTest.field(tabs, R.id.account_sign_up_input_last_name, "Morgan");
-        AccountTest.field(tabs, R.id.account_sign_up_input_email_address, "alex.morgan@example.com");
-        AccountTest.field(tabs, R.id.account_sign_up_input_birthday, "0512");
-        AccountTest.field(tabs, R.id.account_sign_up_input_password, "clean99");
-        click(tabs.findViewById(R.id.button_account_sign_up));
+        AccountTest.signUpAlex(tabs, "alex.morgan@example.com");
         assertNotNull(screenText(tabs), findText(tabs, "Welcome, Alex!"));
         String userId = Store.get().account("alex.morgan@example.com").optString("userId");
         assertFalse(userId.isEmpty());

@@ -190,12 +190,7 @@ public class OrderingTest {
         assertTrue(currentFragment(tabs) instanceof AccountOverviewFragment);
         assertNotNull(findText(tabs, "Secure Checkout"));
         click(findText(tabs, "Join Now"));
-        AccountTest.field(tabs, R.id.account_sign_up_input_first_name, "Alex");
-        AccountTest.field(tabs, R.id.account_sign_up_input_last_name, "Morgan");
-        AccountTest.field(tabs, R.id.account_sign_up_input_email_address, "alex.morgan@example.com");
-        AccountTest.field(tabs, R.id.account_sign_up_input_birthday, "0512");
-        AccountTest.field(tabs, R.id.account_sign_up_input_password, "clean99");
-        click(tabs.findViewById(R.id.button_account_sign_up));
+        AccountTest.signUpAlex(tabs, "alex.morgan@example.com");
         assertTrue(screenText(tabs), AccountTest.waitFor(() -> currentFragment(tabs) instanceof ShoppingCartFragment));
         click(tabs.findViewById(R.id.img_shopping_cart_back_button));
         assertTrue(currentFragment(tabs) instanceof MenuItemDetailsFragment);
