@@ -7,6 +7,8 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -228,6 +231,31 @@ public class HomeScreensTest {
         assertEquals(View.GONE, tabs.findViewById(R.id.button_make_preferred_location).getVisibility());
     }
 
+    /** Taps the view while the request to {@code then} is sent only once the app has handled {@code first}'s answer. */
+    static void clickAnswering(View view, String first, String then) {
+        CountDownLatch firstAnswered = new CountDownLatch(1);
+        RequestQueue.RequestEventListener order = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains(then)) {
+                request.setRetryPolicy(new DefaultRetryPolicy() {
+                    @Override
+                    public int getCurrentTimeout() {
+                        try {
+                            firstAnswered.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                        return super.getCurrentTimeout();
+                    }
+                });
+            }
+            // Sent 100 ms after the app has handled the first answer, its screen already rebuilt
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains(first)) new Handler(Looper.getMainLooper()).postDelayed(firstAnswered::countDown, 100);
+        };
+        AppManager.getInstance().httpRequestQueue.addRequestEventListener(order);
+        click(view);
+        AppManager.getInstance().httpRequestQueue.removeRequestEventListener(order);
+    }
+
     @Test
     public void contactShowsALocationAndMakesItPreferred() throws Exception {
         TabsActivity tabs = (TabsActivity) startApp(true);
@@ -252,28 +280,8 @@ public class HomeScreensTest {
         click(findText(tabs, "https://www.carwash-service.example/locations/north-lamar"));
         assertEquals("https://www.carwash-service.example/locations/north-lamar", nextStarted(tabs).getDataString());
 
-        // The menu answers before the content, as it may on a device: the content's request is
-        // sent once the menu's answer is in
-        CountDownLatch menuAnswered = new CountDownLatch(1);
-        RequestQueue.RequestEventListener menuFirst = (request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("getappcontent.php")) {
-                request.setRetryPolicy(new DefaultRetryPolicy() {
-                    @Override
-                    public int getCurrentTimeout() {
-                        try {
-                            menuAnswered.await(10, TimeUnit.SECONDS);
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
-                        }
-                        return super.getCurrentTimeout();
-                    }
-                });
-            }
-            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED && request.getUrl().contains("getmenuitems.php")) menuAnswered.countDown();
-        };
-        AppManager.getInstance().httpRequestQueue.addRequestEventListener(menuFirst);
-        click(findText(tabs, "Make This Preferred Location"));
-        AppManager.getInstance().httpRequestQueue.removeRequestEventListener(menuFirst);
+        // The menu answers before the content, as it may on a device
+        clickAnswering(findText(tabs, "Make This Preferred Location"), "getmenuitems.php", "getappcontent.php");
         // The stopped LoadingActivity starts no second TabsActivity on the reloaded content
         for (Intent next = nextStarted(tabs); next != null; next = nextStarted(tabs)) {
             assertFalse(next.toString(), TabsActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
@@ -285,6 +293,31 @@ public class HomeScreensTest {
         assertTrue(screenText(tabs), currentFragment(tabs) instanceof HomeDashboardFragment);
         assertTrue(WebServiceStandIn.requests().toString().contains("getmenuitems.php {\"appid\":\"YOUR_APP_ID\",\"locationid\":\"102\""));
         assertTrue(WebServiceStandIn.requests().toString().contains("getappcontent.php {\"appid\":\"YOUR_APP_ID\",\"email\":\"\",\"deviceid\":\"" + prefs().get("KEY_DEVICE_ID") + "\",\"locationid\":\"102\"}"));
+    }
+
+    /** From More, Locations, that location, then "Make This Preferred Location". */
+    static void makePreferred(TabsActivity tabs, String location, String answersFirst, String answersLast) {
+        tapMoreRow(tabs, "Locations");
+        click(findText(tabs.findViewById(R.id.listview_locations), location));
+        clickAnswering(findText(tabs, "Make This Preferred Location"), answersFirst, answersLast);
+    }
+
+    @Test
+    public void aLocationChangeShowsTheNewLocationsHomeOnceWithItsOwnRewardAlert() throws Exception {
+        signedIn();
+        prefs().put("KEY_LOCATION_ID", "102");
+        TabsActivity tabs = (TabsActivity) startApp(true);
+        press(alert(), AlertDialog.BUTTON_NEUTRAL);
+        // Round Rock has no free reward: North Lamar's alert doesn't show over its home
+        makePreferred(tabs, "Bright Bay - Round Rock", "getmenuitems.php", "getappcontent.php");
+        assertTrue(screenText(tabs), currentFragment(tabs) instanceof HomeQuickLinksFullScreenFragment);
+        assertNull(screenText(tabs), openDialog());
+        // Back at North Lamar, its content answering first, its alert shows once
+        int shown = ShadowDialog.getShownDialogs().size();
+        makePreferred(tabs, "Bright Bay - North Lamar", "getappcontent.php", "getmenuitems.php");
+        assertTrue(screenText(tabs), currentFragment(tabs) instanceof HomeDashboardFragment);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertTrue(alertText(alert()).contains("A Free Vacuum Is Waiting!"));
     }
 
     @Test

@@ -195,6 +195,11 @@ public class OrderingTest {
         click(tabs.findViewById(R.id.img_shopping_cart_back_button));
         assertTrue(currentFragment(tabs) instanceof MenuItemDetailsFragment);
         assertEquals("$3.75", text(tabs, R.id.text_menu_item_price));
+        // The item keeps its options, and its back arrow returns to the category by its title
+        assertNotNull(screenText(tabs), findText(tabs, "• Medium"));
+        click(tabs.findViewById(R.id.img_menu_item_details_back_button));
+        assertTrue(currentFragment(tabs) instanceof MenuItemsFragment);
+        assertNotNull(screenText(tabs), findText(tabs, "Coffee & Drinks"));
     }
 
     @Test

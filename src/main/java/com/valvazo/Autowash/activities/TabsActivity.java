@@ -702,6 +702,8 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 
     public class TabsActivityReceiver extends BroadcastReceiver {
         private TabsActivity activity = null;
+        private boolean menuItemsRefreshed = false;
+        private boolean appContentRefreshed = false;
 
         public TabsActivityReceiver(TabsActivity parentActivity) {
             this.activity = parentActivity;
@@ -711,10 +713,15 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
             Log.i("", "TabsActivityReceiver Got Intent Action [" + intent.getAction() + "], Source [" + intent.getExtras().getString("com.valvazo.Autowash.SOURCE") + "]");
 
             if (intent.getAction().equals("com.valvazo.Autowash.WEB_SERVICE_MENU_ITEMS_RECEIVED") || intent.getAction().equals("com.valvazo.Autowash.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
-                // The view is rebuilt on both answers of the updated-location refresh, whichever
-                // comes last; other sources of these actions are ignored.
+                // The view is rebuilt once both answers of the updated-location refresh are in,
+                // whichever comes last; other sources of these actions are ignored.
                 if (intent.getExtras().getString("com.valvazo.Autowash.SOURCE").equals("com.valvazo.Autowash.SOURCE_UPDATED_LOCATION_REFRESH")) {
-                    this.activity.refreshView();
+                    if (intent.getAction().equals("com.valvazo.Autowash.WEB_SERVICE_MENU_ITEMS_RECEIVED")) menuItemsRefreshed = true;
+                    else appContentRefreshed = true;
+                    if (menuItemsRefreshed && appContentRefreshed) {
+                        menuItemsRefreshed = appContentRefreshed = false;
+                        this.activity.refreshView();
+                    }
                 }
             }
         }

@@ -150,6 +150,8 @@ public class ShoppingCartFragment extends Fragment {
             parametersMap.put("com.valvazo.Autowash.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", (currentIncludeBackButton ? "Y" : "N"));
             parametersMap.put("com.valvazo.Autowash.KEY_MENU_CATEGORY_ID", bundleParametersMap.get("com.valvazo.Autowash.KEY_MENU_CATEGORY_ID"));
             parametersMap.put("com.valvazo.Autowash.KEY_MENU_ITEM_ID", bundleParametersMap.get("com.valvazo.Autowash.KEY_MENU_ITEM_ID"));
+            parametersMap.put("com.valvazo.Autowash.KEY_MENU_ITEM_TITLE", bundleParametersMap.get("com.valvazo.Autowash.KEY_MENU_ITEM_TITLE"));
+            parametersMap.put("com.valvazo.Autowash.KEY_SERIALIZED_MENU_ITEM_OPTION_VALUES", bundleParametersMap.get("com.valvazo.Autowash.KEY_SERIALIZED_MENU_ITEM_OPTION_VALUES"));
             parametersMap.put("com.valvazo.Autowash.KEY_PREVIOUS_FRAGMENT_ID", bundleParametersMap.get("com.valvazo.Autowash.KEY_PREVIOUS_FRAGMENT_ID"));
             parametersMap.put("com.valvazo.Autowash.KEY_PREVIOUS_MENU_ITEM_TITLE", bundleParametersMap.get("com.valvazo.Autowash.KEY_PREVIOUS_MENU_ITEM_TITLE"));
             parametersMap.put("com.valvazo.Autowash.KEY_PREVIOUS_INCLUDE_BACK_BUTTON", bundleParametersMap.get("com.valvazo.Autowash.KEY_PREVIOUS_INCLUDE_BACK_BUTTON"));
