@@ -132,6 +132,8 @@ public class MemberClubWashTest {
     @Test
     public void changePlanIsDeclinedUnpaidAndShowsTheNewPlanWhenPaid() throws Exception {
         TabsActivity tabs = summary("club_basic", "Basic Club");
+        subscribe("club_ultimate_extra");
+        vehicles().put(new JSONObject().put("vehicleId", "5002").put("make", "Ford").put("model", "Mustang").put("planId", "club_ultimate_extra"));
         click(findText(tabs, "Change Plan"));
         assertTrue(currentFragment(tabs) instanceof CarWashMemberClubUpdatePlanFragment);
         click(findText(tabs, "Basic Club"));
@@ -159,6 +161,7 @@ public class MemberClubWashTest {
         assertTrue(currentFragment(tabs) instanceof CarWashMemberClubSummaryFragment);
         assertNotNull(screenText(tabs), findText(tabs, "Ultimate Club"));
         assertEquals("club_ultimate", vehicles().optJSONObject(0).optString("planId"));
+        assertEquals("the Honda's old plan ended, the Ford's kept", "club_basic canceled, club_ultimate_extra active, club_ultimate active", subscriptions());
     }
 
     @Test

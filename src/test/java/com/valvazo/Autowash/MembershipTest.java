@@ -51,6 +51,16 @@ public class MembershipTest {
         Store.get().account(EMAIL).put("activeSubscription", "Y");
     }
 
+    /** Jordan's subscriptions in order, each as "planId status". */
+    static String subscriptions() {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < Store.get().list("subscriptions").length(); i++) {
+            JSONObject subscription = Store.get().list("subscriptions").optJSONObject(i);
+            out.append(i == 0 ? "" : ", ").append(subscription.optString("planId")).append(" ").append(subscription.optString("status"));
+        }
+        return out.toString();
+    }
+
     /** Taps Check In (location services on, permission granted) and the device reports a fix at that place. */
     static void checkInAt(TabsActivity tabs, double latitude, double longitude) {
         Context app = RuntimeEnvironment.getApplication();

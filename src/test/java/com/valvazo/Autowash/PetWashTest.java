@@ -140,6 +140,7 @@ public class PetWashTest {
         assertNotNull(screenText(tabs), findText(tabs, "Ultimate Club"));
         assertEquals(1, PetWashTestState.pets().length());
         assertEquals("club_ultimate", PetWashTestState.pets().optJSONObject(0).optString("planId"));
+        assertEquals("club_basic canceled, club_ultimate active", subscriptions());
     }
 
     static class PetWashTestState {

@@ -19,8 +19,10 @@ import java.util.Map;
  * - "vehiclecatalogue" (seeded): make → [model, ...], answered by getvehicles.php;
  * - "vehicleplans": email (lower case) → [{vehicleId, make, model, color, licensePlateNumber,
  *   planId, planName, discountPlan, locationId, createDateTimeUTC}], one per vehicle, added by
- *   savevehicleplan.php (or, with a vehicleid, that vehicle's plan changed; the plan must have an
- *   active entry in PaymentEndpoints' "subscriptions") and listed by getvehiclesplans.php;
+ *   savevehicleplan.php (or, with a vehicleid, that vehicle's plan changed and one active
+ *   subscription to its previous plan ended, as MemberClubWashEndpoints' cancelvehicleplan.php
+ *   does; the plan must have an active entry in PaymentEndpoints' "subscriptions") and listed by
+ *   getvehiclesplans.php;
  * - "memberclublocations" (seeded): locationId → content values of that location, put into the
  *   content's "carwashmembership" (carWashAttendantMode: "Y" sends Start Washing to the member QR
  *   screen);
@@ -75,6 +77,7 @@ public final class MemberClubEndpoints {
                         if (vehicles.optJSONObject(i).optString("vehicleId").equals(req.param("vehicleid"))) vehicle = vehicles.optJSONObject(i);
                     }
                     if (vehicle == null) return WebServiceStandIn.error("Unknown vehicle.");
+                    MemberClubWashEndpoints.endSubscription(account, vehicle.optString("planId"));
                 } else {
                     if (req.param("make").isEmpty() || req.param("model").isEmpty() || req.param("color").isEmpty()) {
                         return WebServiceStandIn.error("The vehicle's make, model and color are needed.");

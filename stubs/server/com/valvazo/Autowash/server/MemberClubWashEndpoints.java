@@ -12,9 +12,9 @@ import java.util.Map;
  * services and programs a plan covers (getcarwashservicesmember, getcarwashprogramsmember, also
  * called by the pet club), the member wash code (getcarwashcodemember), a plan change's order
  * (savesubscriptiondetailsupdate) and a vehicle's cancellation (cancelvehicleplan). The plan
- * itself is changed by PaymentEndpoints' stripesubscribecustomerupdate.php and
- * MemberClubEndpoints' savevehicleplan.php. Seed data: store-memberclubwash.json,
- * appcontent-memberclubwash.json.
+ * itself is changed by PaymentEndpoints' stripesubscribecustomerupdate.php (a subscription to the
+ * new plan) and MemberClubEndpoints' savevehicleplan.php (which ends the vehicle's previous one).
+ * Seed data: store-memberclubwash.json, appcontent-memberclubwash.json.
  *
  * State in {@link Store}:
  * - "memberclubcoverage" (seeded): planId → [programIds the plan covers], programs of WashEndpoints'

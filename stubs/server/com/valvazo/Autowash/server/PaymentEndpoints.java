@@ -28,7 +28,9 @@ import javax.crypto.spec.SecretKeySpec;
  * Charges: every card charge, pre-authorisation, subscription and card update asks
  * {@link Billing#paid} and answers {@link Billing#DECLINED} unless it is true. A paid charge joins
  * the "charges" list ({email, locationId, processor, purpose, amount (dollars), orderId, card,
- * timeUTC}); subscriptions join "subscriptions".
+ * timeUTC}); each subscribe call, a plan change's (stripesubscribecustomerupdate.php) too, starts
+ * a subscription that joins "subscriptions" (the request names only the plan; MemberClubEndpoints'
+ * savevehicleplan.php and PetWashEndpoints' savepetplan.php end the vehicle's or pet's previous one).
  * Stripe: the customer is the one stripecreatecustomerid.php keeps ("stripecustomers", see
  * {@link StartEndpoints#stripeCustomerKey}). A paid call made with a token "tok_<brand>_<last4>_..."
  * (as the Stripe stand-in makes them) saves that card on the customer as its default source; a call
@@ -102,12 +104,12 @@ public final class PaymentEndpoints {
         });
         routes.put("/ws/mobile/stripesubscribecustomer.php", new Endpoint() {
             public Object handle(Request req) throws Exception {
-                return subscribe(req, false);
+                return subscribe(req);
             }
         });
         routes.put("/ws/mobile/stripesubscribecustomerupdate.php", new Endpoint() {
             public Object handle(Request req) throws Exception {
-                return subscribe(req, true);
+                return subscribe(req);
             }
         });
         routes.put("/ws/mobile/stripeupdatecard.php", new Endpoint() {
@@ -311,21 +313,13 @@ public final class PaymentEndpoints {
         return tokenBrand.substring(0, 1).toUpperCase() + tokenBrand.substring(1);
     }
 
-    private static Object subscribe(Request req, boolean update) throws Exception {
+    private static Object subscribe(Request req) throws Exception {
         if (req.param("planid").isEmpty()) return WebServiceStandIn.error("Please choose a plan.");
         Object card = stripeCharge(req);
         if (card instanceof JSONObject && ((JSONObject) card).has("error")) return card;
         JSONObject account = Store.get().account(req.param("email"));
-        JSONArray subscriptions = Store.get().list("subscriptions");
-        JSONObject subscription = null;
-        for (int i = 0; update && i < subscriptions.length(); i++) {
-            JSONObject s = subscriptions.getJSONObject(i);
-            if (s.optString("email").equalsIgnoreCase(account.optString("email")) && s.optString("status").equals("active")) subscription = s;
-        }
-        if (subscription == null) {
-            subscription = new JSONObject().put("subscriptionId", "sub_" + Store.get().newId()).put("email", account.optString("email")).put("status", "active");
-            subscriptions.put(subscription);
-        }
+        JSONObject subscription = new JSONObject().put("subscriptionId", "sub_" + Store.get().newId()).put("email", account.optString("email")).put("status", "active");
+        Store.get().list("subscriptions").put(subscription);
         subscription.put("planId", req.param("planid"));
         subscription.put("locationId", req.param("locationid"));
         subscription.put("card", card);

@@ -20,7 +20,9 @@ import java.util.TimeZone;
  * State in {@link Store}:
  * - "petplans": email (lower case) → [{petId, planId, planName, discountPlan, createDateTimeUTC}],
  *   one per pet: savepetplan.php with an empty petid adds one (the app names no pet), with a petid
- *   changes that pet's plan; the plan must have an active entry in PaymentEndpoints' "subscriptions";
+ *   changes that pet's plan and ends one active subscription to its previous plan (as
+ *   MemberClubWashEndpoints' cancelvehicleplan.php does); the plan must have an active entry in
+ *   PaymentEndpoints' "subscriptions";
  * - "petwashservices" (seeded): [{serviceId, serviceName, locations [locationIds], checkRestrictions,
  *   comingSoon, programIds [ids]}], the pet wash stations, their programs in WashEndpoints'
  *   "washprograms" (the pet ones seeded in store-petwash.json);
@@ -48,6 +50,7 @@ public final class PetWashEndpoints {
                         if (pets.optJSONObject(i).optString("petId").equals(req.param("petid"))) pet = pets.optJSONObject(i);
                     }
                     if (pet == null) return WebServiceStandIn.error("Unknown pet.");
+                    MemberClubWashEndpoints.endSubscription(account, pet.optString("planId"));
                 } else {
                     pet = new JSONObject();
                     Store.put(pet, "petId", Store.get().newId());
