@@ -141,11 +141,7 @@ public class MemberClubWashTest {
         click(findText(tabs, "Ultimate Club"));
         click(findText(tabs, "Continue"));
         assertTrue(currentFragment(tabs) instanceof CarWashMemberClubUpdateBillingStripeFragment);
-        click(tabs.findViewById(R.id.img_select_payment_method));
-        type((TextView) findHint(tabs, "Card number"), "4242424242424242");
-        type((TextView) findHint(tabs, "MM/YY"), "12/34");
-        type((TextView) findHint(tabs, "CVC"), "123");
-        click(findText(tabs, "Save Card"));
+        PetWashTest.enterCard(tabs);
         click(findText(tabs, "Register"));
         assertEquals(Billing.DECLINED, message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals("club_basic", vehicles().optJSONObject(0).optString("planId"));

@@ -145,11 +145,7 @@ public class MembershipTest {
         typeIn(openDialog(), R.id.input_coupon_code, R.id.button_coupon_code_done, "WASH5");
         assertNull(openDialog());
 
-        click(tabs.findViewById(R.id.img_select_payment_method));
-        type((TextView) findHint(tabs, "Card number"), "4242424242424242");
-        type((TextView) findHint(tabs, "MM/YY"), "12/34");
-        type((TextView) findHint(tabs, "CVC"), "123");
-        click(findText(tabs, "Save Card"));
+        PetWashTest.enterCard(tabs);
         click(tabs.findViewById(R.id.button_car_wash_membership_pay));
         assertEquals(Billing.DECLINED, message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals("N", Store.get().account(EMAIL).optString("activeSubscription"));
