@@ -73,9 +73,7 @@ public final class MemberClubEndpoints {
                 JSONArray vehicles = vehiclePlans(account.optString("email"));
                 JSONObject vehicle = null;
                 if (!req.param("vehicleid").isEmpty()) {
-                    for (int i = 0; i < vehicles.length(); i++) {
-                        if (vehicles.optJSONObject(i).optString("vehicleId").equals(req.param("vehicleid"))) vehicle = vehicles.optJSONObject(i);
-                    }
+                    vehicle = MemberClubWashEndpoints.vehicle(account.optString("email"), req.param("vehicleid"));
                     if (vehicle == null) return WebServiceStandIn.error("Unknown vehicle.");
                     MemberClubWashEndpoints.endSubscription(account, vehicle.optString("planId"));
                 } else {

@@ -175,7 +175,7 @@ public final class MemberClubWashEndpoints {
         if (!active) Store.put(account, "activeSubscription", "N");
     }
 
-    private static JSONObject vehicle(String email, String vehicleId) {
+    static JSONObject vehicle(String email, String vehicleId) {
         JSONArray vehicles = MemberClubEndpoints.vehiclePlans(email);
         for (int i = 0; i < vehicles.length(); i++) {
             if (vehicles.optJSONObject(i).optString("vehicleId").equals(vehicleId)) return vehicles.optJSONObject(i);
