@@ -401,8 +401,6 @@ public class BaseActivity extends Activity {
                             }
                         }
 
-                        return;
-
                     }
 
                     // Populate images in the AppManager singleton
