@@ -215,6 +215,12 @@ public class FavoriteLocationActivity extends BaseActivity {
         Log.i("INFO", "Inside FavoriteLocationActivity onRestoreInstanceState...");
     }
 
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
+
     private void refreshView() {
         Log.i("INFO", "Refresh View");
 
@@ -233,7 +239,7 @@ public class FavoriteLocationActivity extends BaseActivity {
             String sLocationLongitude = location.optString("longitude");
             // Distance is computed only when both coordinates are present and a fix exists.
             // Double.valueOf throws on non-numeric text.
-            if ((!sLocationLatitude.isEmpty()) && (!sLocationLongitude.isEmpty()) && (userCurrentLocation != null)) {
+            if ((!sLocationLatitude.isEmpty()) && (!sLocationLongitude.isEmpty()) && (!"null".equals(sLocationLatitude)) && (!"null".equals(sLocationLongitude)) && (userCurrentLocation != null)) {
                 Location siteLocation = new Location("");
                 siteLocation.setLatitude(Double.valueOf(sLocationLatitude));
                 siteLocation.setLongitude(Double.valueOf(sLocationLongitude));
