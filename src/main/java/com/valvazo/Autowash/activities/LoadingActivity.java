@@ -110,11 +110,14 @@ public class LoadingActivity extends BaseActivity {
 		
 		Log.i("INFO", "Inside LoadingActivity onResume...");
 		
-		// Without setIntent this stays the launching intent, so an NDEF intent that started the
-		// activity is handled again on every resume.
+		// This stays the launching intent until setIntent replaces it. A handled NDEF intent is
+		// replaced so it is not handled again on a later resume.
 		Intent intent = getIntent();
 				
 		handleNfcIntent(intent);
+		if (null != intent && NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
+			setIntent(new Intent());
+		}
 	}
 	
 	@Override
@@ -151,7 +154,10 @@ public class LoadingActivity extends BaseActivity {
 	
 					for(int j = 0; j < ndefRecords.length; j++) {
 						byte[] ndefPayload = ndefRecords[j].getPayload();
-						// Every record is read as an NDEF text record with at least a status byte.
+						if (0 == ndefPayload.length) {
+							continue;
+						}
+						// Every non-empty record is read as an NDEF text record.
 						// Bit 0200 (0x80) selects UTF-16; the low six bits (0077) give the
 						// language-code length.
 						String ndefDecoding = ((ndefPayload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
@@ -173,6 +179,8 @@ public class LoadingActivity extends BaseActivity {
 								break;
 							}
 						} catch (UnsupportedEncodingException e) {
+							Log.i("ERROR", "Error Parsing NFC NDEF Payload... Message [" + e.getMessage() + "]");
+						} catch (IndexOutOfBoundsException e) {
 							Log.i("ERROR", "Error Parsing NFC NDEF Payload... Message [" + e.getMessage() + "]");
 						}
 					}
