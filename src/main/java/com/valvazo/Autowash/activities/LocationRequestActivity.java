@@ -88,6 +88,7 @@ public class LocationRequestActivity extends BaseActivity {
 				
 				iconImage.getLayoutParams().width = width;
 				iconImage.getLayoutParams().height = height;
+				iconImage.requestLayout();
 
 				// Removed after the first pass. Otherwise the size would be recomputed on every
 				// layout.
@@ -380,7 +381,11 @@ public class LocationRequestActivity extends BaseActivity {
 				// Asks the system to turn Bluetooth on. The result comes back to onActivityResult
 				// with code 20000.
 				Intent settingsIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(settingsIntent, 20000);
+				if (null != settingsIntent.resolveActivity(getPackageManager())) {
+					startActivityForResult(settingsIntent, 20000);
+				} else {
+					displayNextView();
+				}
 			}
 		});
 		alertDialog.show();
