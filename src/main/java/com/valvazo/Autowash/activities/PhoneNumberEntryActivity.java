@@ -128,9 +128,9 @@ public class PhoneNumberEntryActivity extends BaseActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only surrounding whitespace is removed here. Separators typed by the user, such
-                // as "-" or spaces inside the number, count toward the length.
-                String sPhoneNumber = phoneNumber.getText().toString().trim();
+                // Separators typed by the user, such as "-" or spaces inside the number, are
+                // removed before the length is counted.
+                String sPhoneNumber = getUnformattedPhoneNumber();
 
                 Log.i("INFO", "Pressed NEXT... Selected Country Code [" + selectedCountryCode + "], Selected Phone Country Code [" + selectedPhoneCountryCode + "], Phone Number [" + sPhoneNumber + "]");
 
@@ -275,10 +275,10 @@ public class PhoneNumberEntryActivity extends BaseActivity {
 
         // Launch the Phone Verify Activity passing through the user's phone number with country code
         Intent smsVerifyIntent = new Intent(this, PhoneNumberVerifyActivity.class);
-        // Built from the field text as typed, without trimming or stripping separators. For
+        // Built from the field text with surrounding whitespace and separators stripped. For
         // example, "+1" and "5551234567" give "+15551234567". PhoneNumberVerifyActivity posts this
         // string as "phone".
-        smsVerifyIntent.putExtra("com.valvazo.Autowash.KEY_USER_PHONE_NUMBER", selectedPhoneCountryCode + phoneNumber.getText().toString());
+        smsVerifyIntent.putExtra("com.valvazo.Autowash.KEY_USER_PHONE_NUMBER", selectedPhoneCountryCode + getUnformattedPhoneNumber());
         startActivity(smsVerifyIntent);
     }
 
