@@ -282,7 +282,8 @@ public class AccountSignInFragment extends Fragment {
                         // Only the exact string "Y" turns the back button on; a missing key or any
                         // other value leaves it off.
                         boolean preLoginIncludeBackButton = "Y".equals(parametersMap.get("com.valvazo.Autowash.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON"));
-                        ((TabsActivity)getActivity()).displayFragment(preLoginFragmentId, preLoginMenuItemTitle, preLoginIncludeBackButton, parametersMap);
+                        if (getActivity() != null)
+                            ((TabsActivity)getActivity()).displayFragment(preLoginFragmentId, preLoginMenuItemTitle, preLoginIncludeBackButton, parametersMap);
                     }
                 } catch (JSONException e) {
                     Log.i("INFO", "Error Parsing JSON (Account Sign In)... Message [" + e.getMessage() + "]");
@@ -302,15 +303,15 @@ public class AccountSignInFragment extends Fragment {
             }
         };
 
-        // Send the web service request (no timeout, no retries).
+        // Send the web service request (default timeout, no retries).
         JsonObjectRequest httpRequest = new JsonObjectRequest(webServiceUrl, new JSONObject(postParameters), responseListener, errorListener);
         // Each sign-in is a fresh POST whose answer depends on the current credentials, so the
         // response is never answered from or stored in Volley's cache.
         httpRequest.setShouldCache(false);
-        // A zero timeout and a retry count of -1 make Volley send the request once. A second
-        // attempt is never queued, so a failed sign-in surfaces immediately through the error
+        // The default timeout and a retry count of -1 make Volley send the request once. A second
+        // attempt is never queued, so a failed or stalled sign-in surfaces through the error
         // listener.
-        httpRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        httpRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
         AppManager.getInstance().httpRequestQueue.add(httpRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceUrl + "]");
@@ -318,6 +319,9 @@ public class AccountSignInFragment extends Fragment {
 
     public void handleAccountSignInError(String errorTitle, String errorMessage) {
         Log.i("INFO", "Handle Account Sign In Error... Title [" + errorTitle + "], Message [" + errorMessage + "]");
+
+        if (this.context == null)
+            return;
 
         AlertDialog alertDialog = new AlertDialog.Builder(this.context).create();
         alertDialog.setTitle(errorTitle);
