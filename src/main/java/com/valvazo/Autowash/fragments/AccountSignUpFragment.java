@@ -382,7 +382,9 @@ public class AccountSignUpFragment extends Fragment {
                         // As with the back button, only an exact "Y" counts as true.
                         boolean preLoginIncludeBackButton = "Y".equals(parametersMap.get("com.valvazo.Autowash.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON"));
 
-                        ((TabsActivity)getActivity()).displayFragment(preLoginFragmentId, preLoginMenuItemTitle, preLoginIncludeBackButton, parametersMap);
+                        if (getActivity() != null) {
+                            ((TabsActivity)getActivity()).displayFragment(preLoginFragmentId, preLoginMenuItemTitle, preLoginIncludeBackButton, parametersMap);
+                        }
                     }
                 } catch (JSONException jsonException) {
                     Log.i("INFO", "Error Parsing JSON (Account Sign Up)... Message [" + jsonException.getMessage() + "]");
@@ -422,8 +424,11 @@ public class AccountSignUpFragment extends Fragment {
 
     public void handleAccountSignUpError(String errorTitle, String errorMessage) {
         Log.i("INFO", "Handle Account Sign Up Error... Title [" + errorTitle+ "], Message [" + errorMessage + "]");
-        // This uses the attached context, so it needs the fragment to still be attached when a
-        // listener calls it.
+        // This uses the attached context, so nothing is shown if the fragment has already
+        // detached when a listener calls it.
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(errorTitle);
         alertDialog.setMessage(errorMessage);
