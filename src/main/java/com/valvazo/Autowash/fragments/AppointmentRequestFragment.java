@@ -84,8 +84,8 @@ public class AppointmentRequestFragment extends Fragment {
 
         Log.i("INFO", "Inside AppointmentRequestFragment onViewCreated...");
 
-        // A JSONException from a missing "styles" object or image URL skips everything below. That
-        // includes the title, the back button and both click listeners.
+        // A JSONException from a missing "styles" object or image URL skips only the background
+        // image. The title, the back button and both click listeners are still set.
         try {
 
             // load background image using Picasso
@@ -145,6 +145,11 @@ public class AppointmentRequestFragment extends Fragment {
                             Log.i("INFO", "Failed to Load Background Image with Picasso...");
                         }
                     });
+
+        } catch(JSONException exception) {
+
+            Log.e("ERROR", "Exception Occurred... Message [" + exception.getMessage() + "]");
+        }
 
             // display the title for this view in the top toolbar
             final TextView toolbarTitle = (TextView) view.findViewById(R.id.top_toolbar_appointment_request_title);
@@ -219,11 +224,6 @@ public class AppointmentRequestFragment extends Fragment {
                     }
                 }
             });
-
-        } catch(JSONException exception) {
-
-            Log.e("ERROR", "Exception Occurred... Message [" + exception.getMessage() + "]");
-        }
     }
 
     @Override
@@ -278,6 +278,10 @@ public class AppointmentRequestFragment extends Fragment {
 
                     } else {
 
+                        if (getView() == null || context == null) {
+                            return;
+                        }
+
                         // clear all input fields
                         final EditText nameInput = (EditText) getView().findViewById(R.id.input_appointment_request_name);
                         final EditText phoneNumberInput = (EditText) getView().findViewById(R.id.input_appointment_request_phone_number);
@@ -329,7 +333,7 @@ public class AppointmentRequestFragment extends Fragment {
         // straight to the error listener. A request the server did receive is therefore not
         // submitted a second time.
         httpRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 -1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Volley delivers both listeners on the main thread, which lets them touch views and show
@@ -341,6 +345,10 @@ public class AppointmentRequestFragment extends Fragment {
     public void displayAppointmentRequestError(String errorTitle, String errorMessage) {
 
         Log.i("INFO", "Display Appointment Request Error... Title [" + errorTitle + "], Message [" + errorMessage + "]");
+
+        if (context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(errorTitle);
