@@ -333,6 +333,11 @@ public class BalanceMonerisFragment extends Fragment {
     private void refreshView() {
         Log.i("INFO", "Refresh View...");
 
+        // The view fields stay null when onViewCreated could not read the app content.
+        if (selectPaymentMethodButton == null) {
+            return;
+        }
+
         // ******** Select Payment Method button state ********
         Drawable selectPaymentButtonBackground;
         // The button starts with the disabled background and switches to the enabled one only when
@@ -360,9 +365,9 @@ public class BalanceMonerisFragment extends Fragment {
         boolean downloadCreditAlertDisplayed = sharedPreferences.getBoolean("com.valvazo.Autowash.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false);
 
         String sDownloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
-        // downloadCredit must parse as a number here. optString yields "" when the key is absent,
-        // and Double.valueOf cannot parse that.
-        if ((Double.valueOf(sDownloadCredit) > 0) && (!downloadCreditAlertDisplayed)) {
+        // optString yields "" when the key is absent, and Double.valueOf cannot parse that, so an
+        // empty value skips the alert.
+        if ((!sDownloadCredit.isEmpty()) && (Double.valueOf(sDownloadCredit) > 0) && (!downloadCreditAlertDisplayed)) {
             String sFirstName = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_FIRST_NAME", "");
             String alertTitle = (sFirstName.isEmpty() ? "Congratulations!" : "Congratulations, " + sFirstName + "!");
 
