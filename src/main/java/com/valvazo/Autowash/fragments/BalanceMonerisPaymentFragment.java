@@ -485,7 +485,9 @@ public class BalanceMonerisPaymentFragment extends Fragment {
         saveOrderDetails(orderReferenceId, 1, orderDescription);
 
         // Update Account Balance.
-        ((BaseActivity) this.getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
+        if (this.getActivity() != null) {
+            ((BaseActivity) this.getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
+        }
     }
 
     /**
@@ -495,6 +497,10 @@ public class BalanceMonerisPaymentFragment extends Fragment {
      */
     private void displayOrderCompleteAlert(final String orderReferenceId) {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
+
+        if (this.context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(this.context).create();
         alertDialog.setTitle("Order Complete!");
@@ -518,6 +524,10 @@ public class BalanceMonerisPaymentFragment extends Fragment {
         Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
 
         this.loadingProgressContainer.setVisibility(View.GONE);
+
+        if (this.context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(this.context).create();
         alertDialog.setTitle("Error");
