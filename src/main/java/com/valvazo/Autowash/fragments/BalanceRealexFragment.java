@@ -309,7 +309,7 @@ public class BalanceRealexFragment extends Fragment {
         // The credit alert shows at most once per install. The flag is stored with commit, which
         // writes at once, as soon as the dialog is shown. For example, with a credit of "5" and a
         // symbol of "$", the message reads "FREE $5 credit".
-        if (Double.valueOf(sDownloadCredit) > 0 && downloadCreditAlertDisplayed == false) {
+        if (sDownloadCredit.isEmpty() == false && Double.valueOf(sDownloadCredit) > 0 && downloadCreditAlertDisplayed == false) {
             String sFirstName = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_FIRST_NAME", "");
             String sAlertTitle = (sFirstName.isEmpty() ? "Congratulations!" : "Congratulations, " + sFirstName + "!");
             String sVirtualCardName = AppManager.getInstance().appContent.optJSONObject("balance").optString("virtualCardName");
