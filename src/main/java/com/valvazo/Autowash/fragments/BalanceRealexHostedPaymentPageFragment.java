@@ -272,6 +272,9 @@ public class BalanceRealexHostedPaymentPageFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Save Order Details) = [" + response.toString() + "]");
+                if (context == null) {
+                    return;
+                }
                 try {
                     boolean error = response.getBoolean("error");
 
@@ -293,6 +296,9 @@ public class BalanceRealexHostedPaymentPageFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Save Order Details)... Error Message [" + error.getMessage() + "]");
+                if (context == null) {
+                    return;
+                }
                 displayChargeProcessingError("An unexpected error occurred when processing your payment. Please contact us at " +
                         "support@vendor.example" + " to resolve this issue and mention order reference ID " + orderReferenceId + ".");
             }
