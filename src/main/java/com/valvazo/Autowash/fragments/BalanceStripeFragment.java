@@ -123,6 +123,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
      * An empty value means there is no bonus, and it is sent to the web services as "0".
      */
     String selectedBonusAmount = "";
+    boolean chargeInProgress = false;
 
 
     Context context;
@@ -470,6 +471,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
                         // charge. refreshView re-enables it on the error paths.
                         payButton.setText("Processing...");
                         payButton.setEnabled(false);
+                        chargeInProgress = true;
 
                         final String sCurrencyCode = AppManager.getInstance().appContent.optJSONObject("app").optString("currencyCode");
 
@@ -527,6 +529,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
                                     public void onError(Exception error)
                                     {
                                         displayChargeProcessingError("The following error occurred when processing your payment: " + error.getLocalizedMessage() + ". Please try again or contact support if the error continues.");
+                                        chargeInProgress = false;
                                         refreshView();
                                     }
                                 });
@@ -534,6 +537,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
                             catch(Exception e)
                             {
                                 displayChargeProcessingError("An unexpected error occurred when processing your payment request. Please try again or contact support if the error continues.");
+                                chargeInProgress = false;
                                 refreshView();
                             }
                         }
@@ -731,6 +735,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
     private void refreshView()
     {
         Log.i("INFO", "Refresh View...");
+        if (context == null) return;
 
         Drawable payButtonBackground;
         String cardNameText = "Please select a card";
@@ -1094,8 +1099,8 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
             cardTitle.setVisibility(View.VISIBLE);
             cardName.setVisibility(View.VISIBLE);
             selectPaymentMethodButton.setVisibility(View.VISIBLE);
-            payButton.setText(payButtonText);
-            payButton.setEnabled(enablePayButton);
+            payButton.setText(chargeInProgress ? "Processing..." : payButtonText);
+            payButton.setEnabled(enablePayButton && !chargeInProgress);
             payButton.setBackground(payButtonBackground);
         }
 
@@ -1204,13 +1209,14 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
         selectedReloadAmount = null;
         selectedBonusAmount = "";
 
-        ((BaseActivity)getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
+        if (getActivity() != null) ((BaseActivity)getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
     }
 
 
     private void displayChargeProcessingError(String errorMessage)
     {
         Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
+        if (context == null) return;
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
@@ -1232,6 +1238,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
     private void displayOrderCompleteAlert(String orderReferenceID)
     {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceID + "]");
+        if (context == null) return;
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
@@ -1263,6 +1270,8 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
         String locationID = sharedPreferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 
         String webServiceURL = "https://api.payments.example/ws/mobile/stripechargecustomerbalance.php";
+        final String chargedReloadAmount = selectedReloadAmount;
+        final String chargedBonusAmount = selectedBonusAmount;
         Map<String, String> postParameters = new HashMap<String, String>();
         String bonusAmountValue = selectedBonusAmount;
         if(bonusAmountValue.isEmpty())
@@ -1294,10 +1303,14 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
                     {
                         String sErrorMessage = response.getString("errorMessage");
                         displayChargeProcessingError(sErrorMessage);
+                        chargeInProgress = false;
                         refreshView();
                     }
                     else
                     {
+                        chargeInProgress = false;
+                        selectedReloadAmount = chargedReloadAmount;
+                        selectedBonusAmount = chargedBonusAmount;
                         processSuccessfulPayment();
                     }
                 }
@@ -1306,6 +1319,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
                     Log.i("INFO", "Error Parsing JSON (Execute Charge Add Balance)... Message [" + jsonException.getMessage() + "]");
 
                     displayChargeProcessingError("An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.");
+                    chargeInProgress = false;
                     refreshView();
                 }
             }
@@ -1327,6 +1341,8 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
                 }
 
                 displayChargeProcessingError("An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.");
+                chargeInProgress = false;
+                refreshView();
             }
         };
 
