@@ -319,8 +319,10 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                     }
 
                     // Restart the preview after taking the picture
-                    camera.stopPreview();
-                    camera.startPreview();
+                    if (camera != null) {
+                        camera.stopPreview();
+                        camera.startPreview();
+                    }
                 }
             };
 
@@ -367,7 +369,11 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
 
                     // Only the JPEG callback is passed. The shutter sound is played from the
                     // SoundPool inside that callback instead.
-                    camera.takePicture(null, null, null, jpegCallback);
+                    try {
+                        camera.takePicture(null, null, null, jpegCallback);
+                    } catch (RuntimeException exception) {
+                        Log.e("ERROR", "Exception Occurred... Message [" + exception.getMessage() + "]");
+                    }
                 }
             });
 
@@ -377,6 +383,15 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         } catch (JSONException exception) {
             Log.e("ERROR", "Exception Occurred... Message [" + exception.getMessage() + "]");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -417,7 +432,11 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         switch (requestCode) {
             case 30000: {       // ConfigureCamera Requested Permission
                 // If Permissions Granted
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                boolean allGranted = grantResults.length > 0;
+                for (int result : grantResults) {
+                    if (result != PackageManager.PERMISSION_GRANTED) allGranted = false;
+                }
+                if (allGranted) {
                     Log.i("INFO", "Permission for CAMERA and WRITE STORAGE Granted");
 
                     configureCamera();
