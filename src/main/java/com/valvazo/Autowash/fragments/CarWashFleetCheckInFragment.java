@@ -129,7 +129,7 @@ public class CarWashFleetCheckInFragment extends Fragment
 		Log.i("INFO", "Inside CarWashFleetCheckInFragment onViewCreated...");
 		
 		// Any JSONException from the getJSONObject/getString calls below (a missing "styles",
-		// "viewBackgroundImageUrl", "carwashmembership" or "carWashLogoImageUrl") jumps straight
+		// "carwashmembership" or "carWashLogoImageUrl") jumps straight
 		// to the catch. The button listeners, the location listener, refreshView() and the Yelp
 		// prompt are then all skipped.
 		try
@@ -137,12 +137,13 @@ public class CarWashFleetCheckInFragment extends Fragment
 			/*
 			** Is there a Background Image specified at the top level that we can use?
 			*/
-			final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+			final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl");
 			// This ImageView is never added to the layout. It serves only as the Picasso target,
 			// and its drawable becomes the frame background.
 			final ImageView backgroundImage = new ImageView(view.getContext());
 			frameLayout = (FrameLayout)view.findViewById(R.id.fragment_car_wash_fleet_check_in_container);
 
+			if(!backgroundImageUrl.isEmpty())
 			Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback()
 			{
 				@Override
@@ -296,7 +297,7 @@ public class CarWashFleetCheckInFragment extends Fragment
 						
 						// Only locations whose "comingSoon" is exactly "N" take part in the
 						// distance check.
-						if(sLocationLatitude != null && sLocationLongitude != null && sComingSoon.equals("N"))
+						if(!sLocationLatitude.isEmpty() && !sLocationLongitude.isEmpty() && sComingSoon.equals("N"))
 						{
 							Location siteLocation = new Location("");
 							siteLocation.setLatitude(Double.valueOf(sLocationLatitude));
@@ -405,8 +406,8 @@ public class CarWashFleetCheckInFragment extends Fragment
 						** enough to the wash
 						*/
 						Context currentContext = null;
-						// context is cleared in onDetach(), so this falls back to the host
-						// activity when a fix arrives after detach.
+						// context is cleared in onDetach(), which also removes this listener, so
+						// the fallback to the host activity is not normally reached.
 						if(context != null)
 						{
 							currentContext = context;
@@ -569,6 +570,11 @@ public class CarWashFleetCheckInFragment extends Fragment
     public void onDetach()
     {
         Log.i("INFO", "Inside CarWashFleetCheckInFragment onDetach...");
+		
+		if(locationManager != null && locationListener != null)
+		{
+			locationManager.removeUpdates(locationListener);
+		}
 		
         super.onDetach();
         
