@@ -33,6 +33,7 @@ import com.squareup.picasso.Picasso;
 import java.util.HashMap;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Routes the fleet tab: signed-out users go to sign-in, a saved wash code goes to the code screen,
@@ -151,7 +152,8 @@ public class CarWashFleetFragment extends Fragment {
 
 					if (sActiveFleetMember.equals("Y")) {
 
-						String sAttendantMode = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashAttendantMode");
+						JSONObject carWashMembership = AppManager.getInstance().appContent.optJSONObject("carwashmembership");
+						String sAttendantMode = carWashMembership != null ? carWashMembership.optString("carWashAttendantMode") : "";
 						// An absent attendant-mode flag is treated as "N", which leads to
 						// check-in.
 						if (sAttendantMode.isEmpty()) {
