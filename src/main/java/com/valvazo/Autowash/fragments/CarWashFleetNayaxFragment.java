@@ -58,6 +58,7 @@ public class CarWashFleetNayaxFragment extends Fragment {
     String nayaxTransactionId = "";
     Timer timer;
     boolean exitScreen = false;
+    CharSequence activateButtonText;
 
     @Override
     public void onAttach(Context context) {
@@ -173,9 +174,10 @@ public class CarWashFleetNayaxFragment extends Fragment {
                 public void onClick(View view) {
                     Log.i("INFO","Pressed ACTIVATE");
                     view.playSoundEffect(SoundEffectConstants.CLICK);
+                    activateButtonText = activateMachineButton.getText();
                     activateMachineButton.setText("Processing...");
                     // Disabled before the request so a second tap can't send a second activation.
-                    // Nothing here enables it again.
+                    // It is enabled again only when the dialog of a failed request is closed.
                     activateMachineButton.setEnabled(false);
                     notifyNayax();
                 }
@@ -246,6 +248,9 @@ public class CarWashFleetNayaxFragment extends Fragment {
                 // We can exit the screen if necessary
                 if(exitScreen) {
                     ((TabsActivity)getActivity()).displayFragment("CarWashFleetCheckIn", "", false, null);
+                } else {
+                    activateMachineButton.setText(activateButtonText);
+                    activateMachineButton.setEnabled(true);
                 }
             }
         });
