@@ -93,7 +93,7 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
             // Lookup the Background Image given the Image URL and apply it to the
             // Frame Layout Background
             //**********************************************************************
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             // This view is never added to the layout. It serves only as Picasso's target, so
             // onSuccess can read the loaded drawable and copy it onto the frame background.
             final ImageView backgroundImage = new ImageView(view.getContext());
@@ -168,7 +168,7 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
             //**********************************************************************
             // Initialize and Display the Car Wash App Logo Image
             //**********************************************************************
-            String sAppLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashfleet").getString("carWashLogoImageUrl");
+            String sAppLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashfleet").optString("carWashLogoImageUrl", null);
             ImageView appLogoImage = (ImageView)view.findViewById(R.id.img_car_wash_fleet_app_logo);
             Picasso.with(context)
                     .load(sAppLogoImageUrl)
@@ -336,8 +336,8 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
             yesButton.startAnimation(slideInBottomFadeInAnimation);
             noButton.startAnimation(slideInBottomFadeInAnimation);
         } catch (JSONException e) {
-            // Reaching here means a required key was missing: styles.viewBackgroundImageUrl or
-            // carwashfleet.carWashLogoImageUrl, both read with getJSONObject/getString. Every
+            // Reaching here means a required object was missing: styles or carwashfleet, both
+            // read with getJSONObject. Every
             // later step is then skipped, including the YES/NO listeners, colors and animations.
             // Optional keys use opt* so they fall back to empty strings instead of throwing.
             Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
