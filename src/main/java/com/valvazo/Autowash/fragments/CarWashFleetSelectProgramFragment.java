@@ -531,6 +531,10 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
                 // field.
                 jsonCarWashPrograms = response;
 
+                if (context == null) {
+                    return;
+                }
+
                 // The list is shown before it is filled. refreshCarWashPrograms hides it again
                 // when no program passes the filter.
                 listView.setVisibility(View.VISIBLE);
