@@ -246,6 +246,14 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+
+        AppManager.getInstance().httpRequestQueue.cancelAll(this);
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
 
         Log.i("INFO", "Inside CarWashFleetSelectServiceFragment onDetach...");
@@ -294,10 +302,10 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
                 services.add(new CarWashFleetServiceItem(serviceId, serviceName, checkRestrictions, comingSoon, programId, programName, programCount, programPrice, perMinute, preAuthorizationAmount, activationMethod, nayaxMachineId));
             }
 
-            // With exactly one service the screen is skipped and the same routing as a row tap
+            // With exactly one service that is not coming soon, the screen is skipped and the same routing as a row tap
             // runs at once: restrictions first, then program count, then activation method. The
             // adapter is still set below.
-            if (services.size()==1) {
+            if (services.size()==1 && !services.get(0).getComingSoon().equals("Y")) {
 
                 CarWashFleetServiceItem singleCarWashService = services.get(0);
 
@@ -684,9 +692,9 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
         // list.
         jsonCarWashServicesArrayRequest.setShouldCache(false);
         // Volley treats a negative retry count as no retries, so a failed or timed-out request
-        // reaches errorListener after the first attempt. The zero initial timeout is passed on to
-        // the HTTP stack as is.
-        jsonCarWashServicesArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        // reaches errorListener after the first attempt. The initial timeout is Volley's default.
+        jsonCarWashServicesArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0f));
+        jsonCarWashServicesArrayRequest.setTag(this);
 
         // Access the RequestQueue through the singleton class.
         AppManager.getInstance().httpRequestQueue.add(jsonCarWashServicesArrayRequest);
