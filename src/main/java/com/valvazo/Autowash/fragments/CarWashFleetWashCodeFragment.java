@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -209,7 +210,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
             // The "drb" source changes the instructions and shrinks the code text to 10dp.
             if (!sWashCodeSource.isEmpty() && "drb".equals(sWashCodeSource)) {
                 instructionsText.setText("Scan or enter this wash code at the kiosk");
-                washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+                washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
             }
 
             finishedButton = (Button) view.findViewById(R.id.button_car_wash_fleet_finished);
@@ -432,11 +433,11 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         final Context dialogContext;
 
         // The alert can arrive after the fragment has detached and context was nulled. It then
-        // falls back to the activity, and failing that to the AppManager instance.
+        // falls back to the activity, and without one no alert can be shown.
         if (context == null) {
 
             if (getActivity() == null) {
-                dialogContext = AppManager.getInstance();
+                return;
             }
             else {
                 dialogContext = getActivity();
