@@ -55,10 +55,14 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment {
 	String sIncludeLicensePlateNumberInput;
 	
 	/**
-	 * Stays null until the vehicles request succeeds, and stays null for good if it fails. When
-	 * set, each key is a make and each value is a JSON array of that make's model names.
+	 * Stays null until the vehicles request succeeds. A failed request is sent again on the next
+	 * make tap. When set, each key is a make and each value is a JSON array of that make's model
+	 * names.
 	 */
 	JSONObject jsonVehicles = null;
+	
+	//Set when the vehicles request fails, so the next make tap sends it again
+	boolean vehiclesRequestFailed = false;
 	
 	String selectedMake = null;
 	String selectedModel = null;
@@ -154,6 +158,10 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment {
 				if (jsonVehicles != null) {
 					displayVehicleMakeDialog();
 				} else {
+					if (vehiclesRequestFailed) {
+						vehiclesRequestFailed = false;
+						getVehicles();
+					}
 					final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 				    alertDialog.setTitle("Oops!");
 				    alertDialog.setMessage("Loading vehicles... please wait a second and try again.");
@@ -290,9 +298,10 @@ public class CarWashMemberClubAddVehicleFragment extends Fragment {
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// On failure jsonVehicles stays null, so tapping make keeps showing the loading
-				// prompt.
+				// On failure jsonVehicles stays null, and the next make tap sends the request
+				// again while showing the loading prompt.
 				Log.i("INFO","Error in Web Service Response (Get Vehicles)... Error Message [" + error.getMessage() + "]");
+				vehiclesRequestFailed = true;
 			}
 		};
 			
