@@ -286,8 +286,8 @@ public class CarWashMemberClubCheckInFragment extends Fragment
 				}
 				else
 				{
-					// onDetach clears the field, so fall back to the activity when the fix arrives
-					// after detach.
+					// onDetach clears the field. onDestroyView removes this listener before that,
+					// so the fallback to the activity is not normally reached.
 					Context context = CarWashMemberClubCheckInFragment.this.context != null ? CarWashMemberClubCheckInFragment.this.context : getActivity();
 
 					AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -388,6 +388,15 @@ public class CarWashMemberClubCheckInFragment extends Fragment
 		// Display a Yelp Ratings prompt if needed.
 		YelpReviewManager yelpReviewManager = new YelpReviewManager(this, context);
 		yelpReviewManager.checkDisplayYelpRatingsPrompt();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// Stop any pending location request so no fix is delivered to a destroyed view.
+		locationManager.removeUpdates(locationListener);
+
+		super.onDestroyView();
 	}
 
 	@Override
