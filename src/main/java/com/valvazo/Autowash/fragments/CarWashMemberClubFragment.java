@@ -38,6 +38,7 @@ public class CarWashMemberClubFragment extends Fragment {
     Button continueButton;
     BroadcastReceiver broadcastReceiver;
     FrameLayout frameLayout;
+    boolean refreshMissed;
 
     @Override
     public void onAttach(Context context) {
@@ -77,9 +78,14 @@ public class CarWashMemberClubFragment extends Fragment {
         broadcastReceiver = new CarWashMemberClubFragmentReceiver(this);
 
         // The receiver is registered here and removed in onStop, so it only listens while the
-        // screen is visible. A refresh that lands while the screen is stopped is missed, and the
-        // continue button stays disabled.
+        // screen is visible. A refresh that lands while the screen is stopped is missed, so a new
+        // refresh is requested here if the screen stopped with the continue button disabled.
         getActivity().registerReceiver(broadcastReceiver, filter);
+
+        if (refreshMissed) {
+            refreshMissed = false;
+            ((BaseActivity)getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH");
+        }
     }
 
     @Override
@@ -91,6 +97,10 @@ public class CarWashMemberClubFragment extends Fragment {
         // registered throws IllegalArgumentException, so neither call should move to another
         // lifecycle method alone.
         getActivity().unregisterReceiver(broadcastReceiver);
+
+        if (continueButton != null && !continueButton.isEnabled()) {
+            refreshMissed = true;
+        }
     }
 
     @Override
