@@ -60,6 +60,10 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
      * instead of only dismissing the dialog.
      */
     boolean exitScreen = false;
+    /**
+     * The activate button's label as inflated, shown again when an activation attempt fails.
+     */
+    private CharSequence activateButtonLabel;
 
     @Override
     public void onAttach(Context context) {
@@ -132,6 +136,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
         // Initialize the activate machine button...
         activateMachineButton = (Button)view.findViewById(R.id.button_activate_nayax_machine);
+        activateButtonLabel = activateMachineButton.getText();
         // The button is relabelled and disabled before notifyNayax runs, so a second tap cannot
         // send another activation while one is pending.
         activateMachineButton.setOnClickListener(new View.OnClickListener() {
@@ -221,6 +226,10 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                     // Assumes the host activity is a TabsActivity; any other host fails this cast.
                     TabsActivity tabActivity = (TabsActivity)getActivity();
                     tabActivity.displayFragment("CarWashMemberClubSummary", "", false, null);
+                } else {
+                    // Let the user try the activation again...
+                    activateMachineButton.setText(activateButtonLabel);
+                    activateMachineButton.setEnabled(true);
                 }
             }
         });
@@ -417,11 +426,13 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                         nayaxTransactionId = sTransactionId;
 
                         // Start a timer to check the status of the machine...
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
                 } catch (JSONException e) {
-                    // Both this path and a network error leave exitScreen unchanged, so Close only
-                    // dismisses the dialog and the user stays on this screen.
+                    // Both this path and a network error leave exitScreen unchanged, so Close
+                    // dismisses the dialog, enables Activate again and the user stays on this screen.
                     Log.i("INFO", "Error Parsing JSON (Notify Nayax)... Message [" + e.getMessage() + "]");
 
                     String sErrorMessage = "An unexpected error occurred when attempting to activate your selected machine. Please try again or contact support if the error continues.";
