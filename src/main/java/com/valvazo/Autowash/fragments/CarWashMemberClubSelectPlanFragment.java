@@ -266,6 +266,9 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
                 Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + jsonResponse.toString() + "]");
                 // Volley delivers this on the main thread, so the views can be updated directly
                 // here.
+                if (context == null) {
+                    return;
+                }
                 jsonCarWashMembershipPlans = jsonResponse;
                 listView.setVisibility(View.VISIBLE);
                 infoMessage.setVisibility(View.GONE);
