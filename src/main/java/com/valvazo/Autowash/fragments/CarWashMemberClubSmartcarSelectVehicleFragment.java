@@ -38,6 +38,8 @@ public class CarWashMemberClubSmartcarSelectVehicleFragment extends Fragment {
 
     JSONArray jsonSmartcarVehicles;
 
+    JsonArrayRequest vehicleRequest;
+
     ArrayList<SmartcarVehicle> smartcarVehicles = new ArrayList<>();
 
     public class SmartcarVehicle {
@@ -233,6 +235,9 @@ public class CarWashMemberClubSmartcarSelectVehicleFragment extends Fragment {
 
         super.onDetach();
 
+        if( vehicleRequest != null )
+            vehicleRequest.cancel();
+
         // Drops the activity reference once detached so the fragment does not hold it.
         context = null;
 
@@ -346,6 +351,8 @@ public class CarWashMemberClubSmartcarSelectVehicleFragment extends Fragment {
 
         // Caching is off so each new view fetches the current vehicle list.
         httpRequest.setShouldCache( false );
+
+        vehicleRequest = httpRequest;
 
         // The request runs asynchronously; Volley delivers the listeners on the main thread, so
         // they may touch views directly.
