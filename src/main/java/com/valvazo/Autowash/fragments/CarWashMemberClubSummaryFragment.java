@@ -461,6 +461,9 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 			@Override
 			public void onResponse(JSONArray jsonResponse) {
 				Log.i("INFO", "Web Service Response (Get Vehicles Plans) = [" + jsonResponse.toString() + "]");
+				if (context == null) {
+					return;
+				}
 
 				// The raw array is kept so that refreshView can rebuild the rows after a selection
 				// change without fetching again.
@@ -477,9 +480,10 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// A failed request is only logged: the button stays disabled and "Loading..."
-				// stays on screen until the view is created again.
+				// A failed request is logged and reported in the info message; the button stays
+				// disabled until the view is created again.
 				Log.i("INFO", "Error in Web Service Response (Get Vehicles Plans)... Error Message [" + error.getMessage() + "]");
+				infoMessage.setText("Unable to load plans. Please try again later.");
 			}
 		};
 
