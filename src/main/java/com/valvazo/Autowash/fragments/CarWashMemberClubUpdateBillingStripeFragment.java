@@ -490,6 +490,9 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
     private void displayChargeProcessingError(String errorMessage) {
         Log.i("INFO", "Display Charge Processing Error... " +
                 "Message [" + errorMessage + "]");
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(errorMessage);
@@ -545,6 +548,9 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         // commit writes synchronously, so the flag is stored before the dialog appears.
         editor.commit();
 
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Update Complete!");
         alertDialog.setMessage("Thank you for your purchase! Your order was successfully " +
