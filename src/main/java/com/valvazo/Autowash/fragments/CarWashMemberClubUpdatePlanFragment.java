@@ -365,6 +365,11 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
 
                 Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + responseArray.toString() + "]");
 
+                // The fragment may have been detached or lost its view while the request was pending.
+                if( context == null || getView() == null ) {
+                    return;
+                }
+
                 // Store the Response JSON Array...
                 jsonCarWashMembershipPlans = responseArray;
 
