@@ -315,7 +315,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         // value leaves the image view unchanged.
         if (!sDisplayWashBarcode.isEmpty() && sDisplayWashBarcode.equals("Y") && !sBarcodeValue.isEmpty()) {
             String sBarcodeImageUrl = "https://www.washapp.example/lib/barcode/barcode.php?text=" + sBarcodeValue + "&size=100&orientation=horizontal&codetype=code39&sizefactor=5";
-            Picasso.with(context).load(sBarcodeImageUrl).into(barcodeImageView);
+            Picasso.with(barcodeImageView.getContext()).load(sBarcodeImageUrl).into(barcodeImageView);
         }
         Log.i("INFO", "Display Barcode [" + sDisplayWashBarcode + "], Barcode Value [" + sBarcodeValue + "]");
     }
@@ -345,10 +345,11 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         Log.i("INFO", "Display Wash Code Error Alert [" + message + "]");
         final Context alertContext;
         // The alert can fire after detach, so the context falls back from the fragment's context
-        // to the activity, then to the AppManager instance.
+        // to the activity, and no alert is shown when neither is available.
         if (context == null) {
             if (getActivity() == null) {
-                alertContext = AppManager.getInstance();
+                Log.i("INFO", "Fragment Detached, Wash Code Error Alert Not Shown...");
+                return;
             } else {
                 alertContext = getActivity();
             }
@@ -361,7 +362,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+                if (getActivity() != null) {
+                    ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+                }
             }
         });
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Call Support", new DialogInterface.OnClickListener() {
@@ -396,7 +399,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         String sPlanId = parametersMap.get("com.valvazo.Autowash.KEY_SELECTED_PLAN_ID");
         String sVehicleId = parametersMap.get("com.valvazo.Autowash.KEY_VEHICLE_ID");
 
-        String webServiceUrl = "https://www.washapp.example/ws/mobile/getcarwashcodemember.php?" + "appid=" + "YOUR_APP_ID" + "&locationid=" + locationId + "&email=" + emailAddress + "&programid=" + carWashProgramId +
+        String webServiceUrl = "https://www.washapp.example/ws/mobile/getcarwashcodemember.php?" + "appid=" + "YOUR_APP_ID" + "&locationid=" + locationId + "&email=" + Uri.encode(emailAddress) + "&programid=" + carWashProgramId +
                 "&serviceid=" + carWashServiceId + "&localtime=" + sCurrentDateTimeLocal + "&planid=" + sPlanId + "&vehicleid=" + sVehicleId;
 
         Response.Listener<JSONObject> responseListener =  new Response.Listener<JSONObject>() {
