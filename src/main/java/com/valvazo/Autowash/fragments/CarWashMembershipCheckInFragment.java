@@ -382,6 +382,8 @@ public class CarWashMembershipCheckInFragment extends Fragment {
 
                             }
 
+                            if (getActivity() != null) {
+
                             ((BaseActivity) getActivity()).saveLocationId(currentLocationId);
 
                             //Perform updates based on the new Location
@@ -391,9 +393,11 @@ public class CarWashMembershipCheckInFragment extends Fragment {
 
                             ((BaseActivity) getActivity()).getPushNotificationHistory();
 
+                            }
+
                         }
 
-                    } else {
+                    } else if (CarWashMembershipCheckInFragment.this.context != null || getActivity() != null) {
 
                         //Display an Informational Message
                         Context context = null;
@@ -529,6 +533,19 @@ public class CarWashMembershipCheckInFragment extends Fragment {
             Log.e("ERROR", "Exception [" + exception.getClass().getSimpleName() + "] Occurred... Message [" + exception.getMessage() + "]");
 
         }
+
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        if (locationManager != null && locationListener != null) {
+
+            locationManager.removeUpdates(locationListener);
+
+        }
+
+        super.onDestroyView();
 
     }
 
