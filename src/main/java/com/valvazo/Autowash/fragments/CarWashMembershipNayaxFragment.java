@@ -57,6 +57,7 @@ public class CarWashMembershipNayaxFragment extends Fragment
 
     TextView transactionStatus;
     Button activateMachineButton;
+    CharSequence activateButtonText;
     Button closeDialogButton;
     ProgressBar progressBar;
     FrameLayout frameLayout;
@@ -229,8 +230,9 @@ public class CarWashMembershipNayaxFragment extends Fragment
 
                     v.playSoundEffect(SoundEffectConstants.CLICK);
 
-                    // The button is disabled so a second tap cannot send a second notify. Nothing
-                    // in this class re-enables it.
+                    // The button is disabled so a second tap cannot send a second notify. Closing
+                    // the dialog after a failed notify re-enables it.
+                    activateButtonText = activateMachineButton.getText();
                     activateMachineButton.setText("Processing...");
                     activateMachineButton.setEnabled(false);
 
@@ -313,6 +315,11 @@ public class CarWashMembershipNayaxFragment extends Fragment
                 if (exitScreen == true)
                 {
                     ((TabsActivity) getActivity()).displayFragment("CarWashMembershipCheckIn","", false, null);
+                }
+                else
+                {
+                    activateMachineButton.setText(activateButtonText);
+                    activateMachineButton.setEnabled(true);
                 }
             }
         });
@@ -510,7 +517,7 @@ public class CarWashMembershipNayaxFragment extends Fragment
                 {
                     // A missing "error" or "transactionId" throws and lands in the catch below.
                     // That path, like the network error path, leaves exitScreen false, so Close
-                    // only dismisses the dialog.
+                    // dismisses the dialog and re-enables Activate.
                     boolean error = jsonResponse.getBoolean("error");
 
                     if (error)
