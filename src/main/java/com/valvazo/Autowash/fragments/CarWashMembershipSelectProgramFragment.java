@@ -547,6 +547,10 @@ public class CarWashMembershipSelectProgramFragment extends Fragment {
                 // this member rather than taking a parameter.
                 jsonCarWashPrograms = jsonArrayResponse;
 
+                if (context == null) {
+                    return;
+                }
+
                 listView.setVisibility(View.VISIBLE);
 
                 infoMessage.setVisibility(View.GONE);
