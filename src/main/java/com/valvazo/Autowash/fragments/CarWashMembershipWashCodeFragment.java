@@ -375,7 +375,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 		String sDisplayWashBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
 		// The barcode loads only when the flag is "Y" and a value exists. Otherwise the image view
 		// keeps its layout content.
-		if (!sDisplayWashBarcode.isEmpty() && sDisplayWashBarcode.equals("Y") && !sBarcodeValue.isEmpty()) {
+		if (!sDisplayWashBarcode.isEmpty() && sDisplayWashBarcode.equals("Y") && !sBarcodeValue.isEmpty() && context != null) {
 			// The value is URI-encoded so spaces or "&" in it cannot break the query string.
 			String sBarcodeImageUrl = "https://www.codeservice.example/lib/barcode/barcode.php?text=" + Uri.encode(sBarcodeValue) + "&size=100&orientation=horizontal&codetype=code39&sizefactor=5";
 			Picasso.with(context)
@@ -407,7 +407,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 		Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
 		// Prepare to Display the Alert Dialog
-		// Fall Back to the Activity or the App Context if the Fragment Is Detached
+		// Fall Back to the Activity, or Skip the Alert if the Fragment Is Detached
 		Context alertContext;
 		if (this.context != null) {
 			alertContext = this.context;
@@ -415,7 +415,8 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 			if (getActivity() != null) {
 				alertContext = getActivity();
 			} else {
-				alertContext = AppManager.getInstance();
+				Log.i("INFO", "Fragment Detached... Alert Not Displayed");
+				return;
 			}
 		}
 
