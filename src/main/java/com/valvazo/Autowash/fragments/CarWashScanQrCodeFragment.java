@@ -33,6 +33,7 @@ public class CarWashScanQrCodeFragment extends Fragment {
     BroadcastReceiver broadcastReceiver = null;
     TextView qrCodeId = null;
     float currentScreenBrightness = 0;
+    boolean userIdRequested = false;
 
     @Override
     public void onAttach(Context context) {
@@ -132,6 +133,7 @@ public class CarWashScanQrCodeFragment extends Fragment {
 
             qrCodeId = (TextView)view.findViewById(R.id.text_car_wash_scan_qr_code_id);
 
+            userIdRequested = false;
             refreshView();
         }
     }
@@ -188,11 +190,14 @@ public class CarWashScanQrCodeFragment extends Fragment {
         // Add QR Code Id
         String sUserId = AppManager.getInstance().appContent.optJSONObject("settings").optString("userId");
         // A JSON null comes back from optString as the text "null", so it is treated like a
-        // missing id. The field shows empty text and the content is requested again, tagged with
-        // this source so the receiver knows to refresh.
+        // missing id. The field shows empty text and the content is requested once more per view,
+        // tagged with this source so the receiver knows to refresh.
         if (sUserId == null || "null".equals(sUserId)) {
             sUserId = "";
-            ((BaseActivity)getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_UPDATED_USER_ID");
+            if (!userIdRequested) {
+                userIdRequested = true;
+                ((BaseActivity)getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_UPDATED_USER_ID");
+            }
         }
 
         qrCodeId.setText(sUserId);
