@@ -380,26 +380,30 @@ public class CarWashServicesFragment extends Fragment {
                                             Log.e("ERROR", "Exception [" + exception.getClass().getSimpleName() + "] Occurred... Message [" + exception.getMessage() + "]");
                                         }
 
-                                        ((BaseActivity) getActivity()).saveLocationId(currentLocationId);
-                                        ((BaseActivity) getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
-                                        ((BaseActivity) getActivity()).getMenuItems("com.valvazo.Autowash.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
-                                        ((BaseActivity) getActivity()).getPushNotificationHistory();
+                                        if (getActivity() != null) {
+                                            ((BaseActivity) getActivity()).saveLocationId(currentLocationId);
+                                            ((BaseActivity) getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
+                                            ((BaseActivity) getActivity()).getMenuItems("com.valvazo.Autowash.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
+                                            ((BaseActivity) getActivity()).getPushNotificationHistory();
+                                        }
                                     }
                                 }
                                 else {
                                     // With no site in range, the user is told so and refreshView
                                     // puts the Check In button back, re-enabled, for another try.
-                                    AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+                                    if (context != null) {
+                                        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
-                                    alertDialog.setTitle("Sorry!");
-                                    alertDialog.setMessage("It looks like you are not close enough to the wash. Please try to \"check in\" again when you are at the wash location or check the accuracy of your GPS by viewing your current location in the Maps app.");
-                                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.dismiss();
-                                        }
-                                    });
-                                    alertDialog.show();
+                                        alertDialog.setTitle("Sorry!");
+                                        alertDialog.setMessage("It looks like you are not close enough to the wash. Please try to \"check in\" again when you are at the wash location or check the accuracy of your GPS by viewing your current location in the Maps app.");
+                                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                            }
+                                        });
+                                        alertDialog.show();
+                                    }
 
                                     refreshView();
                                 }
@@ -480,6 +484,15 @@ public class CarWashServicesFragment extends Fragment {
         }
         catch (JSONException exception) {
             Log.e("ERROR", "Exception [" + exception.getClass().getSimpleName() + "] Occurred... Message [" + exception.getMessage() + "]");
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
         }
     }
 
