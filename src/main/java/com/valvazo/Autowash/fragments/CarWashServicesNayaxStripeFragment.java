@@ -805,6 +805,7 @@ public class CarWashServicesNayaxStripeFragment extends Fragment
                             {
                                 String sErrorMessage = "An unexpected error occurred when processing your card. Please try again or contact support if the error continues.";
                                 displayErrorAlert(sErrorMessage);
+                                refreshView();
                             }
                         }
                     );
@@ -813,6 +814,7 @@ public class CarWashServicesNayaxStripeFragment extends Fragment
             {
                 String sErrorMessage = "An unexpected error occurred when processing your card. Please try again or contact support if the error continues.";
                 displayErrorAlert(sErrorMessage);
+                refreshView();
             }
         }
     }
