@@ -120,7 +120,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
 
         Log.i("INFO", "Account Balance ["+sAccountBalanceDollars+"], Account Balance Updated ["+String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated)+"], Program Price ["+sProgramPrice+"], Credit Card Charge Amount ["+String.format(Locale.US, "%.2f", creditCardChargeAmountDollars)+"]");
 
-        parametersMap.put(KEY_SELECTED_PROGRAM_PRICE, String.format(Locale.US, "%.2f", creditCardChargeAmountDollars));
+        parametersMap.put(KEY_SELECTED_PROGRAM_PRICE, String.format(Locale.US, "%.2f", programPriceDollars));
 
         // Proceed to payment if needed
         if (creditCardChargeAmountDollars>0) {
@@ -237,6 +237,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
 
     private void displayOrderCompleteAlert(final String orderReferenceId) {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID ["+orderReferenceId+"]");
+        if (context == null) return;
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Order Complete!");
@@ -263,6 +264,7 @@ public class CarWashServicesPaymentRealexFragment extends Fragment {
 
     private void displayChargeProcessingError(String errorMessage) {
         Log.i("INFO", "Display Charge Processing Error... Message ["+errorMessage+"]");
+        if (context == null) return;
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
