@@ -1428,7 +1428,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         // Get currency code and calculated charge amount
         String sCurrencyCode = AppManager.getInstance().appContent.optJSONObject("app").optString("currencyCode");
-        int paymentAmountCents = (int)(creditCardChargeAmountDollars * 100);
+        int paymentAmountCents = (int)Math.round(creditCardChargeAmountDollars * 100);
 
         // Specify web service URL to invoke and post parameters to include in HTTP request
         webServiceUrl = "https://www.vendor.example/ws/mobile/stripechargecustomer.php";
@@ -1488,6 +1488,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                 String rawData = ((error.networkResponse != null) && (error.networkResponse.data != null)) ? new String(error.networkResponse.data) : "";
                 Log.i("INFO", "Error in Web Service Response (Execute Charge)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + statusCode + "], Raw Data [" + rawData + "]");
                 displayChargeProcessingError("An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.");
+                refreshView();
 
             } // End onErrorResponse method
         }; // End errorListener
@@ -1579,6 +1580,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                 String rawData = ((error.networkResponse != null) && (error.networkResponse.data != null)) ? new String(error.networkResponse.data) : "";
                 Log.i("INFO", "Error in Web Service Response (Pre Authorize Charge)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + statusCode + "], Raw Data [" + rawData + "]");
                 displayChargeProcessingError("An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.");
+                refreshView();
 
             } // End onErrorResponse method
         }; // End errorListener
