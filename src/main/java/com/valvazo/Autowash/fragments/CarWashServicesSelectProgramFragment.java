@@ -352,6 +352,9 @@ public class CarWashServicesSelectProgramFragment extends Fragment {
                 // there.
                 jsonCarWashPrograms = jsonResponse;
 
+                if (context == null)
+                    return;
+
                 listView.setVisibility(View.VISIBLE);
                 infoMessage.setVisibility(View.GONE);
 
