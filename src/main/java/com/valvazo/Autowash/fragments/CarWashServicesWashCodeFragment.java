@@ -340,6 +340,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 			} else {
 				getCarWashCode(sCarWashProgramId, sCarWashServiceId, orderReferenceId);
 			}
+		} else if (preAuthorizationTransactionId != null && !preAuthorizationTransactionId.isEmpty()) {
+			setupStatusCheckTimer();
 		}
 
 		// Setup TextViews and Button:
@@ -642,7 +644,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 					Log.i("INFO", "UI Thread Run Method");
 
 					// Check if the Transaction is Complete and Take Necessary Action:
-					if (jsonResponse.optString("transactionComplete").equals("Y")) {
+					if (timer != null && jsonResponse.optString("transactionComplete").equals("Y")) {
 
 						// Get Necessary Transaction Parameters:
 						String sTotalAmount = jsonResponse.optString("totalAmount");
