@@ -210,6 +210,7 @@ public class CarWashUsageFragment extends Fragment
             public void onResponse(JSONArray response)
             {
                 Log.i("INFO", "Web Service Response (Get Car Wash Usage) = [" + response.toString() + "]");
+                if (context == null) { return; }
 
                 listView.setVisibility(View.VISIBLE);
                 infoMessage.setVisibility(View.GONE);
