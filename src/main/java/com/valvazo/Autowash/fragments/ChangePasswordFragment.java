@@ -190,6 +190,7 @@ public class ChangePasswordFragment extends Fragment {
     private void displayChangePasswordErrorAlert(String errorTitle, String errorMessage) {
 
         Log.i("INFO", "Display Change Password Error Alert [" + errorMessage + "]");
+        if (context == null) return;
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(errorTitle);
@@ -261,6 +262,7 @@ public class ChangePasswordFragment extends Fragment {
                         	newPasswordInput.setText("");
                         	confirmNewPasswordInput.setText("");
                             
+                            if (context == null) return;
                             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                             alertDialog.setTitle("Success!");
                             alertDialog.setMessage("Your password has been successfully changed. Please use your new password whenever logging back into this app.");
