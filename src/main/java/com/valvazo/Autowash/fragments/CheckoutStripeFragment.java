@@ -552,6 +552,7 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
                     for (ShoppingCartItemOptionValue shoppingCartItemOptionValue : shoppingCartItem.getOptionValues()) {
                         itemPrice += Double.parseDouble(shoppingCartItemOptionValue.getPrice());
                     }
+                    String sUnitPrice = String.format(Locale.US, "%.2f", itemPrice);
                     itemPrice *= (double)shoppingCartItem.getItemQuantity();
                     String sTotalPrice = String.format(Locale.US, "%.2f", itemPrice);
 
@@ -560,7 +561,7 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
                             .setQuantity(String.valueOf(shoppingCartItem.getItemQuantity()))
                             .setDescription(shoppingCartItem.getDescription())
                             .setTotalPrice(sTotalPrice)
-                            .setUnitPrice(sTotalPrice)
+                            .setUnitPrice(sUnitPrice)
                             .build();
                     cartBuilder.addLineItem(lineItem);
                 }
@@ -599,6 +600,7 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
                     executeCharge(tokenId, creditCardChargeAmountCents);
                 } catch (JSONException jsonException) {
                     Log.e("ERROR", "Exception Occurred... Message [" + jsonException.getMessage() + "]");
+                    displayChargeProcessingError("An unexpected error occurred when processing your payment request. Please try again or contact support if the error continues.");
                 }
             }
         }
@@ -712,8 +714,9 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
         }
         String creditCardName = "Please select a card";
 
-        int creditInputWidgetContainerVisibility = (androidPayEnabled ? RelativeLayout.GONE : RelativeLayout.VISIBLE);
-        int androidPayButtonContainerVisibility = (androidPayEnabled ? FrameLayout.VISIBLE : FrameLayout.GONE);
+        boolean androidPayUsable = androidPayEnabled && !(!AppManager.getInstance().shoppingCartItems.isEmpty() && (creditCardChargeAmountDollars == 0.0));
+        int creditInputWidgetContainerVisibility = (androidPayUsable ? RelativeLayout.GONE : RelativeLayout.VISIBLE);
+        int androidPayButtonContainerVisibility = (androidPayUsable ? FrameLayout.VISIBLE : FrameLayout.GONE);
 
         if ((stripeCardInputWidget.getCard() == null) && (AppManager.getInstance().creditDebitCard == null)) {
             if (AppManager.getInstance().stripeCustomer != null) {
