@@ -231,6 +231,9 @@ public class ConfirmLocationFragment extends Fragment {
                 // Only the first fix is used. Both the network and GPS providers feed this one
                 // listener, so whichever answers first wins and both are unregistered.
                 locationManager.removeUpdates(locationListener);
+                if (context == null) {
+                    return;
+                }
                 // Rebuilds the list so distances appear and rows are re-sorted by the new
                 // position.
                 refreshView();
@@ -268,6 +271,14 @@ public class ConfirmLocationFragment extends Fragment {
     public void onStop() {
         Log.i("INFO", "Inside ConfirmLocationFragment onStop...");
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
