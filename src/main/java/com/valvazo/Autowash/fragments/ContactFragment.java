@@ -211,7 +211,7 @@ public class ContactFragment extends Fragment
                 {
                     // optString gives the text "null" for a JSON null and "" for a missing key.
                     // The "null" checks below therefore hide a section only when the field is
-                    // explicitly null.
+                    // explicitly null. The map is also hidden when a coordinate is missing or empty.
                     latitude = jLocation.optString("latitude");
                     longitude = jLocation.optString("longitude");
                     address = jLocation.optString("address");
@@ -246,7 +246,8 @@ public class ContactFragment extends Fragment
             if (googlePlayServicesAvailable)
             {
                 Log.i("INFO", "Latitude [" + latitude + "], Longitude [" + longitude + "]");
-                if (!"null".equals(latitude) && !"null".equals(longitude))
+                if (latitude != null && longitude != null && !latitude.isEmpty() && !longitude.isEmpty()
+                        && !"null".equals(latitude) && !"null".equals(longitude))
                 {
                     googleMapContainer.setVisibility(View.VISIBLE);
                     MapFragment mMapFragment = MapFragment.newInstance();
