@@ -341,6 +341,9 @@ public class DealsFragment extends Fragment {
                     public void onClick(View view) {
                         Log.i("INFO", "Pressed DEAL URL BUTTON!");
                         view.playSoundEffect(android.view.SoundEffectConstants.CLICK);
+                        if (destination == null) {
+                            return;
+                        }
                         String webAddress = destination;
                         if (!webAddress.trim().startsWith("http")) {
                             webAddress = "http://"+webAddress;
@@ -359,9 +362,14 @@ public class DealsFragment extends Fragment {
             SimpleDateFormat dateFormatter = new SimpleDateFormat("d MMMM yyyy");
             // Start and end must be milliseconds since the epoch written as digits. "" or "null"
             // throws NumberFormatException.
-            String sStartDate = dateFormatter.format(new Date(Long.valueOf(dealItem.getStartDateUTC())));
-            String sEndDate = dateFormatter.format(new Date(Long.valueOf(dealItem.getEndDateUTC())));
-            dealTimeframe.setText("Valid from "+sStartDate+" to "+sEndDate);
+            try {
+                String sStartDate = dateFormatter.format(new Date(Long.valueOf(dealItem.getStartDateUTC())));
+                String sEndDate = dateFormatter.format(new Date(Long.valueOf(dealItem.getEndDateUTC())));
+                dealTimeframe.setText("Valid from "+sStartDate+" to "+sEndDate);
+            } catch (NumberFormatException exception) {
+                Log.e("ERROR", "Exception Occurred... Message ["+exception.getMessage()+"]");
+                dealTimeframe.setVisibility(View.GONE);
+            }
 
             // Size the deal image to a quarter of the row width once the row is laid out
             rowView.getViewTreeObserver().addOnGlobalLayoutListener(
