@@ -43,7 +43,7 @@ public class ContentScreensTest {
         tapMoreRow(tabs, "Documents");
         click(findText(tabs, "Fleet Account Agreement"));
         assertTrue(currentFragment(tabs) instanceof DocumentFragment);
-        assertEquals(VIEWER + "https://www.carwash-service.example/docs/fleet-account-agreement.pdf", page(tabs, R.id.webview_document));
+        assertEquals(VIEWER + "https%3A%2F%2Fwww.carwash-service.example%2Fdocs%2Ffleet-account-agreement.pdf", page(tabs, R.id.webview_document));
         click(tabs.findViewById(R.id.img_document_back_button));
         assertTrue(currentFragment(tabs) instanceof DocumentsFragment);
         assertNotNull(findText(tabs, "Vehicle Damage Policy"));

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -66,10 +67,14 @@ public class DocumentFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i("INFO", "Inside DocumentFragment onViewCreated...");
+        String styledBackgroundImageUrl = null;
         try {
-            // A missing "styles" object or image URL skips all of the setup below, including the
-            // WebView load.
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            // A missing "styles" object or image URL leaves the background unset.
+            styledBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+        } catch (JSONException exception) {
+            Log.e("ERROR", "Exception Occurred... Message ["+exception.getMessage()+"]");
+        }
+            final String backgroundImageUrl = styledBackgroundImageUrl;
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout)view.findViewById(R.id.fragment_document_container);
             Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
@@ -132,9 +137,8 @@ public class DocumentFragment extends Fragment {
             // The overlay stays visible until the WebView reports the page finished.
             loadingOverlay.setVisibility(View.VISIBLE);
 
-            // The PDF URL is appended without encoding. Any '&' in it would start a new parameter
-            // of the viewer URL rather than stay part of the PDF address.
-            String documentViewingUrl = "https://docs.google.com/gview?embedded=true&url="+parametersMap.get("com.valvazo.Autowash.KEY_PDF_URL");
+            // The PDF URL is encoded so that any '&' in it stays part of the PDF address.
+            String documentViewingUrl = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(parametersMap.get("com.valvazo.Autowash.KEY_PDF_URL"));
             WebSettings webSetting = webView.getSettings();
             // The embedded viewer page runs on script, so JavaScript must stay enabled.
             webSetting.setJavaScriptEnabled(true);
@@ -147,10 +151,6 @@ public class DocumentFragment extends Fragment {
                 }
             });
             webView.loadUrl(documentViewingUrl);
-
-        } catch (JSONException exception) {
-            Log.e("ERROR", "Exception Occurred... Message ["+exception.getMessage()+"]");
-        }
     }
     @Override
     public void onDetach() {
