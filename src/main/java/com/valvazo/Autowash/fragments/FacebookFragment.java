@@ -244,6 +244,10 @@ public class FacebookFragment extends Fragment
                 // it.
                 jsonFacebookFeed = jsonResponse;
                 loadingOverlay.setVisibility(View.GONE);
+                if (context == null)
+                {
+                    return;
+                }
                 refreshFacebookFeed();
             }
         };
