@@ -160,7 +160,7 @@ public class GiftCardMonerisFragment extends Fragment {
             // *****************
 
             // Background image & blur
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_gift_card_moneris_container);
             Picasso.with(view.getContext())
