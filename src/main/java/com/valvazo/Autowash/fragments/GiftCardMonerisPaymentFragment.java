@@ -449,6 +449,10 @@ public class GiftCardMonerisPaymentFragment extends Fragment {
     private void displayOrderCompleteAlert(String orderReferenceId) {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
 
+        if (context == null) {
+            return;
+        }
+
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Order Complete!");
         alertDialog.setMessage("Thank you for your purchase! Your order was successfully processed, and your order reference ID is " + orderReferenceId + ".");
@@ -468,6 +472,10 @@ public class GiftCardMonerisPaymentFragment extends Fragment {
      */
     private void displayChargeProcessingError(String errorMessage) {
         Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
+
+        if (context == null) {
+            return;
+        }
 
         loadingProgressContainer.setVisibility(View.GONE);
 
