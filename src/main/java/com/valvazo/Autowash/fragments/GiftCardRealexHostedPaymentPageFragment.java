@@ -169,6 +169,10 @@ public class GiftCardRealexHostedPaymentPageFragment extends Fragment {
 
 	private void displayOrderCompleteAlert(final String orderReferenceId) {
 		Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
+		if(context == null)
+		{
+			return;
+		}
 
 		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 		alertDialog.setTitle("Order Complete!");
@@ -195,6 +199,10 @@ public class GiftCardRealexHostedPaymentPageFragment extends Fragment {
 
 	private void displayChargeProcessingError(String errorMessage) {
 		Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
+		if(context == null)
+		{
+			return;
+		}
 
 		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 		alertDialog.setTitle("Error");
