@@ -714,6 +714,10 @@ public class GiftCardStripeFragment extends Fragment implements
     private void refreshView(){
         Log.i("INFO", "Refresh View...");
 
+        if (context == null) {
+            return;
+        }
+
         String sRecipientEmail = (verifiedRecipientEmail != null ? verifiedRecipientEmail : "Enter gift recipient email" );
         String creditCardName = "Please select a card";
         String payButtonText = "Pay";
@@ -1093,6 +1097,10 @@ public class GiftCardStripeFragment extends Fragment implements
     private void displayErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Error Alert... Message [" + errorMessage + "]");
 
+        if (context == null) {
+            return;
+        }
+
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
         alertDialog.setTitle("Error");
@@ -1109,6 +1117,10 @@ public class GiftCardStripeFragment extends Fragment implements
 
     private void displayOrderCompleteAlert(String orderReferenceId) {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
+
+        if (context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
@@ -1341,6 +1353,7 @@ public class GiftCardStripeFragment extends Fragment implements
                 Log.i("INFO", "Error in Web Service Response (Execute Charge Gift Card)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + (error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "") + "], Raw Data [" + (error.networkResponse != null && error.networkResponse.data != null ? new String(error.networkResponse.data) : "") + "]");
 
                 displayErrorAlert("An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.");
+                refreshView();
             }
         };
 
