@@ -113,7 +113,7 @@ public class HomeDashboardFragment extends Fragment {
 
         // The frame's background changes only on success. On error, the background from the layout
         // stays.
-        Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
+        Picasso.with(view.getContext()).load(backgroundImageUrl.isEmpty() ? null : backgroundImageUrl).into(backgroundImage, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -354,7 +354,7 @@ public class HomeDashboardFragment extends Fragment {
             imageViewLeftQuickLink.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             imageViewLeftQuickLink.setAdjustViewBounds(true);
 
-            Picasso.with(context).load(menuItemLeft.getImageUrl()).into(imageViewLeftQuickLink);
+            Picasso.with(context).load(menuItemLeft.getImageUrl().isEmpty() ? null : menuItemLeft.getImageUrl()).into(imageViewLeftQuickLink);
 
             imageViewLeftQuickLink.setClickable(true);
 
@@ -400,7 +400,7 @@ public class HomeDashboardFragment extends Fragment {
                 imageViewRightQuickLink.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 imageViewRightQuickLink.setAdjustViewBounds(true);
 
-                Picasso.with(context).load(menuItemRight.getImageUrl()).into(imageViewRightQuickLink);
+                Picasso.with(context).load(menuItemRight.getImageUrl().isEmpty() ? null : menuItemRight.getImageUrl()).into(imageViewRightQuickLink);
 
                 imageViewRightQuickLink.setClickable(true);
 
