@@ -351,6 +351,8 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
                                     @Override
                                     public void onError() {
                                         Log.i("INFO", "Failed to Load Carousel Image with Picasso...");
+                                        carouselImageCount--;
+                                        checkCarouselImageLoadingCompletion(null);
                                     }
                                 });
                     }
@@ -443,14 +445,26 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
 
                         Log.i("INFO", "Setting Image Switcher Dimensions... Width [" + imageSwitcherWidth + "], Height [" + imageSwitcherHeight + "]... Parent Width [" + contentContainer.getWidth() + "], Height [" + contentContainer.getHeight() + "]");
 
-                        carouselImages.getLayoutParams().width = imageSwitcherWidth;
-                        carouselImages.getLayoutParams().height = imageSwitcherHeight;
+                        if (carouselImages != null) {
+                            carouselImages.getLayoutParams().width = imageSwitcherWidth;
+                            carouselImages.getLayoutParams().height = imageSwitcherHeight;
+                        }
 
                         // Only size the switcher once
                         contentContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 }
         );
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+
+        super.onDestroyView();
     }
 
     @Override
@@ -492,11 +506,13 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
     public void checkCarouselImageLoadingCompletion(ImageView carouselImageView) {
         Log.i("INFO","Checking Carousel Image Loading Completion...");
 
-        carouselDrawables.add((Drawable) carouselImageView.getDrawable());
+        if (carouselImageView != null) {
+            carouselDrawables.add((Drawable) carouselImageView.getDrawable());
+        }
 
         // Rotation starts only when the number of collected drawables equals the home image count.
         // With zero home images no callback fires, so no timer starts.
-        if (carouselDrawables.size() == carouselImageCount) {
+        if (carouselImageCount > 0 && carouselDrawables.size() == carouselImageCount) {
             // Set up the first image
             updateCarouselImage();
 
