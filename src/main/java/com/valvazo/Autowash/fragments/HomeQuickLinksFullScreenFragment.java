@@ -398,7 +398,9 @@ public class HomeQuickLinksFullScreenFragment extends Fragment {
                     .cornerRadiusDp(5f)
                     .oval(false)
                     .build();
-            Picasso.with(context).load(sImageUrl).transform(transformation).into(quickLinkImage);
+            if(!sImageUrl.isEmpty()) {
+                Picasso.with(context).load(sImageUrl).transform(transformation).into(quickLinkImage);
+            }
 
             // Set the quick link name
             TextView quickLinkName = (TextView) rowView.findViewById(R.id.text_quick_link_name);
