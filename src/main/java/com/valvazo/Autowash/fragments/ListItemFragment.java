@@ -232,7 +232,7 @@ public class ListItemFragment extends Fragment
 
                         // optString turns a JSON null into the text "null", which the adapter
                         // treats as absent. A missing key yields "", which the adapter treats as
-                        // present.
+                        // present, except for the image URL.
                         listItems.add(new ListItemEntity(jsonListItem.optString("title").toString(), jsonListItem.optString("description").toString(),
                                 jsonListItem.optString("imageUrl").toString()));
                     }
@@ -305,7 +305,7 @@ public class ListItemFragment extends Fragment
 
             // Catches both a Java null and the "null" string that optString produces for a JSON
             // null.
-            if (listItemEntity.getImageUrl() != null && !"null".equals(listItemEntity.getImageUrl()))
+            if (listItemEntity.getImageUrl() != null && !listItemEntity.getImageUrl().isEmpty() && !"null".equals(listItemEntity.getImageUrl()))
             {
                 sListItemImageUrl = listItemEntity.getImageUrl();
             }
