@@ -99,9 +99,10 @@ public class ListsFragment extends Fragment
         // Try to parse the JSON defined objects, logging any JSONException
         try
         {
-            // A missing "styles" object or URL key throws here. Nothing below runs, so the list
-            // stays empty and no click handler is set.
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            // A missing "styles" object or URL key leaves the URL null, so no background image is
+            // loaded and the rest of the screen is still set up.
+            JSONObject styles = AppManager.getInstance().appContent.optJSONObject("styles");
+            final String backgroundImageUrl = (styles != null) ? styles.optString("viewBackgroundImageUrl", null) : null;
 
             // Never attached to the layout. It only receives the download for use as the frame
             // background.
@@ -303,7 +304,7 @@ public class ListsFragment extends Fragment
             sListTitle = list.getTitle();
 
             // Treats the "null" text from optString the same as a Java null.
-            if (list.getImageUrl() != null && !"null".equals(list.getImageUrl()))
+            if (list.getImageUrl() != null && !list.getImageUrl().isEmpty() && !"null".equals(list.getImageUrl()))
             {
                 sListImageUrl = list.getImageUrl();
             }
