@@ -310,6 +310,18 @@ public class LocationsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+
+        // Stop any pending location request; a new view requests again if no fix was received.
+        if((locationManager != null) && (locationListener != null)) {
+
+            locationManager.removeUpdates(locationListener);
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
 
         Log.i("INFO", "Inside LocationsFragment onDetach...");
@@ -779,11 +791,10 @@ public class LocationsFragment extends Fragment {
         @Override
         public int compareTo(LocationItem otherLocation) {
 
-            // Sorts nearest first. The difference is cast to int, which drops the fraction, so two
-            // sites less than one meter apart compare as equal: 1500.7 - 1500.2 = 0.5 gives 0.
+            // Sorts nearest first. Distances are compared exactly, including fractions of a meter.
             // Sites with no known distance all share the 10000000 default and compare equal to
             // each other.
-            return (int)(this.distanceMeters-otherLocation.getDistanceMeters());
+            return Double.compare(this.distanceMeters, otherLocation.getDistanceMeters());
         }
     }
 }
