@@ -143,7 +143,13 @@ public class LocationsMapFragment extends Fragment {
                 /*
                  * Zoom map display to show all location markers
                  */
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(getMapBounds(), 0));
+                final GoogleMap loadedMap = googleMap;
+                googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                    @Override
+                    public void onMapLoaded() {
+                        loadedMap.moveCamera(CameraUpdateFactory.newLatLngBounds(getMapBounds(), 0));
+                    }
+                });
 
                 /*
                  * Add location markers to map with just a default map marker with

@@ -1,9 +1,13 @@
 /*
  * Stand-in for Google Play services' GoogleMap (Play services is a host program on the device, not
  * served here as a working library). Nothing is drawn: the map keeps its type, my-location flag,
- * camera and markers.
+ * camera and markers. With no tiles to load, the map counts as loaded on the next pass of the main
+ * looper after a loaded callback is set.
  */
 package com.google.android.gms.maps;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -44,5 +48,18 @@ public class GoogleMap {
 
     public void addMarker(MarkerOptions markerOptions) {
         markers.add(markerOptions);
+    }
+
+    public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapLoaded();
+            }
+        });
+    }
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
     }
 }
