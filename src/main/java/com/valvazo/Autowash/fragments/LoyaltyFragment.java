@@ -760,6 +760,7 @@ public class LoyaltyFragment extends Fragment {
     public void displayStampLoadingAlert() {
         // Uses context, so this needs the fragment attached.
         Log.i("INFO", "Display Stamp Loading Alert");
+        if(context == null) { return; }
 
         //alert dialog initialized with context
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -815,6 +816,7 @@ public class LoyaltyFragment extends Fragment {
     public void displaySecurityCodeErrorAlert(String errorMessage) {
         // errorMessage comes straight from the server reply or from a fixed text.
         Log.i("INFO", "Display Security Code Error Alert [" + errorMessage + "]");
+        if(context == null) { return; }
 
         //alert dialog initialized with context
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
