@@ -325,6 +325,10 @@ public class LoyaltyPointsFragment extends Fragment {
     private void displayRedeemRewardErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Redeem Reward Error Alert [" + errorMessage + "]");
 
+        if (context == null) {
+            return;
+        }
+
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
         alertDialog.setTitle("Error");
@@ -342,6 +346,10 @@ public class LoyaltyPointsFragment extends Fragment {
 
     private void processSuccessfulRedemption(String sRewardItemTitle, String sBalanceReward, String sBalanceCreditAmount) {
         Log.i("INFO", "Process Successful Redemption... Reward Item Title [" + sRewardItemTitle + "]");
+
+        if (getActivity() == null || context == null) {
+            return;
+        }
 
         // Refresh the Loyalty Points Balance
         ((BaseActivity) getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_UPDATED_LOYALTY_POINTS_BALANCE_REFRESH");
