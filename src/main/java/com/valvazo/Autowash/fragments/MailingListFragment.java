@@ -326,6 +326,10 @@ public class MailingListFragment extends Fragment {
                         // switches to the success state. Its boolean result is not checked.
                         editor.commit();
 
+                        if (getView() == null) {
+                            return;
+                        }
+
                         // Get a reference to the view elements for when we display a successful MailChimp sign up...
                         ScrollView mailingListSignUpContainer = (ScrollView) getView().findViewById(R.id.mailing_list_sign_up_container);
                         RelativeLayout mailingListSuccessContainer = (RelativeLayout) getView().findViewById(R.id.mailing_list_success_container);
@@ -365,6 +369,10 @@ public class MailingListFragment extends Fragment {
      */
     public void handleMailchimpSubscriptionError(String errorTitle, String errorMessage) {
         Log.i("INFO", "Handle Mailchimp Subscription Error... Title [" + errorTitle + "], Message [" + errorMessage + "]");
+
+        if (getView() == null || context == null) {
+            return;
+        }
 
         // Enable the sign up button...
         Button signUpButton = (Button) getView().findViewById(R.id.button_mailing_list_sign_up);
