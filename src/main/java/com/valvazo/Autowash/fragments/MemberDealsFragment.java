@@ -206,7 +206,8 @@ public class MemberDealsFragment extends Fragment {
             String sDealActionMethod = dealItem.getDealActionMethod();
             final String sDealClaimInstructions;
             // On Android, org.json's optString returns the text "null" for a JSON null, so that
-            // text is treated as absent. A missing key yields "" and is not treated as absent.
+            // text is treated as absent. A missing key yields "", which is treated as absent only
+            // for the image URL.
             if ((dealItem.getClaimInstructions() != null) && (!"null".equals(dealItem.getClaimInstructions()))) {
                 sDealClaimInstructions = dealItem.getClaimInstructions();
             } else {
@@ -225,7 +226,7 @@ public class MemberDealsFragment extends Fragment {
                 sDealDestinationUrl = null;
             }
             String sDealImageUrl;
-            if ((dealItem.getImageUrl() != null) && (!"null".equals(dealItem.getImageUrl()))) {
+            if ((dealItem.getImageUrl() != null) && (!"null".equals(dealItem.getImageUrl())) && (!dealItem.getImageUrl().trim().isEmpty())) {
                 sDealImageUrl = dealItem.getImageUrl();
             } else {
                 sDealImageUrl = null;
@@ -318,6 +319,9 @@ public class MemberDealsFragment extends Fragment {
                         Log.i("INFO", "Pressed DEAL URL BUTTON!");
                         view.playSoundEffect(SoundEffectConstants.CLICK);
                         /** OPEN THE URL FROM THE DEAL */
+                        if (sDealDestinationUrl == null) {
+                            return;
+                        }
                         String sDestinationUrl;
                         if (sDealDestinationUrl.trim().startsWith("http")) {
                             sDestinationUrl = sDealDestinationUrl;
@@ -336,11 +340,16 @@ public class MemberDealsFragment extends Fragment {
             // Day, full month name and four-digit year, in the default locale.
             SimpleDateFormat df = new SimpleDateFormat("d MMMM yyyy");
             // Start and end must be epoch milliseconds as decimal text. An empty or non-numeric
-            // value makes Long.valueOf throw NumberFormatException, which nothing here catches.
+            // value makes Long.valueOf throw NumberFormatException, which hides the timeframe.
             // The dates are shown in the device's default time zone.
-            final String sStartDate = df.format(new Date(Long.valueOf(dealItem.getStartDateUTC())));
-            final String sEndDate = df.format(new Date(Long.valueOf(dealItem.getEndDateUTC())));
-            dealTimeframeTextView.setText("Valid from " + sStartDate + " to " + sEndDate);
+            try {
+                final String sStartDate = df.format(new Date(Long.valueOf(dealItem.getStartDateUTC())));
+                final String sEndDate = df.format(new Date(Long.valueOf(dealItem.getEndDateUTC())));
+                dealTimeframeTextView.setText("Valid from " + sStartDate + " to " + sEndDate);
+            } catch (NumberFormatException exception) {
+                Log.e("ERROR", "Exception Occurred... Message [" + exception.getMessage() + "]");
+                dealTimeframeTextView.setVisibility(View.GONE);
+            }
             /**********************************************************************************************/
             /** Set up a listener that will be called when the list item has been created in the layout. */
             rowView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
