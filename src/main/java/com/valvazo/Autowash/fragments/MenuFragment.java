@@ -109,9 +109,10 @@ public class MenuFragment extends Fragment {
 		// Initialize the view and UI components here
 
 		try {
-			// If the styles object or its background URL is absent, a JSONException is thrown here
-			// and every step after it is skipped, including the listeners and refreshView.
-			String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+			// If the styles object or its background URL is absent, the URL is null and Picasso
+			// loads nothing, while the listeners and refreshView are still set up below.
+			JSONObject styles = AppManager.getInstance().appContent.optJSONObject("styles");
+			final String backgroundImageUrl = (styles != null && styles.has("viewBackgroundImageUrl"))? styles.getString("viewBackgroundImageUrl"): null;
 			final ImageView backgroundImage = new ImageView(view.getContext());
 			frameLayout = (FrameLayout)view.findViewById(R.id.fragment_menu_container);
 			// Picasso calls back after the download, so the background can be set after the rest
@@ -120,7 +121,7 @@ public class MenuFragment extends Fragment {
 				@Override
 				public void onSuccess() {
 					Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
-					// The getJSONObject call above already succeeded, so styles is present here.
+					// A background URL was found above, so styles is present here.
 					String sViewBackgroundImageBlur = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageBlur");
 					// Blurring is the default: an empty or absent viewBackgroundImageBlur value
 					// blurs, "Y" blurs, and any other value shows the image as loaded.
