@@ -365,7 +365,10 @@ public class MenuItemOptionsFragment extends Fragment {
 					// so the tapped value is its only entry; other options' picks stay.
 					if (sOptionMultiSelect.equals("N")) {
 						for (Iterator<MenuItemOptionValue> iterator = selectedMenuItemOptionValues.iterator(); iterator.hasNext(); ) {
-							if (iterator.next().getOptionId().equals(sSelectedMenuItemOptionId)) iterator.remove();
+							MenuItemOptionValue selectedValue = iterator.next();
+							if (selectedValue.getCategoryId().equals(sSelectedMenuCategoryId)
+									&& selectedValue.getItemId().equals(sSelectedMenuItemId)
+									&& selectedValue.getOptionId().equals(sSelectedMenuItemOptionId)) iterator.remove();
 						}
 					}
 					selectedMenuItemOptionValues.add(menuItemOptionValue);
