@@ -381,7 +381,7 @@ public class MenuItemsFragment extends Fragment {
             String sMenuItemImageUrl = null;
             // org.json optString turns a JSON null into the text "null". That text is treated like
             // a missing URL, and the row then hides its image.
-            if (menuItem.getImageUrl() != null && !("null".equals(menuItem.getImageUrl()))) {
+            if (menuItem.getImageUrl() != null && !menuItem.getImageUrl().isEmpty() && !("null".equals(menuItem.getImageUrl()))) {
                 sMenuItemImageUrl = menuItem.getImageUrl();
             }
 
