@@ -94,7 +94,7 @@ public class MessagesFragment extends Fragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         Log.i("INFO", "Inside MessagesFragment onViewCreated...");
         try {
-            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             // This ImageView is never added to the layout. It only receives the loaded drawable,
             // which then becomes the container's background.
@@ -224,7 +224,11 @@ public class MessagesFragment extends Fragment {
                     String sWebAddressLink = messagesList.get(position).getWebAddressLink();
                     if (sWebAddressLink != null) {
                         Intent websiteIntent = new Intent(Intent.ACTION_VIEW);
-                        websiteIntent.setData(Uri.parse(sWebAddressLink));
+                        Uri websiteUri = Uri.parse(sWebAddressLink);
+                        if (websiteUri.getScheme() == null) {
+                            websiteUri = Uri.parse("http://" + sWebAddressLink);
+                        }
+                        websiteIntent.setData(websiteUri);
                         startActivity(websiteIntent);
                     }
                 }
