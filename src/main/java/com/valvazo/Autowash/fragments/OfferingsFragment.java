@@ -327,9 +327,9 @@ public class OfferingsFragment extends Fragment
             
             OfferingItem offeringItem = values.get(position);
             String sOfferingTitle = offeringItem.getTitle();
-            // Only Java null or the exact text "null" counts as absent. Any other string,
-            // including "", is treated as present.
-            String sOfferingImageUrl = ((offeringItem.getImageUrl() != null) && (!"null".equals(offeringItem.getImageUrl()))) ? offeringItem.getImageUrl() : null;
+            // Only Java null or the exact text "null" counts as absent, and for the image URL so
+            // does "". Any other string is treated as present.
+            String sOfferingImageUrl = ((offeringItem.getImageUrl() != null) && (!offeringItem.getImageUrl().isEmpty()) && (!"null".equals(offeringItem.getImageUrl()))) ? offeringItem.getImageUrl() : null;
             String sOfferingDescription = ((offeringItem.getDescription() != null) && (!"null".equals(offeringItem.getDescription()))) ? offeringItem.getDescription() : null;
             String sOfferingPrice = ((offeringItem.getPrice() != null) && (!"null".equals(offeringItem.getPrice()))) ? offeringItem.getPrice() : null;
             
