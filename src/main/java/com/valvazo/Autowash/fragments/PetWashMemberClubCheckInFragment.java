@@ -228,7 +228,7 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
                     String sLocationName = jsonLocation.optString("locationName");
                     String sComingSoon = jsonLocation.optString("comingSoon");
 
-                    if (sLocationLatitude == null || sLocationLongitude == null) {
+                    if (sLocationLatitude.isEmpty() || sLocationLongitude.isEmpty()) {
 
                         /* Make no changes */
 
@@ -473,6 +473,9 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
     public void onDetach() {
 
         Log.i("INFO","Inside PetWashMemberClubCheckInFragment onDetach...");
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         super.onDetach();
         // Cleared after super.onDetach. The failed-match dialog falls back to getActivity() when
         // it finds this null.
