@@ -208,6 +208,7 @@ public class PetWashMemberClubSelectPlanFragment extends Fragment {
     public void onDetach(){
         Log.i("INFO", "Inside PetWashMemberClubSelectPlanFragment onDetach...");
         super.onDetach();
+        AppManager.getInstance().httpRequestQueue.cancelAll(this);
         // Cleared so the fragment stops holding the activity once detached.
         context = null;
     }
@@ -470,6 +471,7 @@ public class PetWashMemberClubSelectPlanFragment extends Fragment {
         JsonArrayRequest httpRequest = new JsonArrayRequest(Request.Method.GET, webServiceUrl, null, responseListener, errorListener);
         // Caching is turned off so every visit fetches the current plans.
         httpRequest.setShouldCache(false);
+        httpRequest.setTag(this);
         AppManager.getInstance().httpRequestQueue.add(httpRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceUrl + "]");
