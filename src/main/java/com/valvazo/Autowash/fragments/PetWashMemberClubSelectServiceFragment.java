@@ -438,6 +438,10 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
             public void onResponse(JSONArray jsonResponse) {
                 Log.i("INFO", "Web Service Response (Get Pet Wash Services) = [" + jsonResponse.toString() + "]");
 
+                if (context == null) {
+                    return;
+                }
+
                 jsonPetWashServices = (JSONArray) jsonResponse;
 
                 // The list is made visible before refreshPetWashServices runs so that refresh can
