@@ -305,6 +305,10 @@ public class PetWashMemberClubSummaryFragment extends Fragment
 
 					jsonPetsPlans = response;
 
+					// The fragment may have been detached while the request was in flight.
+					if (context == null)
+						return;
+
 					// Set before refreshView so that an empty response can hide the list again and
 					// show "No Plans" in its place.
 					listView.setVisibility( View.VISIBLE );
@@ -396,9 +400,9 @@ public class PetWashMemberClubSummaryFragment extends Fragment
 				rowBackground = getContext().getResources().getDrawable( R.drawable.background_view_vehicle_plan );
 			else
 				rowBackground = getContext().getResources().getDrawable( R.drawable.background_view_vehicle_plan, null );
-			// Rows are matched on pet id alone, so every row sharing the selected pet id is drawn
-			// as selected, whatever its plan id.
-			if (selectedPetId != null && selectedPetId.equals( sPetId ))
+			// Rows are matched on both pet id and plan id, so only the selected plan's row is drawn
+			// as selected.
+			if (selectedPetId != null && selectedPetId.equals( sPetId ) && sPlanId.equals( selectedPlanId ))
 			{
 				if (Build.VERSION.SDK_INT < 21)
 					rowBackground = getContext().getResources().getDrawable( R.drawable.background_view_vehicle_plan_selected );
@@ -409,7 +413,7 @@ public class PetWashMemberClubSummaryFragment extends Fragment
 
 			// Set the appropriate image indicator as to whether this plan is selected or not
 			ImageView selectedCheckmark = (ImageView)rowView.findViewById( R.id.image_selected_checkmark );
-			selectedCheckmark.setVisibility( (selectedPetId != null && selectedPetId.equals( sPetId )) ? View.VISIBLE : View.GONE );
+			selectedCheckmark.setVisibility( (selectedPetId != null && selectedPetId.equals( sPetId ) && sPlanId.equals( selectedPlanId )) ? View.VISIBLE : View.GONE );
 
 			TextView planName = (TextView)rowView.findViewById( R.id.text_membership_plan );
 			planName.setText( sPlanName );
