@@ -217,6 +217,10 @@ public class PhoneNumberFragment extends Fragment {
 	private void displayUpdatePhoneNumberErrorAlert(String errorMessage) {
 		
 		Log.i("INFO", "Display Update Phone Number Error Alert [" + errorMessage + "]");
+		if (context == null) {
+			
+			return;
+		}
 		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 		alertDialog.setTitle("Error");
 		alertDialog.setMessage(errorMessage);
@@ -251,6 +255,10 @@ public class PhoneNumberFragment extends Fragment {
 			public void onResponse(JSONObject jsonResponse) {
 
 				Log.i("INFO", "Web Service Response (Update Phone Number) = [" + jsonResponse.toString() + "]");
+				if (context == null || getActivity() == null) {
+					
+					return;
+				}
 				
 				try {
 
@@ -296,6 +304,7 @@ public class PhoneNumberFragment extends Fragment {
 			public void onErrorResponse(VolleyError error) {
 
 				Log.i("INFO", "Error in Web Service Response (Update Phone Number)... Error Message [" + error.getMessage() + "]");
+				saveChangesButton.setEnabled(true);
 				displayUpdatePhoneNumberErrorAlert("An unexpected error occurred while updating your phone number. Please try again or contact support if the error persists.");
 			}
 		};
