@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -412,12 +413,12 @@ public class PickupTimeFragment extends Fragment
         continueButton.setEnabled(continueButtonEnabled);
         continueButton.setBackground(continueButtonBackground);
 
-        SimpleDateFormat dateFormatterDate            = new SimpleDateFormat("yyyy.MM.dd")           ;
+        SimpleDateFormat dateFormatterDate            = new SimpleDateFormat("yyyy.MM.dd", Locale.ENGLISH);
         // Today's date in the location's zone is joined to the configured time, so openingTime and
         // closingTime must fit "hh:mm a", such as "08:00 AM". Any other shape throws
         // ParseException and ends in the error branch.
-        SimpleDateFormat dateFormatterDateTime        = new SimpleDateFormat("yyyy.MM.dd hh:mm a")   ;
-        SimpleDateFormat dateFormatterDayOfWeek       = new SimpleDateFormat("EEEE")                 ;
+        SimpleDateFormat dateFormatterDateTime        = new SimpleDateFormat("yyyy.MM.dd hh:mm a", Locale.ENGLISH);
+        SimpleDateFormat dateFormatterDayOfWeek       = new SimpleDateFormat("EEEE", Locale.ENGLISH);
         SimpleDateFormat dateFormatterDayOfWeekDate   = new SimpleDateFormat("EEEE, MMMM d, yyyy")   ;
         SimpleDateFormat dateFormatterTime            = new SimpleDateFormat("h:mm a")               ;
 
@@ -453,8 +454,8 @@ public class PickupTimeFragment extends Fragment
 
             String dayId = jsonDayHours.optString("dayId");
 
-            // dayId must equal the weekday name exactly as "EEEE" formats it. That name follows
-            // the device's default locale, so an English "Monday" matches only on English devices.
+            // dayId must equal the weekday name exactly as "EEEE" formats it. That name is always
+            // English, such as "Monday", whatever the device's default locale.
             // With no match, both times stay empty, the parse fails and the error message is
             // shown.
             if (dayId.equals(sCurrentDayOfWeekLocal)) {
