@@ -140,8 +140,9 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 		
 		Log.i("INFO", "Inside PuzzleGameMainFragment onStop...");
 		
-	    // The player is dropped here, and the next onStart builds a new one.
+	    // The player is released here, and the next onStart builds a new one.
 	    mediaPlayer.stop();
+		mediaPlayer.release();
 		
 		mediaPlayer = null;
 	}
@@ -357,7 +358,7 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 			gameSummaryView.setVisibility(View.GONE);
 			
 			// Set startup State
-			final Handler initiateHandler = new Handler();
+			final Handler initiateHandler = frameHandler;
 			// The frame loop starts 1000 ms after the views are built, not immediately.
 			initiateHandler.postDelayed(new Runnable() {
 				
@@ -367,6 +368,16 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 				}
 			}, 1000);
 	    }
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		
+		frameHandler.removeCallbacksAndMessages(null);
+		
+		if (soundPool != null)
+			soundPool.release();
 	}
 	
 	@Override
