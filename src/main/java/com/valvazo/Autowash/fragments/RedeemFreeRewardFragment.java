@@ -112,11 +112,11 @@ public class RedeemFreeRewardFragment extends Fragment {
 		try {
 
 			// Handle Background Image
-			String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+			String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl");
 			final ImageView backgroundImage = new ImageView(view.getContext());
 			frameLayout = (FrameLayout) view.findViewById(R.id.fragment_redeem_free_reward_container);
 	
-	    	Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback(){
+	    	if(!backgroundImageUrl.isEmpty()) Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback(){
 
     		    @Override
     		    public void onSuccess() {
@@ -270,6 +270,7 @@ public class RedeemFreeRewardFragment extends Fragment {
 	        @Override
 	        public void onResponse(JSONObject jsonResponse) {
 	            Log.i("INFO","Web Service Response (Redeem Free Reward) = [" + jsonResponse.toString() + "]");
+	            if(getActivity() == null || context == null) return;
 	            boolean error;
 
 	            try {
@@ -299,6 +300,7 @@ public class RedeemFreeRewardFragment extends Fragment {
 	        @Override
 	        public void onErrorResponse(VolleyError error) {
 	            Log.i("INFO","Error in Web Service Response (Redeem Free Reward)... Error Message [" + error.getMessage() + "]");
+	            if(getActivity() == null || context == null) return;
             	displayRedeemFreeRewardErrorAlert("An unexpected error occurred while trying to redeem your free reward. Please try again or contact support if the error continues.");
 	        }
 		};
