@@ -197,6 +197,9 @@ public class RedeemLoyaltyFragment extends Fragment {
 
 	private void displayRedeemRewardErrorAlert(String errorMessage) {
 		Log.i("INFO","Display Redeem Reward Error Alert [" + errorMessage + "]");
+		if(context == null) {
+			return;
+		}
 			
 		// Create Alert Dialog
 		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -253,7 +256,9 @@ public class RedeemLoyaltyFragment extends Fragment {
 		            	}
 
 	            		// Redisplay Loyalty Fragment
-						((TabsActivity)getActivity()).displayFragment("Loyalty",menuItemTitle,getArguments().getBoolean("INCLUDE_BACK_BUTTON"),null);
+						if(getActivity() != null) {
+							((TabsActivity)getActivity()).displayFragment("Loyalty",menuItemTitle,getArguments().getBoolean("INCLUDE_BACK_BUTTON"),null);
+						}
 
 		            }
 	            }
