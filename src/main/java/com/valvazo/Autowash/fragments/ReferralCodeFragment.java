@@ -501,12 +501,12 @@ public class ReferralCodeFragment extends Fragment
 
             if (intent.getAction().equals("com.valvazo.Autowash.WEB_SERVICE_APP_CONTENT_RECEIVED"))
             {
-                String sSource = intent.getExtras().getString("com.valvazo.Autowash.SOURCE");
+                String sSource = intent.getStringExtra("com.valvazo.Autowash.SOURCE");
 
                 // Only broadcasts tagged with the referral-refresh source trigger a refresh. App
                 // content fetched for other screens arrives on the same action and is ignored
                 // here.
-                if (sSource.equals("com.valvazo.Autowash.SOURCE_REFERRAL_CODE_REFRESH"))
+                if ("com.valvazo.Autowash.SOURCE_REFERRAL_CODE_REFRESH".equals(sSource))
                 {
                     fragment.refreshView();
                 }
