@@ -173,6 +173,9 @@ public class ReferralHistoryFragment extends Fragment {
             @Override
             public void onResponse(JSONArray jsonResponse) {
                 Log.i("INFO", "Web Service Response (Get Referral History) = [" + jsonResponse.toString() + "]");
+                if (context == null) {
+                    return;
+                }
 
                 // The list is shown before refreshHistory runs, so that refreshHistory's empty
                 // check has the last word.
@@ -186,6 +189,7 @@ public class ReferralHistoryFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Referral History)... Error Message [" + error.getMessage() + "]");
+                infoMessage.setText("Unable to Load\nReferral History");
             }
         };
 
