@@ -558,6 +558,9 @@ public class ReminderFragment extends Fragment {
             }
 
             // Display List View
+            if (getView() == null || context == null) {
+                return;
+            }
             ListView listView = (ListView) getView().findViewById(R.id.listview_reminder);
             ReminderItemArrayAdapter itemArrayAdapter = new ReminderItemArrayAdapter(context, R.layout.list_row_reminder_item, appointmentList);
             listView.setAdapter(itemArrayAdapter);
