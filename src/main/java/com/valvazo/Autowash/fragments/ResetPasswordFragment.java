@@ -44,6 +44,7 @@ public class ResetPasswordFragment extends Fragment {
     EditText emailAddress;
     Button resetPasswordButton;
     ProgressBar spinner;
+    String submittedEmailAddress;
 
     @Override
     public void onAttach (Context context) {
@@ -182,6 +183,7 @@ public class ResetPasswordFragment extends Fragment {
 
     public void resetPassword (String emailAddress) {
         Log.i("INFO", "Reset Password... Email Address [" + emailAddress + "]");
+        submittedEmailAddress = emailAddress;
 
         String serviceUrl = "https://api.service.example/ws/mobile/resetpassword.php";
         Map<String, String> postParams = new HashMap<String, String>();
@@ -244,6 +246,10 @@ public class ResetPasswordFragment extends Fragment {
     public void handleResetPasswordError (String errorTitle, String errorMessage) {
         Log.i("INFO", "Handle Reset Password Error... Title [" + errorTitle +"], Message [" + errorMessage + "]");
 
+        if (context == null) {
+            return;
+        }
+
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(errorTitle);
         alertDialog.setMessage(errorMessage);
@@ -259,9 +265,13 @@ public class ResetPasswordFragment extends Fragment {
     public void displayResetPasswordSuccessAlert () {
         Log.i("INFO", "Display Reset Password Success Alert");
 
-        // Reads the field again rather than the submitted value. The field stays editable while
+        // Uses the submitted value rather than the field. The field stays editable while
         // the request runs.
-        String emailAddressInput = emailAddress.getText().toString();
+        String emailAddressInput = submittedEmailAddress;
+
+        if (context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Your Password is Reset");
