@@ -2,6 +2,7 @@ package com.valvazo.Autowash.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -205,7 +206,8 @@ public class RssFragment
                 jsonRssFeed = response;
 
                 loadingOverlay.setVisibility( View.GONE );
-                refreshRssFeed( );
+                if( ( getView( ) != null ) && ( context != null ) )
+                    refreshRssFeed( );
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener( ) {
@@ -348,7 +350,12 @@ public class RssFragment
                     Intent websiteIntent = new Intent( Intent.ACTION_VIEW );
                     // The link is opened with whatever app handles ACTION_VIEW for that URI.
                     websiteIntent.setData( Uri.parse( sLinkUrl ) );
-                    startActivity( websiteIntent );
+                    try {
+                        startActivity( websiteIntent );
+                    }
+                    catch (ActivityNotFoundException e) {
+                        Log.e( "ERROR", "Exception Occurred... Message [" + e.getMessage( ) + "]" );
+                    }
                 }
             } );
 
