@@ -388,8 +388,9 @@ public class SettingsFragment extends Fragment {
 
             // row push notification; get enabled value from app content settings; add event handler for changing the value on server
             String sEnablePushNotifications = AppManager.getInstance().appContent.getJSONObject("settings").getString("enablePushNotifications");
-            // This runs before the listener below is attached, so setting the initial state on
-            // first display does not post an update to the server.
+            // This runs while no listener is attached, so setting the initial state does not
+            // post an update to the server.
+            pushNotificationsSwitch.setOnCheckedChangeListener(null);
             pushNotificationsSwitch.setChecked("Y".equals(sEnablePushNotifications));
             pushNotificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -522,7 +523,7 @@ public class SettingsFragment extends Fragment {
                     boolean error = jsonResponse.getBoolean("error");
 
                     // if no error occurred refresh app content
-                    if (!error) {
+                    if (!error && getActivity() != null) {
                         // refresh tabs activity app content
                         ((TabsActivity) getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING");
                     }
