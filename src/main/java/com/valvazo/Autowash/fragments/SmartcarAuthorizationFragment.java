@@ -147,8 +147,8 @@ public class SmartcarAuthorizationFragment extends Fragment {
                 if (url.startsWith("https://www.appvendor.example/ws/smartcar/oauthredirect.php")) {
                     // check if there was an error
                     boolean error = url.contains("error");
-                    if (!error) {
-                        // no error occurred, so continue
+                    if (!error && getActivity() != null) {
+                        // no error occurred and the fragment is still attached, so continue
                         ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSmartcarSelectVehicle", "", false, parametersMap);
                     }
                 }
