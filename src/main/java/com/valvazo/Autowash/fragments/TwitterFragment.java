@@ -336,6 +336,9 @@ public class TwitterFragment
             }
             
             // Display the Twitter Feed
+            if (getView() == null || context == null) {
+                return;
+            }
             ListView listView = (ListView) getView().findViewById(R.id.listview_twitter);
             TwitterPostArrayAdapter twitterPostArrayAdapter = new TwitterPostArrayAdapter(context, R.layout.list_row_twitter_post, twitterPosts);
             listView.setAdapter(twitterPostArrayAdapter);
