@@ -155,9 +155,9 @@ public class WebLinkFragment extends Fragment {
                 backButtonWebView.setVisibility(View.GONE);
                 forwardButtonWebView.setVisibility(View.GONE);
 
-                // getJSONObject and getString throw when a key is missing. The catch at the end
-                // then skips the continue listener, toolbar title and back button.
-                String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+                // getJSONObject throws when styles is missing. The catch at the end then skips the
+                // continue listener, toolbar title and back button. A missing image URL loads nothing.
+                String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
                 final ImageView backgroundImage = new ImageView(view.getContext());
 
                 frameLayout = (FrameLayout) view.findViewById(R.id.fragment_weblink_container);
