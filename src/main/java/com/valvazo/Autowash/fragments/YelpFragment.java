@@ -73,8 +73,8 @@ public class YelpFragment extends Fragment {
         Log.i("INFO", "Inside YelpFragment onViewCreated...");
 
         try {
-            // A missing styles object or background URL throws JSONException. The rest of setup is
-            // then skipped, including the continue listener.
+            // A missing styles object or background URL throws JSONException. Only the background
+            // setup is then skipped.
             String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
             final ImageView backgroundImage = new ImageView(view.getContext());
 
@@ -119,6 +119,10 @@ public class YelpFragment extends Fragment {
                     Log.i("INFO", "Failed to Load Background Image with Picasso...");
                 }
             });
+        }
+        catch ( JSONException exception ) {
+            Log.e("ERROR", "Exception Occurred... Message [" + exception.getMessage() + "]");
+        }
 
             TextView toolbarTitle = (TextView) view.findViewById(R.id.top_toolbar_yelp_title);
             toolbarTitle.setText(getArguments().getString("MENU_ITEM_TITLE"));
@@ -152,7 +156,7 @@ public class YelpFragment extends Fragment {
 
                     // An absent filter flag reads as an empty string, which sends the user
                     // straight to the review page.
-                    if ( AppManager.getInstance().appContent.optJSONObject("styles").optString("includeYelpReviewFilter").equals("Y") ) {
+                    if ( AppManager.getInstance().appContent.optJSONObject("styles") != null && AppManager.getInstance().appContent.optJSONObject("styles").optString("includeYelpReviewFilter").equals("Y") ) {
                         yelpReviewManager.displayYelpRatingsPrompt();
                     }
                     else {
@@ -160,10 +164,6 @@ public class YelpFragment extends Fragment {
                     }
                 }
             });
-        }
-        catch ( JSONException exception ) {
-            Log.e("ERROR", "Exception Occurred... Message [" + exception.getMessage() + "]");
-        }
     }
 
     @Override
