@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -339,6 +340,11 @@ public class AppManager extends Application {
             theIntrinsic.setInput(tmpIn);
             theIntrinsic.forEach(tmpOut);
             tmpOut.copyTo(outputBitmap);
+
+            tmpIn.destroy();
+            tmpOut.destroy();
+            theIntrinsic.destroy();
+            renderScript.destroy();
         }
 
         return outputBitmap;
@@ -352,7 +358,7 @@ public class AppManager extends Application {
         String sTwitterDisplayDate = sTwitterCreatedDate;
 
         try {
-            Date dateCreated = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy").parse(sTwitterCreatedDate);
+            Date dateCreated = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).parse(sTwitterCreatedDate);
             Date dateToday = new Date();
 
             // Elapsed whole seconds, truncated. A timestamp in the future gives a negative value,
@@ -755,8 +761,12 @@ public class AppManager extends Application {
 
             try {
                 InputStream inputStream = new URL(imageUrl).openStream();
-                // decodeStream returns null for data that is not a decodable image.
-                downloadedBitmap = BitmapFactory.decodeStream(inputStream);
+                try {
+                    // decodeStream returns null for data that is not a decodable image.
+                    downloadedBitmap = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             } catch (Exception exception) {
                 Log.e("ERROR", "Exception [" + exception.getClass().getSimpleName() + "] Occurred... Message [" + exception.getMessage() + "]");
             }
