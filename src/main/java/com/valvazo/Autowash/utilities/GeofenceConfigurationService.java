@@ -23,6 +23,7 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * IntentService that connects on its worker thread and, once connected, replaces the registered
@@ -30,6 +31,7 @@ import java.util.List;
  */
 public class GeofenceConfigurationService extends IntentService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private GoogleApiClient googleApiClient;
+    private volatile CountDownLatch configurationDone;
 
     public GeofenceConfigurationService() {
         super(GeofenceConfigurationService.class.getSimpleName());
@@ -38,6 +40,7 @@ public class GeofenceConfigurationService extends IntentService implements Googl
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.i("INFO", "Geofence Configuration Service Started...");
+        configurationDone = new CountDownLatch(1);
         googleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -45,8 +48,15 @@ public class GeofenceConfigurationService extends IntentService implements Googl
                 .build();
 
         // This blocking call must stay off the main thread, and onHandleIntent runs on the worker
-        // thread. The result arrives through onConnected or onConnectionFailed.
-        googleApiClient.blockingConnect();
+        // thread. The result arrives through onConnected or onConnectionFailed. Once connected, the
+        // worker waits until the geofence work ends so the client stays connected meanwhile.
+        if (googleApiClient.blockingConnect().isSuccess()) {
+            try {
+                configurationDone.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     @Override
@@ -61,8 +71,10 @@ public class GeofenceConfigurationService extends IntentService implements Googl
     public void onConnected(@Nullable Bundle bundle) {
         Log.i("INFO", "Google API Services Connection Success");
         // On Android 6.0 and above, must confirm permission granted before attempting to configure Geofence
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            configurationDone.countDown();
             return;
+        }
 
         Log.i("INFO", "Ready to Remove Existing Geofence");
         // The remove runs first and the add runs from its callback, so the new fence is not
@@ -76,6 +88,8 @@ public class GeofenceConfigurationService extends IntentService implements Googl
                     addGeofence();
                 }
             });
+        } else {
+            configurationDone.countDown();
         }
     }
 
@@ -87,6 +101,8 @@ public class GeofenceConfigurationService extends IntentService implements Googl
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Log.i("INFO", "Google API Services Connection Failed... Error [" + connectionResult.getErrorMessage() + "]");
+        // A reconnection after a suspension can fail too; the worker then stops waiting.
+        configurationDone.countDown();
     }
 
     /**
@@ -96,8 +112,10 @@ public class GeofenceConfigurationService extends IntentService implements Googl
     private void addGeofence() {
         Log.i("INFO", "Add New Geofence");
         // On Android 6.0 and above, must confirm permission granted before attempting to configure Geofence
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            configurationDone.countDown();
             return;
+        }
 
         String sLatitude = null;
         String sLongitude = null;
@@ -116,6 +134,7 @@ public class GeofenceConfigurationService extends IntentService implements Googl
         // geofence.
         if (sLatitude == null || sLongitude == null || sRadiusMeters == null || sLatitude.equals("null") || sLongitude.equals("null") || sRadiusMeters.equals("null")) {
             Log.i("INFO", "No Geofence Defined by User... Nothing to Monitor...");
+            configurationDone.countDown();
             return;
         }
 
@@ -129,6 +148,7 @@ public class GeofenceConfigurationService extends IntentService implements Googl
                 Log.i("INFO", "Add Geofence Request Completed... Success [" + status.isSuccess() + "], Message [" + status.getStatusMessage() + "], Code [" + status.getStatusCode() + "]");
                 // get(0) is safe because the request holds exactly one fence.
                 AppManager.getInstance().sendDebugMessage("Add Geofence Request Completed... Success [" + status.isSuccess() + "], Geofence [" + geofencingRequest.getGeofences().get(0).toString() + "]");
+                configurationDone.countDown();
             }
         });
     }

@@ -15,4 +15,8 @@ public class ConnectionResult {
     public String getErrorMessage() {
         return errorMessage;
     }
+
+    public boolean isSuccess() {
+        return errorMessage == null;
+    }
 }
