@@ -62,8 +62,8 @@ public class ShoppingCartItem {
             			  (price.equals(cartItem.getPrice())) &&
             			  (comments.equals(cartItem.getComments())));
 			
-			// Each option of this item must find an option with the same title and price in the
-			// other item's list. Only this direction is searched.
+			// Each option of either item must find an option with the same title and price in the
+			// other item's list, and both lists must hold the same number of options.
 			for (ShoppingCartItemOptionValue itemOptionValue : optionValues) {
 				
 				boolean boolEqualValues = false;
@@ -85,6 +85,28 @@ public class ShoppingCartItem {
 				boolEquals &= boolEqualValues;
 				
 			}// End For (Option Values)
+			
+			boolEquals &= (optionValues.size() == cartItem.getOptionValues().size());
+			
+			for (ShoppingCartItemOptionValue recordShoppingCartItemOption : cartItem.getOptionValues()) {
+				
+				boolean boolEqualValues = false;
+				
+				for (ShoppingCartItemOptionValue itemOptionValue : optionValues) {
+					
+					if ((itemOptionValue.getTitle().equals(recordShoppingCartItemOption.getTitle())) &&
+						(itemOptionValue.getPrice().equals(recordShoppingCartItemOption.getPrice()))) {
+						
+						boolEqualValues = true;
+						break;
+						
+					}
+					
+				}
+				
+				boolEquals &= boolEqualValues;
+				
+			}// End For (Other Option Values)
 			
 		}// End If (Add Shopping Cart Item Details)
 		
