@@ -2065,8 +2065,8 @@ public class GameView extends View {
                                     blanksCount3 = offset5;
                                     break;
                                 }
-                                if (puzzlePieces[row][col - offset3 - blanksCount1 - offset2 + 1
-                                        - offset5].puzzlePieceType != 11) {
+                                if (puzzlePieces[row][col - offset3 + 1 - blanksCount1 - offset2 + 1
+                                        - offset4 - offset5].puzzlePieceType != 11) {
                                     blanksCount3 = offset5;
                                     break;
                                 }
