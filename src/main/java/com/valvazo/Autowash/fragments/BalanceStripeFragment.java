@@ -752,7 +752,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
         String sDownloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
         // The credit alert appears only once per install. commit() writes the flag synchronously,
         // so the next refreshView, which can follow right away, already sees it set.
-        if (Double.valueOf(sDownloadCredit) > 0 && !downloadCreditAlertDisplayed)
+        if (!sDownloadCredit.isEmpty() && Double.valueOf(sDownloadCredit) > 0 && !downloadCreditAlertDisplayed)
         {
             String sUserFirstName = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_FIRST_NAME", "");
             String sAlertTitle = ((sUserFirstName.isEmpty()) ? "Congratulations!" : "Congratulations, " + sUserFirstName + "!");
