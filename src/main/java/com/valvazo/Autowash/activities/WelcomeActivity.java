@@ -125,6 +125,7 @@ public class WelcomeActivity extends BaseActivity {
 
                 appIcon.getLayoutParams().width = imageWidth;
                 appIcon.getLayoutParams().height = imageHeight;
+                appIcon.requestLayout();
 
                 contentContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
