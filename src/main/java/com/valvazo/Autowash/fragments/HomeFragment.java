@@ -448,6 +448,7 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
                         if (carouselImages != null) {
                             carouselImages.getLayoutParams().width = imageSwitcherWidth;
                             carouselImages.getLayoutParams().height = imageSwitcherHeight;
+                            carouselImages.requestLayout();
                         }
 
                         // Only size the switcher once
