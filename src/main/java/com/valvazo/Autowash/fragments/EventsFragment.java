@@ -539,6 +539,7 @@ public class EventsFragment extends Fragment {
 
                         eventImage.getLayoutParams().width = width;
                         eventImage.getLayoutParams().height = height;
+                        eventImage.requestLayout();
 
                     }
 
