@@ -423,6 +423,7 @@ public class OfferingsFragment extends Fragment
 					    
 					    offeringImage.getLayoutParams().width = imageWidth;
 					    offeringImage.getLayoutParams().height = imageHeight;
+					    offeringImage.requestLayout();
 				    }
 					// Removed after the first pass, whether or not the image was visible, so the
 					// sizing runs once per row.
