@@ -929,6 +929,7 @@ public class CheckoutMonerisFragment extends Fragment {
 
                         shoppingCartItemImage.getLayoutParams().width = imageWidth;
                         shoppingCartItemImage.getLayoutParams().height = imageHeight;
+                        shoppingCartItemImage.requestLayout();
 
                     }
 
