@@ -281,6 +281,7 @@ public class DocumentsFragment extends Fragment
                         Log.i("INFO", "Setting Image Dimensions... Width [" + imageWidth + "], Height [" + imageHeight + "]... Parent Width [" + rowView.getWidth() + "], Height [" + rowView.getHeight() + "]");
                         documentIcon.getLayoutParams().width = imageWidth;
                         documentIcon.getLayoutParams().height = imageHeight;
+                        documentIcon.requestLayout();
                     }
                     // Removed after the first layout pass so the sizing runs once per row, whether
                     // or not the icon was visible.
