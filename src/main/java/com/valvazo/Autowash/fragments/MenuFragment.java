@@ -407,6 +407,7 @@ public class MenuFragment extends Fragment {
 						Log.i("INFO", "Setting Image Dimensions... Width [" + imageWidth + "], Height [" + imageHeight + "]... Parent Width [" + rowView.getWidth() + "], Height [" + rowView.getHeight() + "]");
 						menuCategoryImage.getLayoutParams().width = imageWidth;
 						menuCategoryImage.getLayoutParams().height = imageHeight;
+						menuCategoryImage.requestLayout();
 					}
 					// Removing the listener after the first layout pass makes the sizing run once
 					// per row, not on every later layout.
