@@ -425,6 +425,7 @@ public class MenuItemsFragment extends Fragment {
 
                         menuItemImage.getLayoutParams().width = childWidth;
                         menuItemImage.getLayoutParams().height = childHeight;
+                        menuItemImage.requestLayout();
                     }
 
                     rowView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
