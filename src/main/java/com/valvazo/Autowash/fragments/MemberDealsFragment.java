@@ -366,6 +366,7 @@ public class MemberDealsFragment extends Fragment {
                         Log.i("INFO", "Setting Image Dimensions... Width [" + width + "], Height [" + height + "]... Parent Width [" + rowView.getWidth() + "], Height [" + rowView.getHeight() + "]");
                         dealImageView.getLayoutParams().width = width;
                         dealImageView.getLayoutParams().height = height;
+                        dealImageView.requestLayout();
                     }
                     /** Remove the listener we established for this optimization. */
                     rowView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
