@@ -350,7 +350,7 @@ public class ConfirmLocationFragment extends Fragment {
             float distanceToSiteLocationMeters = 10000000;
             String sLocationLatitude = jsonLocation.optString("latitude");
             String sLocationLongitude = jsonLocation.optString("longitude");
-            if (!sLocationLatitude.isEmpty() && !sLocationLongitude.isEmpty() && userCurrentLocation != null) {
+            if (!sLocationLatitude.isEmpty() && !sLocationLongitude.isEmpty() && !"null".equals(sLocationLatitude) && !"null".equals(sLocationLongitude) && userCurrentLocation != null) {
                 // The provider name is irrelevant here. This Location only carries coordinates for
                 // distanceTo.
                 Location siteLocation = new Location("");
