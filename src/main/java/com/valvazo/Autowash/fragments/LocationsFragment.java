@@ -357,7 +357,7 @@ public class LocationsFragment extends Fragment {
 
             // A site is measured only when both coordinates are present and a fix exists;
             // otherwise it keeps the default. optString returns "" for a missing key.
-            if((!sLocationLatitude.isEmpty()) && (!sLocationLongitude.isEmpty()) && (userCurrentLocation != null)) {
+            if((!sLocationLatitude.isEmpty()) && (!sLocationLongitude.isEmpty()) && (!"null".equals(sLocationLatitude)) && (!"null".equals(sLocationLongitude)) && (userCurrentLocation != null)) {
 
                 Location siteLocation = new Location("");
                 siteLocation.setLatitude(Double.valueOf(sLocationLatitude));
