@@ -297,7 +297,7 @@ public class CarWashMembershipCheckInFragment extends Fragment {
                         // tested. optString gives an empty string, not null, for missing keys.
                         // Coordinates must parse as decimals, or Double.valueOf throws
                         // NumberFormatException.
-                        if (sLocationLatitude != null && !sLocationLatitude.isEmpty() && sLocationLongitude != null && !sLocationLongitude.isEmpty() && sComingSoon.equals("N")) {
+                        if (sLocationLatitude != null && !sLocationLatitude.isEmpty() && !"null".equals(sLocationLatitude) && sLocationLongitude != null && !sLocationLongitude.isEmpty() && !"null".equals(sLocationLongitude) && sComingSoon.equals("N")) {
 
                             //Determine the distance from the Current Location to the Site Location
                             Location siteLocation = new Location("");
