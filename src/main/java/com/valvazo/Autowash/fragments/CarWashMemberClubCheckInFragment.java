@@ -201,7 +201,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment
 
 					// Only sites with both coordinates and comingSoon exactly "N" are candidates.
 					// Any other comingSoon value, including empty, skips the site.
-					if(!TextUtils.isEmpty(sLocationLatitude) && !TextUtils.isEmpty(sLocationLongitude) && sComingSoon.equals("N"))
+					if(!TextUtils.isEmpty(sLocationLatitude) && !TextUtils.isEmpty(sLocationLongitude) && !"null".equals(sLocationLatitude) && !"null".equals(sLocationLongitude) && sComingSoon.equals("N"))
 					{
 						Location siteLocation = new Location("");
 						siteLocation.setLatitude(Double.valueOf(sLocationLatitude));
