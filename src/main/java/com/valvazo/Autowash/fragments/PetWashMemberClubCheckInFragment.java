@@ -228,7 +228,7 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
                     String sLocationName = jsonLocation.optString("locationName");
                     String sComingSoon = jsonLocation.optString("comingSoon");
 
-                    if (sLocationLatitude.isEmpty() || sLocationLongitude.isEmpty()) {
+                    if (sLocationLatitude.isEmpty() || sLocationLongitude.isEmpty() || "null".equals(sLocationLatitude) || "null".equals(sLocationLongitude)) {
 
                         /* Make no changes */
 
