@@ -295,7 +295,7 @@ public class CarWashServicesFragment extends Fragment {
 
                                     // Entries without both coordinates, and any whose "comingSoon"
                                     // is not exactly "N", can never be checked in to.
-                                    if (locationLatitude != null && !locationLatitude.isEmpty() && locationLongitude != null && !locationLongitude.isEmpty() && comingSoon.equals("N")) {
+                                    if (locationLatitude != null && !locationLatitude.isEmpty() && !"null".equals(locationLatitude) && locationLongitude != null && !locationLongitude.isEmpty() && !"null".equals(locationLongitude) && comingSoon.equals("N")) {
                                         Location siteLocation = new Location("");
                                         siteLocation.setLatitude(Double.valueOf(locationLatitude));
                                         siteLocation.setLongitude(Double.valueOf(locationLongitude));
