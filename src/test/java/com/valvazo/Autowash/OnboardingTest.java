@@ -162,6 +162,13 @@ public class OnboardingTest {
     }
 
     @Test
+    public void aNumberTypedWithDashesIsSentAndVerified() throws Exception {
+        Activity entry = tap(startApp(false), "Get Started");
+        assertTrue(verifyPhone(entry, "512-555-0199", "+15125550199") instanceof FavoriteLocationActivity);
+        assertEquals("+15125550199", prefs().get("KEY_USER_PHONE_NUMBER"));
+    }
+
+    @Test
     public void favoriteLocationIsListedByDistanceStoredSavedAndReloaded() throws Exception {
         deviceSettingsOn();
         Activity favorite = verifyPhone(tap(startApp(false), "Get Started"), "5125550199", "+15125550199");
