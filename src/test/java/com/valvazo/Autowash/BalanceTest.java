@@ -91,6 +91,19 @@ public class BalanceTest {
     }
 
     @Test
+    public void withoutADownloadCreditEachWalletStillShowsTheBalance() throws Exception {
+        for (Constants.PaymentProcessor processor : Constants.PaymentProcessor.values()) {
+            Constants.PAYMENT_PROCESSOR = processor;
+            signIn();
+            TabsActivity tabs = (TabsActivity) startApp(true);
+            Store.get().table("appcontent").getJSONObject("balance").remove("downloadCredit");
+            click(findText(tabs, "More"));
+            click(scrollTo(tabs, R.id.listview_more, "Wash Wallet"));
+            assertEquals(processor.toString(), "$25.00", text(tabs, R.id.text_virtual_card_balance));
+        }
+    }
+
+    @Test
     public void stripeReloadWithATypedCardCreditsAmountAndBonus() {
         TabsActivity tabs = openWallet(Constants.PaymentProcessor.STRIPE);
         Billing.paid = true;
