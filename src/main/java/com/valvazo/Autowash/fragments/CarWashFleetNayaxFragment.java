@@ -417,7 +417,9 @@ public class CarWashFleetNayaxFragment extends Fragment {
                         nayaxTransactionId = sTransactionId;
 
                         // Begin checking status of transaction
-                        setupStatusCheckTimer();
+                        if(getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
 
                 } catch(JSONException exception) {
