@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
 import android.view.View;
@@ -192,7 +193,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             // converted to pixels.
             if (!sWashCodeSource.isEmpty() && "drb".equals(sWashCodeSource)) {
                 instructionsText.setText("Scan or enter this wash code at the kiosk");
-                washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+                washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
             }
             finishedButton = (Button) view.findViewById(R.id.button_car_wash_member_club_finished);
             finishedButton.setOnClickListener(new View.OnClickListener() {
