@@ -315,4 +315,21 @@ public class GamesTest {
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.valvazo.Autowash", settings.getDataString());
     }
+
+    @Test
+    public void cameraAllowedButStorageDeniedIsNotAskedAgainAtOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        TabsActivity tabs = openFromMore("Photo Booth");
+        android.content.Intent request = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        String[] asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        // The user allows the camera and denies the storage
+        shadowOf(tabs).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {0, -1}));
+        idle();
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult again; (again = shadowOf(tabs).getNextStartedActivityForResult()) != null; ) {
+            assertNull("asked again", again.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        }
+        assertEquals(View.GONE, tabs.findViewById(R.id.camera_container).getVisibility());
+    }
 }
