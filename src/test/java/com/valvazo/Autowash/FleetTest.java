@@ -125,4 +125,17 @@ public class FleetTest {
         click(inDialog("Close"));
         assertTrue(currentFragment(tabs) instanceof CarWashFleetCheckInFragment);
     }
+
+    @Test
+    public void aLocationWithoutCoordinatesIsSkippedAtCheckIn() throws Exception {
+        TabsActivity tabs = startSignedIn();
+        Store.get().table("appcontent").getJSONArray("locations").put(new JSONObject()
+                .put("locationId", "105").put("locationName", "Bright Bay - Mobile Detail").put("comingSoon", "N"));
+        tabs.getAppContent("com.valvazo.Autowash.SOURCE_MENU_REFRESH");
+        idle();
+        click(findText(tabs, "More"));
+        clickRow(tabs, "Fleet Accounts");
+        checkIn(tabs, 30.4000, -97.7000);
+        assertTrue(dialogText(), dialogText().startsWith("Sorry!: It looks like you are not close enough to the wash."));
+    }
 }
