@@ -195,7 +195,7 @@ public class CarWashServicesPaymentMonerisFragment extends Fragment {
                 "], Program Price ["+sProgramPrice+"], Credit Card Charge Amount ["+String.format(Locale.US, "%.2f", creditCardChargeAmountDollars)+"]");
 
         // Update Program Price Parameter
-        parametersMap.put("com.valvazo.Autowash.KEY_SELECTED_PROGRAM_PRICE", String.format(Locale.US, "%.2f", creditCardChargeAmountDollars));
+        parametersMap.put("com.valvazo.Autowash.KEY_SELECTED_PROGRAM_PRICE", String.format(Locale.US, "%.2f", programPriceDollars));
 
         if (creditCardChargeAmountDollars > 0d) {
             if (accountBalanceDollars != accountBalanceDollarsUpdated) {
