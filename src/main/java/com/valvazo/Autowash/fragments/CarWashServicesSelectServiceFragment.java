@@ -779,6 +779,11 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
             public void onResponse(JSONArray jsonResponse) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Services) = [" + jsonResponse.toString() + "]");
 
+                // Ignore the response if the fragment is no longer attached.
+                if (context == null) {
+                    return;
+                }
+
                 // Save the list of services
                 jsonCarWashServices = jsonResponse;
 
