@@ -212,6 +212,19 @@ public class BuyWashTest {
     }
 
     @Test
+    public void cardIsChargedTheRemainingAmountToTheCent() {
+        TabsActivity tabs = toTunnelPrograms("No", 24.71);
+        Billing.paid = true;
+        clickRow(tabs, "Ceramic Shield");
+        enterCard(tabs);
+        click(findText(tabs, "Pay with Visa (**** 4242)"));
+        assertTrue(dialogText(), dialogText().contains("The remaining payment amount is $7.29"));
+        pressDialog(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(dialogText(), dialogText().startsWith("Order Complete!"));
+        assertEquals("7.29", Store.get().list("charges").optJSONObject(0).optString("amount"));
+    }
+
+    @Test
     public void minimumCardChargeKeepsPartOfTheBalance() {
         TabsActivity tabs = toTunnelPrograms("No", 19.80);
         clickRow(tabs, "Ultimate Wash");
@@ -371,6 +384,40 @@ public class BuyWashTest {
         click(findText(tabs, "Pay"));
         assertTrue(dialogText(), dialogText().startsWith("Order Complete!"));
         assertEquals(0.00, account().optDouble("balance"), 0.001);
+    }
+
+    @Test
+    public void realexOrderCoveredByTheBalanceIsSavedAtItsPrice() {
+        Constants.PAYMENT_PROCESSOR = Constants.PaymentProcessor.REALEX;
+        TabsActivity tabs = toTunnelPrograms("No", 25.00);
+        clickRow(tabs, "Deluxe Wash");
+        pressDialog(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(dialogText(), dialogText().startsWith("Order Complete!"));
+        assertEquals(13.00, account().optDouble("balance"), 0.001);
+        JSONObject order = Store.get().list("orders").optJSONObject(0);
+        assertEquals("0.00 12.00", order.optString("chargeamount") + " " + order.optString("orderamount"));
+    }
+
+    @Test
+    public void aFixArrivingAfterLeavingTheCheckInScreenIsIgnored() {
+        TabsActivity tabs = startSignedIn();
+        click(findText(tabs, "Wash"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        click(findText(tabs, "Check In"));
+        click(findText(tabs, "More"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.2600);
+        fix.setLongitude(-97.7460);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        idle();
+        assertEquals("", dialogText());
+        assertTrue(screenText(tabs), currentFragment(tabs) instanceof com.valvazo.Autowash.fragments.MoreFragment);
     }
 
     private static JSONObject lastUsage() {
