@@ -49,7 +49,7 @@ public class ContentScreensTest {
         assertNotNull(findText(tabs, "Vehicle Damage Policy"));
 
         tapMoreRow(tabs, "Wash Menu (PDF)");
-        assertEquals(VIEWER + "https://www.carwash-service.example/docs/wash-menu.pdf", page(tabs, R.id.webview_pdf));
+        assertEquals(VIEWER + "https%3A%2F%2Fwww.carwash-service.example%2Fdocs%2Fwash-menu.pdf", page(tabs, R.id.webview_pdf));
     }
 
     @Test

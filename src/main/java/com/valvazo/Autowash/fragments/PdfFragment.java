@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -181,7 +182,7 @@ public class PdfFragment extends Fragment {
             String sPdfUrl = AppManager.getInstance().appContent.getJSONObject("pdf").getString("pdfUrl");
 
             // Use Google Docs Server to View PDF
-            String sFixedUrl = "https://docs.google.com/gview?embedded=true&url=" + sPdfUrl;
+            String sFixedUrl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(sPdfUrl);
 
             // Set Element Specific Webview Settings
             WebSettings webSetting = webView.getSettings();
