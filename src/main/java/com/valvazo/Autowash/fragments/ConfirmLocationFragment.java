@@ -554,9 +554,8 @@ public class ConfirmLocationFragment extends Fragment {
 
         @Override
         public int compareTo(LocationItem otherLocation) {
-            // Orders nearest first. The difference is cast to int, so two sites less than one
-            // meter apart in distance compare as equal.
-            return (int) (this.distanceMeters - otherLocation.getDistanceMeters());
+            // Orders nearest first. Distances are compared exactly, including fractions of a meter.
+            return Double.compare(this.distanceMeters, otherLocation.getDistanceMeters());
         }
     }
 
