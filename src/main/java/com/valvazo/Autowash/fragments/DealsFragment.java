@@ -247,11 +247,11 @@ public class DealsFragment extends Fragment {
             final String sDealTitle = dealItem.getTitle();
             final String sDealActionMethod = dealItem.getDealActionMethod();
             // Only null and the literal "null" count as missing. An empty string is kept and
-            // treated as present.
+            // treated as present, except for the image URL.
             final String sDealClaimInstructions = (((dealItem.getClaimInstructions() != null) && (!"null".equals(dealItem.getClaimInstructions()))) ? dealItem.getClaimInstructions() : null);
             final String sDealPhoneNumber = (((dealItem.getPhoneNumber() != null) && (!"null".equals(dealItem.getPhoneNumber()))) ? dealItem.getPhoneNumber() : null);
             final String sDealDestinationUrl = (((dealItem.getDestinationUrl() != null) && (!"null".equals(dealItem.getDestinationUrl()))) ? dealItem.getDestinationUrl() : null);
-            final String sDealImageUrl = (((dealItem.getImageUrl() != null) && (!"null".equals(dealItem.getImageUrl()))) ? dealItem.getImageUrl() : null);
+            final String sDealImageUrl = (((dealItem.getImageUrl() != null) && (!dealItem.getImageUrl().isEmpty()) && (!"null".equals(dealItem.getImageUrl()))) ? dealItem.getImageUrl() : null);
             final String sDealDescription = (((dealItem.getDescription() != null) && (!"null".equals(dealItem.getDescription()))) ? dealItem.getDescription() : null);
             final String sDealDisclaimer = (((dealItem.getDisclaimer() != null) && (!"null".equals(dealItem.getDisclaimer()))) ? dealItem.getDisclaimer() : null);
 
