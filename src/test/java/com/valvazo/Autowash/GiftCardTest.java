@@ -6,11 +6,13 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.EditText;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.valvazo.Autowash.activities.TabsActivity;
 import com.valvazo.Autowash.fragments.GiftCardMonerisPaymentFragment;
 import com.valvazo.Autowash.fragments.GiftCardStripeFragment;
+import com.valvazo.Autowash.fragments.HomeFragment;
 import com.valvazo.Autowash.server.Billing;
 import com.valvazo.Autowash.server.Store;
 import com.valvazo.Autowash.utilities.AppManager;
@@ -29,6 +31,7 @@ import static com.valvazo.Autowash.CheckoutTest.dialogText;
 import static com.valvazo.Autowash.CheckoutTest.findHint;
 import static com.valvazo.Autowash.CheckoutTest.okDialog;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftCardTest {
@@ -142,5 +145,19 @@ public class GiftCardTest {
         click(findText(tabs, "Pay"));
         assertTrue(dialogText(), dialogText().startsWith("Thank you for your purchase!"));
         assertEquals("realex", soldGiftCard().getString("processor"));
+    }
+
+    @Test
+    public void leavingTheMonerisPaymentBeforeItsAnswerKeepsTheAppRunning() throws Exception {
+        TabsActivity tabs = giftCardChosen(Constants.PaymentProcessor.MONERIS);
+        choose(tabs, "$50", "sam.rivera@example.com");
+        click(findText(tabs, "Select Payment Method"));
+        // The page hands over its data key, and the user taps Home before the decline arrives
+        Object android = shadowOf((WebView) tabs.findViewById(R.id.webview_moneris_payment)).getJavascriptInterface("Android");
+        android.getClass().getMethod("processMonerisTokenResponse", String.class, String.class, String.class, String.class)
+                .invoke(android, "https://esqa.moneris.com", "ot-44441131-9c2b", "001", "");
+        click(findText(tabs, "Home"));
+        assertTrue(screenText(tabs), currentFragment(tabs) instanceof HomeFragment);
+        assertEquals(0, Store.get().list("giftcards").length());
     }
 }
