@@ -25,6 +25,7 @@ import com.valvazo.Autowash.utilities.AppManager;
 import com.valvazo.Autowash.server.WebServiceStandIn;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -112,6 +113,24 @@ public class HomeScreensTest {
         assertTrue(currentFragment(tabs) instanceof HomeFragment);
         assertNotNull(findText(tabs, "Bright Bay Car Wash"));
         assertNotNull(findText(tabs, "A spotless car in three minutes"));
+        ImageSwitcher carousel = tabs.findViewById(R.id.img_carousel_images);
+        Object first = ((ImageView) carousel.getCurrentView()).getDrawable();
+        assertNotNull(first);
+        Thread.sleep(3300);
+        idle();
+        assertNotSame(first, ((ImageView) carousel.getCurrentView()).getDrawable());
+    }
+
+    @Test
+    public void carouselShowsAndRotatesWhenOneOfItsImagesIsGone() throws Exception {
+        TabsActivity tabs = (TabsActivity) startApp(true);
+        Store.get().table("appcontent").getJSONArray("carouselImages").put(new JSONObject()
+                .put("carouselId", "home").put("imageUrl", "https://www.carwash-service.example/gone/carousel-4.png"));
+        returnToApp(tabs);
+        click(findText(tabs, "Home"));
+        // The image loader's own answer for the missing image (with its retries) comes later
+        Thread.sleep(3000);
+        idle();
         ImageSwitcher carousel = tabs.findViewById(R.id.img_carousel_images);
         Object first = ((ImageView) carousel.getCurrentView()).getDrawable();
         assertNotNull(first);
