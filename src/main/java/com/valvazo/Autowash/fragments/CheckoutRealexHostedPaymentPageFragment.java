@@ -234,6 +234,9 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
     private void displayOrderCompleteAlert(String orderReferenceId) {
 
         Log.i("INFO","Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
+        if (this.context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(this.context).create();
         alertDialog.setTitle("Order Complete!");
@@ -253,6 +256,9 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
     private void displayChargeProcessingError(String errorMessage) {
 
         Log.i("INFO","Display Charge Processing Error... Message [" + errorMessage + "]");
+        if (this.context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(this.context).create();
         alertDialog.setTitle("Error");
