@@ -455,6 +455,9 @@ public class CarWashServicesPaymentMonerisFragment extends Fragment {
     private void displayOrderCompleteAlert(final String orderReferenceId) {
 
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID ["+orderReferenceId+"]");
+        if (context == null) {
+            return;
+        }
 
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Order Complete!");
@@ -485,6 +488,9 @@ public class CarWashServicesPaymentMonerisFragment extends Fragment {
     private void displayChargeProcessingError(String errorMessage) {
 
         Log.i("INFO", "Display Charge Processing Error... Message ["+errorMessage+"]");
+        if (context == null) {
+            return;
+        }
 
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
