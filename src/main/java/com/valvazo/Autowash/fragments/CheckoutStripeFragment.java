@@ -1011,6 +1011,9 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
     // Display a charge processing error.
     private void displayChargeProcessingError(String errorMessage) {
         Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
+        if (context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
