@@ -974,6 +974,9 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
     private void displayChargeProcessingError(String message) {
         // Log event...
         Log.i("INFO", "Display Charge Processing Error... Message [" + message + "]");
+        if (context == null) {
+            return;
+        }
 
         // Create alert dialog...
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
