@@ -415,6 +415,9 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
           final AlertDialog alertDialog;
 
           Log.i("INFO", "Display Error Alert... Message [" + errorMessage + "]");
+          if (context == null) {
+               return;
+          }
 
           alertDialog = new AlertDialog.Builder(context).create();
           alertDialog.setTitle("Error");
