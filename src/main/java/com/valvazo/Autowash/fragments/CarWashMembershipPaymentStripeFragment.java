@@ -1666,6 +1666,9 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
     private void displayChargeProcessingError(String errorMessage) {
 
         Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
+        if (context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
