@@ -607,6 +607,9 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
     }
     private void displayChargeProcessingError(String theErrorMessage){
         Log.i("INFO","Display Charge Processing Error... Message [" + theErrorMessage + "]");
+        if (context == null) {
+            return;
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
