@@ -552,6 +552,10 @@ public class PetWashMemberClubUpdateBillingStripeFragment
     private void displayChargeProcessingError(String errorMessage)
     {
         Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
+        if (context == null)
+        {
+            return;
+        }
 
         // Display an error message
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
