@@ -135,10 +135,10 @@ public class PhoneNumberFragment extends Fragment {
 				public void onTextChanged(CharSequence c, int start, int before, int count) {
 					
 				
-					int phoneNumberLength = phoneNumberInput.getText().length();
+					int phoneNumberLength = phoneNumberInput.getText().toString().replaceAll("[^0-9]", "").length();
 					Log.i("INFO", "Phone Number Field Text [" + phoneNumberInput.getText() + "], Length [" + phoneNumberLength + "]");
-					// Valid means 7 to 14 characters inclusive. Every character counts, including
-					// spaces, dashes or a leading plus, and no digit check is made.
+					// Valid means 7 to 14 digits inclusive. Separators such as spaces, dashes,
+					// brackets or a leading plus are not counted.
 					boolean isValidLength = (phoneNumberLength > 6 && phoneNumberLength < 15) ? true : false;
 					enableSaveButton(isValidLength);
 				}
@@ -160,7 +160,7 @@ public class PhoneNumberFragment extends Fragment {
 				public void onClick(View view) {
 					
 					Log.i("INFO", "Pressed SAVE CHANGES");
-					int phoneNumberLength = phoneNumberInput.getText().length();
+					int phoneNumberLength = phoneNumberInput.getText().toString().replaceAll("[^0-9]", "").length();
 					// Checks the same 7 to 14 range again before submitting. The button is
 					// disabled before the request goes out, so a second tap cannot send a
 					// duplicate while the first is pending.
