@@ -372,9 +372,8 @@ public class MenuFragment extends Fragment {
 			MenuCategory menuCategory = values.get(position);
 			String sCategoryTitle = menuCategory.getTitle();
 			String sCategoryImageUrl = null;
-			// The image is hidden both when the URL is null and when it is the literal text
-			// "null".
-			if ((menuCategory.getImageUrl() != null) && (!"null".equals(menuCategory.getImageUrl()))) {
+			// The image is hidden when the URL is null, empty or the literal text "null".
+			if ((menuCategory.getImageUrl() != null) && (!menuCategory.getImageUrl().isEmpty()) && (!"null".equals(menuCategory.getImageUrl()))) {
 				sCategoryImageUrl = menuCategory.getImageUrl();
 			}
 			final ImageView menuCategoryImage = (ImageView)rowView.findViewById(R.id.img_menu_category_icon);
