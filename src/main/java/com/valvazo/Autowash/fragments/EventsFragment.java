@@ -432,7 +432,7 @@ public class EventsFragment extends Fragment {
             // here. A missing key gives "", which still counts as present and leaves the
             // description visible but empty.
             String sEventDescription = null; if (eventItem.getDescription() != null && eventItem.getDescription().equals("null") == false) sEventDescription = eventItem.getDescription();
-            final String sEventImageUrl = (eventItem.getImageUrl() != null && eventItem.getImageUrl().equals("null") == false) ? eventItem.getImageUrl() : null;
+            final String sEventImageUrl = (eventItem.getImageUrl() != null && eventItem.getImageUrl().isEmpty() == false && eventItem.getImageUrl().equals("null") == false) ? eventItem.getImageUrl() : null;
             String sStartDateTimeUTC = eventItem.getStartDateTimeUTC();
             String sRegistered = eventItem.getRegistered();
 
