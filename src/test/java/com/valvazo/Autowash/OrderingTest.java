@@ -131,6 +131,18 @@ public class OrderingTest {
     }
 
     @Test
+    public void aMenuItemWithoutAnImageIsListedWithoutOne() throws Exception {
+        signIn();
+        TabsActivity tabs = openOrderMenu();
+        // Drip Coffee, the second item of Coffee & Drinks, without an image
+        AppManager.getInstance().appContent.getJSONArray("menu").getJSONObject(0).getJSONArray("menuItems").getJSONObject(1).put("imageUrl", "");
+        click(findText(tabs, "Coffee & Drinks"));
+        assertTrue(currentFragment(tabs) instanceof MenuItemsFragment);
+        assertEquals(View.GONE, row(findText(tabs, "Drip Coffee")).findViewById(R.id.img_menu_item_icon).getVisibility());
+        assertEquals(View.VISIBLE, row(findText(tabs, "Caffe Latte")).findViewById(R.id.img_menu_item_icon).getVisibility());
+    }
+
+    @Test
     public void optionsAreSavedToTheItemAndAddToCartPutsItInTheBasket() {
         signIn();
         TabsActivity tabs = openOrderMenu();
