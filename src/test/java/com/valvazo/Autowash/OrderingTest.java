@@ -314,6 +314,26 @@ public class OrderingTest {
     }
 
     @Test
+    public void pickupTimeIsOfferedOnADeviceInAnotherLanguage() throws Exception {
+        signIn();
+        TabsActivity tabs = openOrderMenu();
+        addLatte(tabs);
+        atLocalHour(12);
+        click(tabs.findViewById(R.id.img_menu_item_details_shopping_cart));
+        Locale device = Locale.getDefault();
+        try {
+            // Persian: other weekday names and other digits than the content's English hours
+            Locale.setDefault(new Locale("fa", "IR"));
+            click(tabs.findViewById(R.id.button_continue));
+            assertTrue(currentFragment(tabs) instanceof PickupTimeFragment);
+            assertEquals(View.VISIBLE, tabs.findViewById(R.id.seekbar_pickup_time).getVisibility());
+            assertEquals(View.VISIBLE, tabs.findViewById(R.id.text_pickup_time_local_end).getVisibility());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
     public void theWayBackFromPickupTimeKeepsTheBasketsWayBack() throws Exception {
         signIn();
         TabsActivity tabs = openOrderMenu();
