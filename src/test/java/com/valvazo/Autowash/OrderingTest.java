@@ -195,6 +195,25 @@ public class OrderingTest {
     }
 
     @Test
+    public void removingALineTakesThatLineAndNotOneWithMoreOptions() {
+        signIn();
+        TabsActivity tabs = openOrderMenu();
+        addLatte(tabs);
+        // The same latte again, without the extra shot
+        click(findText(tabs, "Extras"));
+        click(row(findText(tabs, "Extra Shot")).findViewById(R.id.text_menu_item_option_remove));
+        click(tabs.findViewById(R.id.button_save));
+        click(tabs.findViewById(R.id.button_add_to_cart));
+        click(tabs.findViewById(R.id.img_menu_item_details_shopping_cart));
+        assertEquals("My Basket (2)", text(tabs, R.id.top_toolbar_shopping_cart_title));
+
+        click(row(findText(tabs, "\u2022 Medium - $0.50")).findViewById(R.id.button_decrement_quantity));
+        assertEquals("My Basket (1)", text(tabs, R.id.top_toolbar_shopping_cart_title));
+        assertNotNull(screenText(tabs), findText(tabs, "\u2022 Medium - $0.50\n\u2022 Extra Shot - $0.75"));
+        assertEquals("$5.00 (Use $5.00 Balance)", text(tabs, R.id.text_shopping_cart_total_amount));
+    }
+
+    @Test
     public void aSignedOutUserSignsUpForTheBasketAndItsBackArrowReturnsToTheItem() {
         TabsActivity tabs = openOrderMenu();
         addLatte(tabs);
