@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import static com.valvazo.Autowash.AppLauncher.*;
 import static com.valvazo.Autowash.HomeScreensTest.*;
@@ -193,6 +194,22 @@ public class FeedsTest {
         assertEquals("https://www.carwash-service.example/rain", nextStarted(tabs).getDataString());
         click(findText(tabs, "Follow"));
         assertEquals("https://twitter.com/brightbaywash", nextStarted(tabs).getDataString());
+    }
+
+    @Test
+    public void onADeviceInFrenchTweetsStillShowTheirAge() throws Exception {
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            TabsActivity tabs = (TabsActivity) startApp(true);
+            JSONObject tweet = new JSONObject().put("createdTimeUTC", String.valueOf(System.currentTimeMillis() - 2 * 3600 * 1000 - 60000)).put("text", "Open late tonight!");
+            Store.get().table("twitteraccounts").getJSONObject("brightbaywash").getJSONArray("tweets").put(tweet);
+            tapMoreRow(tabs, "Twitter");
+            ListView list = tabs.findViewById(R.id.listview_twitter);
+            assertNotNull(screenText(tabs), findText(row(list, 0), "2 hours ago"));
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
     }
 
     @Test
