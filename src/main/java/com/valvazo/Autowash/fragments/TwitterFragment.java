@@ -2,6 +2,7 @@ package com.valvazo.Autowash.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -532,7 +533,12 @@ public class TwitterFragment
                     Log.i("INFO", "Tapped on Tweet");
                     Intent websiteIntent = new Intent(Intent.ACTION_VIEW);
                     websiteIntent.setData(Uri.parse(tweetLink));
-                    startActivity(websiteIntent);
+                    // A link found without a scheme, such as "example.com", has no app to open it.
+                    try {
+                        startActivity(websiteIntent);
+                    } catch (ActivityNotFoundException exception) {
+                        Log.e("ERROR", "Exception Occurred... Message [" + exception.getMessage() + "]");
+                    }
                 }
             });
             
