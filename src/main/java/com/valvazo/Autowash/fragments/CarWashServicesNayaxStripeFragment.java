@@ -881,7 +881,10 @@ public class CarWashServicesNayaxStripeFragment extends Fragment
                         nayaxTransactionId = sTransactionId;
                         
                         // Setup timer to check transaction status
-                        setupStatusCheckTimer();
+                        if (getActivity() != null)
+                        {
+                            setupStatusCheckTimer();
+                        }
                     }
                 }
                 catch (JSONException exception) 
