@@ -364,7 +364,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment
             // initial empty string.
             nayaxTransactionId = sTransactionId;
             // setup the status check timer
-            setupStatusCheckTimer();
+            if(getActivity() != null) {
+              setupStatusCheckTimer();
+            }
           }
 
         } catch(JSONException exception) {
