@@ -541,7 +541,10 @@ public class CarWashMembershipNayaxFragment extends Fragment
                         nayaxTransactionId = sTransactionId;
 
                         // Trigger the timer to periodically check the status of the transaction.
-                        setupStatusCheckTimer();
+                        if (getActivity() != null)
+                        {
+                            setupStatusCheckTimer();
+                        }
                     }
                 }
                 catch (JSONException ex)
