@@ -661,7 +661,9 @@ public class NayaxMachinesStripeFragment extends Fragment {
                         // Store the id before starting the timer, since every poll sends
                         // nayaxTransactionId.
                         nayaxTransactionId = sTransactionId;
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
                 } catch (org.json.JSONException exception) {
                     Log.i("INFO", "Error Parsing JSON (Notify Nayax)... Message [" + exception.getMessage() + "]");
