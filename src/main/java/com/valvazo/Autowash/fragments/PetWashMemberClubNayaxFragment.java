@@ -48,6 +48,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment
   TextView transactionStatus;
   Button closeDialogButton;
   Button activateMachineButton;
+  CharSequence activateButtonText;
 
   boolean exitScreen = false;
 
@@ -122,7 +123,8 @@ public class PetWashMemberClubNayaxFragment extends Fragment
         Log.i("INFO", "Pressed ACTIVATE");
         view.playSoundEffect(SoundEffectConstants.CLICK);
         // The button stays disabled so a second tap cannot send a second notify for the same
-        // purchase.
+        // purchase. It is enabled again only when the dialog of a failed request is closed.
+        activateButtonText = activateMachineButton.getText();
         activateMachineButton.setText("Processing...");
         activateMachineButton.setEnabled(false);
 
@@ -188,6 +190,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment
         if(exitScreen == true) {
           // display the appropriate fragment
           ((TabsActivity)getActivity()).displayFragment("PetWashMemberClubSummary", "", false, null);
+        } else {
+          activateMachineButton.setText(activateButtonText);
+          activateMachineButton.setEnabled(true);
         }
       }
     });
