@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
 import android.view.View;
@@ -209,7 +210,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 		String sWashCodeSource = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeSource");
 		if (!sWashCodeSource.isEmpty() && "drb".equals(sWashCodeSource)) {
 			instructionsText.setText("Scan or enter this wash code at the kiosk");
-			washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
 		}
 
 		// Setup Program Name:
