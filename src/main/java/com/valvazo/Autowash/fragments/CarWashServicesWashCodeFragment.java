@@ -529,12 +529,13 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 	 */
 	private void displayWashCodeErrorAlert(String errorMessage) {
 		Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
-		// this.context is null after onDetach, so this falls back to the activity and then to the
-		// AppManager instance.
+		// this.context is null after onDetach, so this falls back to the activity, and no alert is
+		// shown when neither is available.
 		Context context;
 		if (this.context == null) {
 			if (getActivity() == null) {
-				context = AppManager.getInstance();
+				Log.i("INFO", "Fragment Detached... Alert Not Displayed");
+				return;
 			} else {
 				context = getActivity();
 			}
