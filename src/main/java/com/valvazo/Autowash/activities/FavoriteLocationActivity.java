@@ -507,10 +507,9 @@ public class FavoriteLocationActivity extends BaseActivity {
 
         @Override
         public int compareTo(LocationItem candidate) {
-            // Sorts ascending by metres. The difference is truncated to int, so sites less than
-            // one metre apart compare equal and keep their order, since Collections.sort is
-            // stable.
-            return (int) (this.distanceMeters - candidate.getDistanceMeters());
+            // Sorts ascending by metres. Distances are compared exactly, including fractions of a
+            // metre.
+            return Double.compare(this.distanceMeters, candidate.getDistanceMeters());
         }
     }
 
