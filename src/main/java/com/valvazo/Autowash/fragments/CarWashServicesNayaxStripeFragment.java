@@ -735,6 +735,10 @@ public class CarWashServicesNayaxStripeFragment extends Fragment
     private void displayErrorAlert(String sErrorMessage)
     {
         Log.i("INFO", "Display Error Alert... Message [" + sErrorMessage + "]");
+        if (context == null)
+        {
+            return;
+        }
         
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         final AlertDialog alertDialog = dialogBuilder.create();
