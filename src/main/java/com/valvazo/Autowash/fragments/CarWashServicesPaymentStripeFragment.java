@@ -1340,6 +1340,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
     private void displayOrderCompleteAlert(final String orderReferenceId)
     {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
+        if (context == null)
+        {
+            return;
+        }
         String sMessage = "Thank you for your purchase! Your order was successfully processed, and your order reference ID is " + orderReferenceId + ".";
 
         // Display alert indicating successful order completion, determine message based on attendant mode true/false
@@ -1400,6 +1404,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
     private void displayChargeProcessingError(String errorMessage)
     {
         Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
+        if (context == null)
+        {
+            return;
+        }
 
         // Display dialog to notify user
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
