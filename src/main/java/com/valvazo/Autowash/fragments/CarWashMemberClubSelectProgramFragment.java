@@ -426,6 +426,11 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
                 // directly.
                 Log.i("INFO", "Web Service Response (Get Car Wash Programs) = [" + jsonResponse.toString() + "]");
 
+                // Ignore the response if the fragment is no longer attached.
+                if (context == null) {
+                    return;
+                }
+
                 // This must be assigned before refreshCarWashPrograms, which reads it.
                 jsonCarWashPrograms = jsonResponse;
                 listView.setVisibility(View.VISIBLE);
