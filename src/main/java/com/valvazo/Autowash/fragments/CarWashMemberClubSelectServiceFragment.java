@@ -514,6 +514,11 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment {
             public void onResponse(JSONArray jsonResponse) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Services) = [" + jsonResponse.toString() + "]");
 
+                // Ignore the response if the fragment is no longer attached.
+                if (context == null) {
+                    return;
+                }
+
                 // Process Response...
                 jsonCarWashServices = jsonResponse;
 
