@@ -440,6 +440,11 @@ public class PetWashMemberClubSelectProgramFragment extends Fragment {
             public void onResponse(JSONArray jsonResponse) {
                 Log.i("INFO", "Web Service Response (Get Pet Wash Programs) = [" + jsonResponse.toString() + "]");
 
+                // Ignore the response if the fragment is no longer attached.
+                if (context == null) {
+                    return;
+                }
+
                 // Stored before refreshPetWashPrograms, which reads this field rather than the
                 // parameter.
                 jsonPetWashPrograms = jsonResponse;
