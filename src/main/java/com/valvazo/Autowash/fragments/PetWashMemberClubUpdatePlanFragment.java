@@ -350,6 +350,11 @@ public class PetWashMemberClubUpdatePlanFragment extends Fragment
             public void onResponse(JSONArray jsonResponse)
             {
                 Log.i("INFO", "Web Service Response (Get Pet Wash Membership Plans) = [" + jsonResponse.toString() + "]");
+                // Ignore the response if the fragment is no longer attached.
+                if(context == null)
+                {
+                    return;
+                }
                 // The raw array is kept so loadMembershipPlans can rebuild the plan list from it.
                 jsonPetWashMembershipPlans = jsonResponse;
                 listView.setVisibility(View.VISIBLE);
