@@ -1608,44 +1608,44 @@ public class GameView extends View {
         List<Integer> chainRowIndices2 = new ArrayList<Integer>();
 
         // Horizontal
-        for (int row2 = 0; row2 < totalRows; row2++) {
-            int col2 = 0;
-            while (col2 < totalColumns - 2) {
-                if (array[col2][row2] != 0) {
-                    int val = array[col2][row2];
-                    if (array[col2 + 1][row2] == val
-                            && array[col2 + 2][row2] == val) {
+        for (int row = 0; row < totalRows; row++) {
+            int col = 0;
+            while (col < totalColumns - 2) {
+                if (array[col][row] != 0) {
+                    int val = array[col][row];
+                    if (array[col + 1][row] == val
+                            && array[col + 2][row] == val) {
                         do {
-                            chainColumnIndices2.add(col2);
-                            chainRowIndices2.add(row2);
-                            col2++;
-                        } while (col2 < totalColumns && array[col2][row2] == val);
-                        // continue skips the col2++ below, because the run has already stepped
+                            chainColumnIndices2.add(col);
+                            chainRowIndices2.add(row);
+                            col++;
+                        } while (col < totalColumns && array[col][row] == val);
+                        // continue skips the col++ below, because the run has already stepped
                         // past its cells.
                         continue;
                     }
                 }
-                col2++;
+                col++;
             }
         }
 
         // Vertical
-        for (int col2 = 0; col2 < totalColumns; col2++) {
-            int row2 = 0;
-            while (row2 < totalRows - 2) {
-                if (array[col2][row2] != 0) {
-                    int val = array[col2][row2];
-                    if (array[col2][row2 + 1] == val
-                            && array[col2][row2 + 2] == val) {
+        for (int col = 0; col < totalColumns; col++) {
+            int row = 0;
+            while (row < totalRows - 2) {
+                if (array[col][row] != 0) {
+                    int val = array[col][row];
+                    if (array[col][row + 1] == val
+                            && array[col][row + 2] == val) {
                         do {
-                            chainColumnIndices2.add(col2);
-                            chainRowIndices2.add(row2);
-                            row2++;
-                        } while (row2 < totalRows && array[col2][row2] == val);
+                            chainColumnIndices2.add(col);
+                            chainRowIndices2.add(row);
+                            row++;
+                        } while (row < totalRows && array[col][row] == val);
                         continue;
                     }
                 }
-                row2++;
+                row++;
             }
         }
 
@@ -2304,10 +2304,10 @@ public class GameView extends View {
         boolean result = true;
         int radius = 1;
         int candyCount = 1;
-        boolean isFinished1 = false;
+        boolean isFinished = false;
 
         // Vertical
-        while (isFinished1 == false) {
+        while (isFinished == false) {
             if (startTouchCellColumnIndex - radius >= 0) {
                 if (puzzlePieces[startTouchCellRowIndex][startTouchCellColumnIndex].puzzlePieceType == puzzlePieces[startTouchCellRowIndex][startTouchCellColumnIndex
                         - radius].puzzlePieceType) {
@@ -2322,9 +2322,9 @@ public class GameView extends View {
         }
 
         radius = 1;
-        isFinished1 = false;
+        isFinished = false;
 
-        while (isFinished1 == false) {
+        while (isFinished == false) {
             if (startTouchCellColumnIndex + radius < totalColumns) {
                 if (puzzlePieces[startTouchCellRowIndex][startTouchCellColumnIndex].puzzlePieceType == puzzlePieces[startTouchCellRowIndex][startTouchCellColumnIndex
                         + radius].puzzlePieceType) {
@@ -2343,10 +2343,10 @@ public class GameView extends View {
         } else {
             candyCount = 1;
             radius = 1;
-            isFinished1 = false;
+            isFinished = false;
 
             // Horizontal
-            while (isFinished1 == false) {
+            while (isFinished == false) {
                 if (startTouchCellRowIndex - radius >= 0) {
                     if (puzzlePieces[startTouchCellRowIndex][startTouchCellColumnIndex].puzzlePieceType == puzzlePieces[startTouchCellRowIndex
                             - radius][startTouchCellColumnIndex].puzzlePieceType) {
@@ -2361,9 +2361,9 @@ public class GameView extends View {
             }
 
             radius = 1;
-            isFinished1 = false;
+            isFinished = false;
 
-            while (isFinished1 == false) {
+            while (isFinished == false) {
                 if (startTouchCellRowIndex + radius < totalColumns) {
                     if (puzzlePieces[startTouchCellRowIndex][startTouchCellColumnIndex].puzzlePieceType == puzzlePieces[startTouchCellRowIndex
                             + radius][startTouchCellColumnIndex].puzzlePieceType) {
@@ -2393,10 +2393,10 @@ public class GameView extends View {
         boolean result = true;
         int radius = 1;
         int candyCount = 1;
-        boolean isFinished1 = false;
+        boolean isFinished = false;
 
         // Vertical
-        while (isFinished1 == false) {
+        while (isFinished == false) {
             if (finishTouchCellColumnIndex - radius >= 0) {
                 if (puzzlePieces[finishTouchCellRowIndex][finishTouchCellColumnIndex].puzzlePieceType == puzzlePieces[finishTouchCellRowIndex][finishTouchCellColumnIndex
                         - radius].puzzlePieceType) {
@@ -2411,9 +2411,9 @@ public class GameView extends View {
         }
 
         radius = 1;
-        isFinished1 = false;
+        isFinished = false;
 
-        while (isFinished1 == false) {
+        while (isFinished == false) {
             if (finishTouchCellColumnIndex + radius < totalColumns) {
                 if (puzzlePieces[finishTouchCellRowIndex][finishTouchCellColumnIndex].puzzlePieceType == puzzlePieces[finishTouchCellRowIndex][finishTouchCellColumnIndex
                         + radius].puzzlePieceType) {
@@ -2432,10 +2432,10 @@ public class GameView extends View {
         } else {
             candyCount = 1;
             radius = 1;
-            isFinished1 = false;
+            isFinished = false;
 
             // Horizontal
-            while (isFinished1 == false) {
+            while (isFinished == false) {
                 if (finishTouchCellRowIndex - radius >= 0) {
                     if (puzzlePieces[finishTouchCellRowIndex][finishTouchCellColumnIndex].puzzlePieceType == puzzlePieces[finishTouchCellRowIndex
                             - radius][finishTouchCellColumnIndex].puzzlePieceType) {
@@ -2450,9 +2450,9 @@ public class GameView extends View {
             }
 
             radius = 1;
-            isFinished1 = false;
+            isFinished = false;
 
-            while (isFinished1 == false) {
+            while (isFinished == false) {
                 if (finishTouchCellRowIndex + radius < totalColumns) {
                     if (puzzlePieces[finishTouchCellRowIndex][finishTouchCellColumnIndex].puzzlePieceType == puzzlePieces[finishTouchCellRowIndex
                             + radius][finishTouchCellColumnIndex].puzzlePieceType) {
@@ -2516,11 +2516,11 @@ public class GameView extends View {
      */
     public void renewEmptyPuzzlePieces() {
         for (int row = totalRows - 1; row >= 0; row--) {
-            // counter55 counts the cleared cells found so far in this screen column, from the
-            // bottom up. counter56 is fixed by the lowest of them.
-            int counter55 = 0;
-            int counter56 = 0;
-            boolean counter56BreakOut = false;
+            // clearedCellCount counts the cleared cells found so far in this screen column, from the
+            // bottom up. dropSpeedMultiplier is fixed by the lowest of them.
+            int clearedCellCount = 0;
+            int dropSpeedMultiplier = 0;
+            boolean dropSpeedMultiplierSet = false;
             for (int col = totalColumns - 1; col >= 0; col--) {
 
                 if (puzzlePieces[row][col].puzzlePieceType == 11) {
@@ -2536,7 +2536,7 @@ public class GameView extends View {
                     puzzlePieces[row][col].isAllowedToDisplay = false;
                     int colAdjusted = 0;
 
-                    // colAdjusted is 8 - col, so counter56 below becomes 9 - (8 - col) = col + 1.
+                    // colAdjusted is 8 - col, so dropSpeedMultiplier below becomes 9 - (8 - col) = col + 1.
                     if (col == 0) {
                         colAdjusted = 8;
                     }
@@ -2565,31 +2565,31 @@ public class GameView extends View {
                         colAdjusted = 0;
                     }
 
-                    // Only the lowest cleared cell sets counter56, so every drop-in in this screen
+                    // Only the lowest cleared cell sets dropSpeedMultiplier, so every drop-in in this screen
                     // column gets the same speedMultiplier: the number of cells from one above the
                     // board down to that lowest cell. Example: cleared cells at second indices 0
-                    // to 2 give counter56 = 3, and the drop-ins start 1, 2 and 3 cells above the
+                    // to 2 give dropSpeedMultiplier = 3, and the drop-ins start 1, 2 and 3 cells above the
                     // board top.
-                    if (counter56BreakOut == false) {
-                        counter56 = totalColumns - colAdjusted;
-                        counter56BreakOut = true;
+                    if (dropSpeedMultiplierSet == false) {
+                        dropSpeedMultiplier = totalColumns - colAdjusted;
+                        dropSpeedMultiplierSet = true;
                     }
 
-                    counter55++;
+                    clearedCellCount++;
 
                     // Adjust Falling Puzzle Pieces based on number of blanks
                     float pieceX = (float) (row * puzzlePieceWidth + 0.27 * puzzlePieceWidth);
-                    float pieceY = (int) ((-counter55 * puzzlePieceWidth) + 0.45 * (totalRows * puzzlePieceWidth));
+                    float pieceY = (int) ((-clearedCellCount * puzzlePieceWidth) + 0.45 * (totalRows * puzzlePieceWidth));
                     NewFallingPuzzlePiece newFallingPuzzlePiece = new NewFallingPuzzlePiece(
                             this, pieceX, pieceY, bitmapPuzzlePiece);
                     newFallingPuzzlePiece.ySpeed = (puzzlePieceWidth / 9);
-                    newFallingPuzzlePiece.speedMultiplier = counter56;
+                    newFallingPuzzlePiece.speedMultiplier = dropSpeedMultiplier;
                     newFallingPuzzlePiece.isTriggered = false;
                     newFallingPuzzlePiece.triggerFrameCount = 0;
                     // The start delays are 2 frames for the first drop-in, 4 for the second, and 3
                     // for every later one.
-                    newFallingPuzzlePiece.triggerFrameCountThreshold = counter55 * 2;
-                    if (counter55 >= 3) {
+                    newFallingPuzzlePiece.triggerFrameCountThreshold = clearedCellCount * 2;
+                    if (clearedCellCount >= 3) {
                         newFallingPuzzlePiece.triggerFrameCountThreshold = 3;
                     }
                     newFallingPuzzlePieces.add(newFallingPuzzlePiece);
@@ -2602,7 +2602,7 @@ public class GameView extends View {
      * After a 15-frame wait, every cleared cell (type 11) is moved up its screen column by
      * exchanging type and bitmaps with the cell above, so the surviving pieces settle downward.
      * Only type and bitmaps move; the PuzzlePiece objects and their x and y stay where they are.
-     * col22 is the first index (screen column) and row22 the second.
+     * col is the first index (screen column) and row the second.
      */
     public void fillHoles() {
         if (fillHoles == true) {
@@ -2611,49 +2611,49 @@ public class GameView extends View {
             if (fillHolesFrameCount >= 15) {
 
                 int iterationCount = 0;
-                // This makes twelve passes over the board. row22 walks upward together with the
+                // This makes twelve passes over the board. row walks upward together with the
                 // cleared cell, so one pass can carry a cleared cell to the top of its column.
                 // Further passes settle columns that hold several, and a column has at most 9
                 // cells.
                 while (iterationCount < 12) {
-                    for (int col22 = totalColumns - 1; col22 >= 0; col22--) {
-                        for (int row22 = totalRows - 1; row22 >= 0; row22--) {
-                            if (puzzlePieces[col22][row22].puzzlePieceType == 11) {
-                                if (row22 - 1 >= 0) {
+                    for (int col = totalColumns - 1; col >= 0; col--) {
+                        for (int row = totalRows - 1; row >= 0; row--) {
+                            if (puzzlePieces[col][row].puzzlePieceType == 11) {
+                                if (row - 1 >= 0) {
                                     // When the tile above has isVisible 0, the cleared cell swaps
                                     // with the cell two above instead. Inside a column, tileMap
                                     // only has one-cell gaps (the middle row of columns 0, 1, 7
                                     // and 8), so a single jump reaches the next playable cell.
-                                    if (puzzleGameTiles[col22][row22 - 1].isVisible != 0) {
-                                        int temp1 = puzzlePieces[col22][row22].puzzlePieceType;
-                                        Bitmap bitmapTemp1 = puzzlePieces[col22][row22].bitmap;
-                                        Bitmap[] bitmapShrinkTemp1 = puzzlePieces[col22][row22].bitmapShrink;
-                                        int temp2 = puzzlePieces[col22][row22 - 1].puzzlePieceType;
-                                        Bitmap bitmapTemp2 = puzzlePieces[col22][row22 - 1].bitmap;
-                                        Bitmap[] bitmapShrinkTemp2 = puzzlePieces[col22][row22 - 1].bitmapShrink;
+                                    if (puzzleGameTiles[col][row - 1].isVisible != 0) {
+                                        int temp1 = puzzlePieces[col][row].puzzlePieceType;
+                                        Bitmap bitmapTemp1 = puzzlePieces[col][row].bitmap;
+                                        Bitmap[] bitmapShrinkTemp1 = puzzlePieces[col][row].bitmapShrink;
+                                        int temp2 = puzzlePieces[col][row - 1].puzzlePieceType;
+                                        Bitmap bitmapTemp2 = puzzlePieces[col][row - 1].bitmap;
+                                        Bitmap[] bitmapShrinkTemp2 = puzzlePieces[col][row - 1].bitmapShrink;
 
-                                        puzzlePieces[col22][row22 - 1].bitmap = bitmapTemp1;
-                                        puzzlePieces[col22][row22 - 1].bitmapShrink = bitmapShrinkTemp1;
-                                        puzzlePieces[col22][row22 - 1].puzzlePieceType = temp1;
-                                        puzzlePieces[col22][row22].bitmap = bitmapTemp2;
-                                        puzzlePieces[col22][row22].bitmapShrink = bitmapShrinkTemp2;
-                                        puzzlePieces[col22][row22].puzzlePieceType = temp2;
+                                        puzzlePieces[col][row - 1].bitmap = bitmapTemp1;
+                                        puzzlePieces[col][row - 1].bitmapShrink = bitmapShrinkTemp1;
+                                        puzzlePieces[col][row - 1].puzzlePieceType = temp1;
+                                        puzzlePieces[col][row].bitmap = bitmapTemp2;
+                                        puzzlePieces[col][row].bitmapShrink = bitmapShrinkTemp2;
+                                        puzzlePieces[col][row].puzzlePieceType = temp2;
                                     } else {
-                                        if (row22 - 2 >= 0) {
-                                            if (puzzleGameTiles[col22][row22 - 2].isVisible != 0) {
-                                                int temp1 = puzzlePieces[col22][row22].puzzlePieceType;
-                                                Bitmap bitmapTemp1 = puzzlePieces[col22][row22].bitmap;
-                                                Bitmap[] bitmapShrinkTemp1 = puzzlePieces[col22][row22].bitmapShrink;
-                                                int temp2 = puzzlePieces[col22][row22 - 2].puzzlePieceType;
-                                                Bitmap bitmapTemp2 = puzzlePieces[col22][row22 - 2].bitmap;
-                                                Bitmap[] bitmapShrinkTemp2 = puzzlePieces[col22][row22 - 2].bitmapShrink;
+                                        if (row - 2 >= 0) {
+                                            if (puzzleGameTiles[col][row - 2].isVisible != 0) {
+                                                int temp1 = puzzlePieces[col][row].puzzlePieceType;
+                                                Bitmap bitmapTemp1 = puzzlePieces[col][row].bitmap;
+                                                Bitmap[] bitmapShrinkTemp1 = puzzlePieces[col][row].bitmapShrink;
+                                                int temp2 = puzzlePieces[col][row - 2].puzzlePieceType;
+                                                Bitmap bitmapTemp2 = puzzlePieces[col][row - 2].bitmap;
+                                                Bitmap[] bitmapShrinkTemp2 = puzzlePieces[col][row - 2].bitmapShrink;
 
-                                                puzzlePieces[col22][row22 - 2].bitmap = bitmapTemp1;
-                                                puzzlePieces[col22][row22 - 2].bitmapShrink = bitmapShrinkTemp1;
-                                                puzzlePieces[col22][row22 - 2].puzzlePieceType = temp1;
-                                                puzzlePieces[col22][row22].bitmap = bitmapTemp2;
-                                                puzzlePieces[col22][row22].bitmapShrink = bitmapShrinkTemp2;
-                                                puzzlePieces[col22][row22].puzzlePieceType = temp2;
+                                                puzzlePieces[col][row - 2].bitmap = bitmapTemp1;
+                                                puzzlePieces[col][row - 2].bitmapShrink = bitmapShrinkTemp1;
+                                                puzzlePieces[col][row - 2].puzzlePieceType = temp1;
+                                                puzzlePieces[col][row].bitmap = bitmapTemp2;
+                                                puzzlePieces[col][row].bitmapShrink = bitmapShrinkTemp2;
+                                                puzzlePieces[col][row].puzzlePieceType = temp2;
                                             }
                                         }
                                     }
