@@ -819,16 +819,16 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         getView().playSoundEffect(SoundEffectConstants.CLICK);
 
         // Create AlertDialog...
-        final AlertDialog alertDialog2 = new AlertDialog.Builder(context).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
         // Display custom dialog layout instead...
-        final View dialogView2 = getActivity().getLayoutInflater().inflate(R.layout.dialog_coupon_code, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_coupon_code, null);
         // The coupon dialog follows the referral dialog's rules with its own layout and ids.
-        alertDialog2.setView(dialogView2);
+        alertDialog.setView(dialogView);
 
         // Cancel button ...
-        Button cancelButton2 = (Button) dialogView2.findViewById(R.id.button_coupon_code_cancel);
-        cancelButton2.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) dialogView.findViewById(R.id.button_coupon_code_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Log event...
                 Log.i("INFO", "Pressed Cancel");
@@ -837,16 +837,16 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 view.playSoundEffect(SoundEffectConstants.CLICK);
 
                 // Close the Alert Dialog...
-                alertDialog2.dismiss();
+                alertDialog.dismiss();
             }
         });
 
         // Done button...
-        Button doneButton2 = (Button) dialogView2.findViewById(R.id.button_coupon_code_done);
-        doneButton2.setOnClickListener(new View.OnClickListener() {
+        Button doneButton = (Button) dialogView.findViewById(R.id.button_coupon_code_done);
+        doneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Get reference to coupon code edittext...
-                EditText couponCode = (EditText) dialogView2.findViewById(R.id.input_coupon_code);
+                EditText couponCode = (EditText) dialogView.findViewById(R.id.input_coupon_code);
 
                 // Get coupon code...
                 final String sCouponCode = couponCode.getText().toString().trim();
@@ -858,7 +858,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 view.playSoundEffect(SoundEffectConstants.CLICK);
 
                 // Close the Alert Dialog...
-                alertDialog2.dismiss();
+                alertDialog.dismiss();
 
                 // Missing coupon code?...
                 if (sCouponCode.isEmpty())
@@ -873,7 +873,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         });
 
         // Display the Alert Dialog...
-        alertDialog2.show();
+        alertDialog.show();
     }
 
     // Display Missing Coupon Code error alert...

@@ -185,7 +185,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
         // Save Scrollable View First Row Pointer to Maintain its Location.
         int indexFirstVisibleListItem = listView.getFirstVisiblePosition();
         View viewListViewTopItem = listView.getChildAt(0);
-        int i1 = (viewListViewTopItem == null ? 0 : viewListViewTopItem.getTop() - listView.getPaddingTop());
+        int topOffset = (viewListViewTopItem == null ? 0 : viewListViewTopItem.getTop() - listView.getPaddingTop());
 
         // Instantiate adapter using the membership plan row layout.
         membershipPlanArrayAdapter = new MembershipPlanArrayAdapter(context, R.layout.list_row_car_wash_membership_plan_gradient, membershipPlans);
@@ -193,7 +193,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
         membershipPlanArrayAdapter.notifyDataSetChanged();
 
         // Restore Pointer to Current Scrolled List View Row
-        listView.setSelectionFromTop(indexFirstVisibleListItem, i1);
+        listView.setSelectionFromTop(indexFirstVisibleListItem, topOffset);
 
         // If no plans are retrieved, make sure information message is displayed.
         if (membershipPlans.isEmpty()) {

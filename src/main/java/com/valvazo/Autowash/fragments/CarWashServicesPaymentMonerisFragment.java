@@ -722,13 +722,13 @@ public class CarWashServicesPaymentMonerisFragment extends Fragment {
                 if (responseCode.contains("945")) {
                     errorMessages.add("Invalid CVD code");
                 }
-                final String s = errorMessages.isEmpty() ? "Invalid card data" : TextUtils.join(", ", errorMessages);
+                final String displayMessage = errorMessages.isEmpty() ? "Invalid card data" : TextUtils.join(", ", errorMessages);
 
                 // Display an alert (JavaScript interface calls arrive off the UI thread)
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        displayChargeProcessingError(s);
+                        displayChargeProcessingError(displayMessage);
                     }
                 });
             }

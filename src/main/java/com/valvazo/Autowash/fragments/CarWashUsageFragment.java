@@ -264,14 +264,14 @@ public class CarWashUsageFragment extends Fragment
 
             // Set the location name. If there is only one car wash location, the
             // location name is not displayed in the list item row.
-            int v;
+            int locationNameVisibility;
             // Location names appear only when the app content lists more than one location.
-            if (AppManager.getInstance().appContent.optJSONArray("locations").length() > 1) { v = View.VISIBLE; }
-            else { v = View.GONE; }
+            if (AppManager.getInstance().appContent.optJSONArray("locations").length() > 1) { locationNameVisibility = View.VISIBLE; }
+            else { locationNameVisibility = View.GONE; }
 
             TextView locationName = (TextView) rowView.findViewById(R.id.text_car_wash_location_name);
             locationName.setText(carWashUsageItem.getLocationName());
-            locationName.setVisibility(v);
+            locationName.setVisibility(locationNameVisibility);
 
             // Set the price that was paid.
             String sCurrencySymbol = AppManager.getInstance().appContent.optJSONObject("app").optString("currencySymbol");

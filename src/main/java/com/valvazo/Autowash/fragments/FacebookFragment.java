@@ -201,11 +201,11 @@ public class FacebookFragment extends Fragment
                     // Open the Facebook Page URL in an Intent, prepending "http://"
                     // if the Facebook Page URL does not begin with "http".
 
-                    String s = facebookPageUrl.startsWith("http") ? facebookPageUrl : "http://" + facebookPageUrl;
-                    Log.i("INFO", "Pressed LIKE US ON FACEBOOK... URL [" + s + "]");
+                    String pageUrl = facebookPageUrl.startsWith("http") ? facebookPageUrl : "http://" + facebookPageUrl;
+                    Log.i("INFO", "Pressed LIKE US ON FACEBOOK... URL [" + pageUrl + "]");
                     view.playSoundEffect(SoundEffectConstants.CLICK);
                     Intent websiteIntent = new Intent(Intent.ACTION_VIEW);
-                    websiteIntent.setData(Uri.parse(s));
+                    websiteIntent.setData(Uri.parse(pageUrl));
                     startActivity(websiteIntent);
                 }
             });
@@ -293,12 +293,12 @@ public class FacebookFragment extends Fragment
             {
                 sFacebookPageId = sFacebookPageId.substring(lastSlashIndex + 1);
             }
-            int lastHypenIndex = sFacebookPageId.lastIndexOf("-");
+            int lastHyphenIndex = sFacebookPageId.lastIndexOf("-");
             // For example, "Page-Name-123456789" becomes "123456789". A hyphen at the very end is
             // left alone for the same reason as the slash.
-            if ((lastHypenIndex >= 0) && ((lastHypenIndex + 1) < sFacebookPageId.length()))
+            if ((lastHyphenIndex >= 0) && ((lastHyphenIndex + 1) < sFacebookPageId.length()))
             {
-                sFacebookPageId = sFacebookPageId.substring(lastHypenIndex + 1);
+                sFacebookPageId = sFacebookPageId.substring(lastHyphenIndex + 1);
             }
             Log.i("INFO", "Got Facebook Page ID [" + sFacebookPageId + "] from Page URL [" + sFacebookPageUrl + "]");
         }

@@ -629,7 +629,7 @@ public class LoyaltyFragment extends Fragment {
                 //stamp and row Views
                 TextView stamp;
                 LinearLayout stampRow = null;
-                String s;
+                String stampText;
 
                 //object to hold drawable references
                 Drawable background;
@@ -639,12 +639,12 @@ public class LoyaltyFragment extends Fragment {
                 LinearLayout.LayoutParams rowLayoutParams;
 
                 //padding spacing
-                int pixels = 18;
+                int paddingDp = 18;
                 // The 18 dp padding is converted to pixels. Each stamp's diameter is a third of
                 // the container width minus two paddings. For example, at 3 px per dp the padding
                 // is 54 px, and a 1080 px container gives (1080 - 108) / 3 = 324 px. This needs
                 // the container laid out, since getWidth() is 0 before layout.
-                int stampPadding = AppManager.getInstance().getPixelValueFromDpValue(pixels);
+                int stampPadding = AppManager.getInstance().getPixelValueFromDpValue(paddingDp);
 
                 //three stamps per row, sized to fill the container width
                 int stampDiameterPixels = (stampsContainer.getWidth() - (stampPadding * 2)) / 3;
@@ -684,16 +684,16 @@ public class LoyaltyFragment extends Fragment {
                     }
 
                     //default stamp number value
-                    s = stampNumber.toString();
+                    stampText = stampNumber.toString();
 
                     //if the stamp has been collected
                     if(stampIndex < stampCount) {
                         // Collected stamps show this glyph in place of their number.
-                        s = "\u2605";
+                        stampText = "\u2605";
                     }
 
                     stamp = new TextView(context);
-                    stamp.setText(s);
+                    stamp.setText(stampText);
                     stamp.setAllCaps(false);
                     stamp.setGravity(Gravity.CENTER);
                     // setTextSize(float) treats 40 as scaled pixels, so the text grows with the

@@ -46,7 +46,7 @@ public class RealexConsumerResponse implements Serializable {
 	@SerializedName("ECI")
 	protected String eci;
 	@SerializedName("REALWALLET_CHOSEN")
-	protected String reawalletChosen;
+	protected String realwalletChosen;
 	@SerializedName("HPP_CHOSEN_PMT_REF")
 	protected String hppChosenPmtRef;
 	@SerializedName("HPP_FRAUDFILTER_RESULT")

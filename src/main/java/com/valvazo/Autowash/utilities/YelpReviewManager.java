@@ -37,14 +37,14 @@ public class YelpReviewManager {
 		
 		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		int intInteractionCount = sharedPreferences.getInt("com.valvazo.Autowash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0);
-		boolean boolUserRepsonded = sharedPreferences.getBoolean("com.valvazo.Autowash.KEY_YELP_REVIEW_PROMPT_USER_RESPONDED", false);
+		boolean boolUserResponded = sharedPreferences.getBoolean("com.valvazo.Autowash.KEY_YELP_REVIEW_PROMPT_USER_RESPONDED", false);
 		// A missing hideYelpRatingsPrompt key gives an empty string, so the prompt stays enabled.
 		String strHideYelpRatingsPrompt = AppManager.getInstance().appContent.optJSONObject("styles").optString("hideYelpRatingsPrompt");
 		
-		Log.i("INFO", "Check Display Yelp Ratings Prompt... Current Interaction Count [" + intInteractionCount + "], Threshold [5], User Responded [" + boolUserRepsonded + "]");
+		Log.i("INFO", "Check Display Yelp Ratings Prompt... Current Interaction Count [" + intInteractionCount + "], Threshold [5], User Responded [" + boolUserResponded + "]");
 		
 		// Prompt on every fifth interaction until the user has responded
-		if ((intInteractionCount > 0) && ((intInteractionCount % 5) == 0) && !boolUserRepsonded && !strHideYelpRatingsPrompt.equals("Y")) {
+		if ((intInteractionCount > 0) && ((intInteractionCount % 5) == 0) && !boolUserResponded && !strHideYelpRatingsPrompt.equals("Y")) {
 			displayYelpRatingsPrompt();
 		}
 		
