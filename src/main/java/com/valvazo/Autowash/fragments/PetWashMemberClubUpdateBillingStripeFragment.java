@@ -865,8 +865,7 @@ public class PetWashMemberClubUpdateBillingStripeFragment
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            final String LOGBACK_TAG = "";
-            Log.i(LOGBACK_TAG, "PetWashMemberClubUpdateBillingStripeFragmentReceiver Got Intent Action ["+ intent.getAction()+"]");
+            Log.i("", "PetWashMemberClubUpdateBillingStripeFragmentReceiver Got Intent Action ["+ intent.getAction()+"]");
 
             // Only the customer-received action is handled. Other actions are ignored.
             if (intent.getAction().equals("com.valvazo.Autowash.WEB_SERVICE_STRIPE_CUSTOMER_RECEIVED"))
