@@ -201,7 +201,7 @@ public class LoadingActivity extends BaseActivity {
 		boolean menuItemsLoadingCompleted = (AppManager.getInstance().menuItems != null) ? true : false;
 		
 		if (appContentLoadingCompleted == true && menuItemsLoadingCompleted == true && !loadingAppContent && !loadingMenuItems) {
-			SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+			SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 			boolean userCompletedOnboarding = sharedPreferences.getBoolean("com.valvazo.Autowash.KEY_USER_COMPLETED_ONBOARDING", false);
 			Intent intent;
 			

@@ -264,7 +264,7 @@ public class LocationRequestActivity extends BaseActivity {
 	public void displayNextView() {
 		Log.i("INFO", "Display Next View...");
 		
-		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean("com.valvazo.Autowash.KEY_USER_COMPLETED_ONBOARDING", true);
 		editor.commit();       		

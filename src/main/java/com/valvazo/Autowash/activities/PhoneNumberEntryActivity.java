@@ -315,7 +315,7 @@ public class PhoneNumberEntryActivity extends BaseActivity {
         nextButton.setEnabled(false);
 
         // Get the Device Id
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // Empty string when no device id has been stored yet.
         String deviceId = sharedPreferences.getString("com.valvazo.Autowash.KEY_DEVICE_ID", "");
 

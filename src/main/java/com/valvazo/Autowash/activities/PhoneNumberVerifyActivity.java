@@ -115,7 +115,7 @@ public class PhoneNumberVerifyActivity extends BaseActivity {
         String sPhoneNumber = getIntent().getExtras().getString("com.valvazo.Autowash.KEY_USER_PHONE_NUMBER");
 
         // Store the phone number inside Shared Preferences in case we need to refer to it later on
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("com.valvazo.Autowash.KEY_USER_PHONE_NUMBER", sPhoneNumber);
         // commit writes synchronously, so the stored number is in place before the next activity
@@ -174,7 +174,7 @@ public class PhoneNumberVerifyActivity extends BaseActivity {
         verifyButton.setEnabled(false);
 
         // Get the Device Id
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // Empty string when no device id has been stored yet.
         String deviceId = sharedPreferences.getString("com.valvazo.Autowash.KEY_DEVICE_ID", "");
 

@@ -350,7 +350,7 @@ public class CarWashFleetCheckInFragment extends Fragment
 						/*
 						** Set Active Location Id
 						*/
-						SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+						SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 						String sActiveLocationId = preferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 						
 						// The save, the Stripe customer, the OneSignal tag and the activity

@@ -516,7 +516,7 @@ public class CarWashFleetSelectProgramFragment extends Fragment {
         infoMessage.setText("Loading...");
 
         //Get location id from shared preferences..
-        SharedPreferences sp = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sp = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // "" is used when no location has been stored.
         String sLocationId = sp.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 

@@ -243,7 +243,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment
 				if(currentLocationId != null)
 				{
 					// Mode 0 is MODE_PRIVATE. The stored location id survives across launches.
-					SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+					SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 					// An unset id reads back as an empty string.
 					String sExistingLocationId = sharedPreferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 

@@ -56,8 +56,10 @@ import com.google.android.gms.wallet.MaskedWallet;
 import com.google.android.gms.wallet.MaskedWalletRequest;
 import com.google.android.gms.wallet.PaymentMethodTokenizationParameters;
 import com.google.android.gms.wallet.Wallet;
+import com.google.android.gms.wallet.WalletConstants;
 import com.google.android.gms.wallet.fragment.WalletFragment;
 import com.google.android.gms.wallet.fragment.WalletFragmentInitParams;
+import com.google.android.gms.wallet.fragment.WalletFragmentMode;
 import com.google.android.gms.wallet.fragment.WalletFragmentOptions;
 import com.google.android.gms.wallet.fragment.WalletFragmentStyle;
 import com.onesignal.OneSignal;
@@ -212,19 +214,19 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .addApi(Wallet.API, new Wallet.WalletOptions.Builder()
-                            .setEnvironment(1)
-                            .setTheme(1)
+                            .setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
+                            .setTheme(WalletConstants.THEME_LIGHT)
                             .build())
                     .build();
 
             // Determine Whether Android Pay is Enabled
             IsReadyToPayRequest isReadyToPayRequest = IsReadyToPayRequest.newBuilder()
-                    .addAllowedCardNetwork(4)
-                    .addAllowedCardNetwork(5)
-                    .addAllowedCardNetwork(1)
-                    .addAllowedCardNetwork(2)
-                    .addAllowedCardNetwork(3)
-                    .addAllowedCardNetwork(6)
+                    .addAllowedCardNetwork(WalletConstants.CardNetwork.MASTERCARD)
+                    .addAllowedCardNetwork(WalletConstants.CardNetwork.VISA)
+                    .addAllowedCardNetwork(WalletConstants.CardNetwork.AMEX)
+                    .addAllowedCardNetwork(WalletConstants.CardNetwork.DISCOVER)
+                    .addAllowedCardNetwork(WalletConstants.CardNetwork.JCB)
+                    .addAllowedCardNetwork(WalletConstants.CardNetwork.INTERAC)
                     .build();
             // The answer arrives asynchronously and may come after the first refreshView, which is
             // why the callback calls refreshView itself.
@@ -911,7 +913,7 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
 
                 Log.i("INFO", "Load Masked Wallet... RESULT_CANCELED");
 
-            } else if (resultCode == 1) {
+            } else if (resultCode == WalletConstants.RESULT_ERROR) {
 
                 Log.i("INFO", "Load Masked Wallet... RESULT_ERROR");
 
@@ -1481,12 +1483,12 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
         WalletFragmentStyle walletFragmentStyle = new WalletFragmentStyle()
                 .setBuyButtonText(5)
                 .setBuyButtonAppearance(5)
-                .setBuyButtonWidth(-1);
+                .setBuyButtonWidth(WalletFragmentStyle.Dimension.MATCH_PARENT);
         WalletFragmentOptions walletFragmentOptions = WalletFragmentOptions.newBuilder()
-                .setEnvironment(1)
+                .setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
                 .setFragmentStyle(walletFragmentStyle)
-                .setTheme(1)
-                .setMode(1)
+                .setTheme(WalletConstants.THEME_LIGHT)
+                .setMode(WalletFragmentMode.BUY_BUTTON)
                 .build();
         // The result of the masked wallet step comes back through onActivityResult with
         // LOAD_MASKED_WALLET_REQUEST_CODE.
@@ -1515,7 +1517,7 @@ public class CarWashMembershipPaymentStripeFragment extends Fragment implements 
         // Create the Masked Wallet Request
         MaskedWalletRequest maskedWalletRequest = MaskedWalletRequest.newBuilder()
                 .setPaymentMethodTokenizationParameters(PaymentMethodTokenizationParameters.newBuilder()
-                        .setPaymentMethodTokenizationType(1)
+                        .setPaymentMethodTokenizationType(WalletConstants.PAYMENT_METHOD_TOKENIZATION_TYPE_PAYMENT_GATEWAY)
                         .addParameter("gateway", "stripe")
                         .addParameter("stripe:publishableKey", AppManager.getInstance().getStripePublishableKey())
                         .addParameter("stripe:version", "4.1.4")

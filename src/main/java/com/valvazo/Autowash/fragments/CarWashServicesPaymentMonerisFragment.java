@@ -511,7 +511,7 @@ public class CarWashServicesPaymentMonerisFragment extends Fragment {
 
         Log.i("INFO", "Moneris Add Token...");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 
@@ -563,7 +563,7 @@ public class CarWashServicesPaymentMonerisFragment extends Fragment {
 
         Log.i("INFO", "Moneris Charge Card...");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 
@@ -618,7 +618,7 @@ public class CarWashServicesPaymentMonerisFragment extends Fragment {
 
         Log.i("INFO", "Save Order Details... Order Reference ID ["+orderReferenceId+"], Item Count ["+itemCount+"], Order Description ["+orderDescription+"]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 

@@ -55,8 +55,10 @@ import com.google.android.gms.wallet.MaskedWallet;
 import com.google.android.gms.wallet.MaskedWalletRequest;
 import com.google.android.gms.wallet.PaymentMethodTokenizationParameters;
 import com.google.android.gms.wallet.Wallet;
+import com.google.android.gms.wallet.WalletConstants;
 import com.google.android.gms.wallet.fragment.WalletFragment;
 import com.google.android.gms.wallet.fragment.WalletFragmentInitParams;
+import com.google.android.gms.wallet.fragment.WalletFragmentMode;
 import com.google.android.gms.wallet.fragment.WalletFragmentOptions;
 import com.google.android.gms.wallet.fragment.WalletFragmentStyle;
 import com.squareup.picasso.Callback;
@@ -203,19 +205,19 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
                         .addApi(Wallet.API, new Wallet.WalletOptions.Builder()
-                                .setEnvironment(1)
-                                .setTheme(1)
+                                .setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
+                                .setTheme(WalletConstants.THEME_LIGHT)
                                 .build())
                         .build();
 
                 // Check if Android Pay is ready
                 IsReadyToPayRequest allowedPaymentSources = IsReadyToPayRequest.newBuilder()
-                        .addAllowedCardNetwork(4)
-                        .addAllowedCardNetwork(5)
-                        .addAllowedCardNetwork(1)
-                        .addAllowedCardNetwork(2)
-                        .addAllowedCardNetwork(3)
-                        .addAllowedCardNetwork(6)
+                        .addAllowedCardNetwork(WalletConstants.CardNetwork.MASTERCARD)
+                        .addAllowedCardNetwork(WalletConstants.CardNetwork.VISA)
+                        .addAllowedCardNetwork(WalletConstants.CardNetwork.AMEX)
+                        .addAllowedCardNetwork(WalletConstants.CardNetwork.DISCOVER)
+                        .addAllowedCardNetwork(WalletConstants.CardNetwork.JCB)
+                        .addAllowedCardNetwork(WalletConstants.CardNetwork.INTERAC)
                         .build();
 
                 Wallet.Payments.isReadyToPay(googleApiClient, allowedPaymentSources)
@@ -673,7 +675,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                 // Canceled
                 Log.i("INFO", "Load Masked Wallet... RESULT_CANCELED");
             }
-            else if (resultCode == 1)
+            else if (resultCode == WalletConstants.RESULT_ERROR)
             {
                 // Error
                 Log.i("INFO", "Load Masked Wallet... RESULT_ERROR");
@@ -1246,14 +1248,14 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         WalletFragmentStyle walletFragmentStyle = new WalletFragmentStyle()
                 .setBuyButtonText(5)
                 .setBuyButtonAppearance(5)
-                .setBuyButtonWidth(-1);
+                .setBuyButtonWidth(WalletFragmentStyle.Dimension.MATCH_PARENT);
 
         // Dynamically create wallet fragment and container
         WalletFragmentOptions walletFragmentOptions = WalletFragmentOptions.newBuilder()
-                .setEnvironment(1)
+                .setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
                 .setFragmentStyle(walletFragmentStyle)
-                .setTheme(1)
-                .setMode(1)
+                .setTheme(WalletConstants.THEME_LIGHT)
+                .setMode(WalletFragmentMode.BUY_BUTTON)
                 .build();
         WalletFragment walletFragment = WalletFragment.newInstance(walletFragmentOptions);
 
@@ -1264,7 +1266,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         // Build masked wallet request
         MaskedWalletRequest maskedWalletRequest = MaskedWalletRequest.newBuilder()
                 .setPaymentMethodTokenizationParameters(PaymentMethodTokenizationParameters.newBuilder()
-                        .setPaymentMethodTokenizationType(1)
+                        .setPaymentMethodTokenizationType(WalletConstants.PAYMENT_METHOD_TOKENIZATION_TYPE_PAYMENT_GATEWAY)
                         .addParameter("gateway", "stripe")
                         .addParameter("stripe:publishableKey", AppManager.getInstance().getStripePublishableKey())
                         .addParameter("stripe:version", "4.1.4")

@@ -768,7 +768,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment {
         infoMessage.setText("Loading...");
 
         // Get the Selected Location ID
-        String sSelectedLocationId = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0).getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
+        String sSelectedLocationId = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 
         // Set the URL of the web service used to obtain the car wash services associated with the location
         String sGetCarWashServicesURL = "https://api.carwash-services.example/ws/mobile/getcarwashservicespurchase.php?appid=YOUR_APP_ID&locationid=" + sSelectedLocationId;

@@ -113,7 +113,7 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
 
         Log.i("INFO","Refresh View...");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 
@@ -279,7 +279,7 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
         Log.i("INFO","Process Referral Code Purchase [" + referralCode + "]");
 
         // Retrieve the user's location ID and email address from the shared preferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
         String emailAddress = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_EMAIL_ADDRESS", "");
 
@@ -321,7 +321,7 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
         Log.i("INFO","Save Order Details... Order Reference ID [" + orderReferenceId + "], Item Count [" + itemCount + "], Order Description [" + orderDescription + "]");
 
         // Retrieve the user's email address and location ID from the shared preferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 

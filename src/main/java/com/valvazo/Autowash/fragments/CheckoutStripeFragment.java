@@ -187,12 +187,12 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
 
             // Check if Android Pay is available.
             IsReadyToPayRequest isReadyToPayRequest = IsReadyToPayRequest.newBuilder()
-                    .addAllowedCardNetwork(4)
-                    .addAllowedCardNetwork(5)
-                    .addAllowedCardNetwork(1)
-                    .addAllowedCardNetwork(2)
-                    .addAllowedCardNetwork(3)
-                    .addAllowedCardNetwork(6)
+                    .addAllowedCardNetwork(WalletConstants.CardNetwork.MASTERCARD)
+                    .addAllowedCardNetwork(WalletConstants.CardNetwork.VISA)
+                    .addAllowedCardNetwork(WalletConstants.CardNetwork.AMEX)
+                    .addAllowedCardNetwork(WalletConstants.CardNetwork.DISCOVER)
+                    .addAllowedCardNetwork(WalletConstants.CardNetwork.JCB)
+                    .addAllowedCardNetwork(WalletConstants.CardNetwork.INTERAC)
                     .build();
 
             Wallet.Payments.isReadyToPay(googleApiClient, isReadyToPayRequest)

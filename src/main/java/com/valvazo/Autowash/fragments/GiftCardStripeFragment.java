@@ -59,8 +59,10 @@ import com.google.android.gms.wallet.MaskedWallet;
 import com.google.android.gms.wallet.MaskedWalletRequest;
 import com.google.android.gms.wallet.PaymentMethodTokenizationParameters;
 import com.google.android.gms.wallet.Wallet;
+import com.google.android.gms.wallet.WalletConstants;
 import com.google.android.gms.wallet.fragment.WalletFragment;
 import com.google.android.gms.wallet.fragment.WalletFragmentInitParams;
+import com.google.android.gms.wallet.fragment.WalletFragmentMode;
 import com.google.android.gms.wallet.fragment.WalletFragmentOptions;
 import com.google.android.gms.wallet.fragment.WalletFragmentStyle;
 import com.squareup.picasso.Callback;
@@ -192,18 +194,18 @@ public class GiftCardStripeFragment extends Fragment implements
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
                         .addApi(Wallet.API, new Wallet.WalletOptions.Builder()
-                                .setEnvironment(1)
-                                .setTheme(1)
+                                .setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
+                                .setTheme(WalletConstants.THEME_LIGHT)
                                 .build())
                         .build();
 
                 final IsReadyToPayRequest request = IsReadyToPayRequest.newBuilder()
-                        .addAllowedCardNetwork(4)
-                        .addAllowedCardNetwork(5)
-                        .addAllowedCardNetwork(1)
-                        .addAllowedCardNetwork(2)
-                        .addAllowedCardNetwork(3)
-                        .addAllowedCardNetwork(6)
+                        .addAllowedCardNetwork(WalletConstants.CardNetwork.MASTERCARD)
+                        .addAllowedCardNetwork(WalletConstants.CardNetwork.VISA)
+                        .addAllowedCardNetwork(WalletConstants.CardNetwork.AMEX)
+                        .addAllowedCardNetwork(WalletConstants.CardNetwork.DISCOVER)
+                        .addAllowedCardNetwork(WalletConstants.CardNetwork.JCB)
+                        .addAllowedCardNetwork(WalletConstants.CardNetwork.INTERAC)
                         .build();
 
                 Wallet.Payments.isReadyToPay(googleApiClient, request).setResultCallback(new ResultCallback<BooleanResult>() {
@@ -658,7 +660,7 @@ public class GiftCardStripeFragment extends Fragment implements
 
                 Log.i("INFO", "Load Masked Wallet... RESULT_CANCELED");
 
-            } else if (resultCode == 1) {
+            } else if (resultCode == WalletConstants.RESULT_ERROR) {
 
                 Log.i("INFO", "Load Masked Wallet... RESULT_ERROR");
 
@@ -1026,10 +1028,10 @@ public class GiftCardStripeFragment extends Fragment implements
                 .setBuyButtonWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
         WalletFragmentOptions walletFragmentOptions = WalletFragmentOptions.newBuilder()
-                .setEnvironment(1)
+                .setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION)
                 .setFragmentStyle(walletFragmentStyle)
-                .setTheme(1)
-                .setMode(1)
+                .setTheme(WalletConstants.THEME_LIGHT)
+                .setMode(WalletFragmentMode.BUY_BUTTON)
                 .build();
 
         WalletFragment walletFragment = WalletFragment.newInstance(walletFragmentOptions);
@@ -1041,7 +1043,7 @@ public class GiftCardStripeFragment extends Fragment implements
         final MaskedWalletRequest maskedWalletRequest = MaskedWalletRequest.newBuilder()
                 .setPaymentMethodTokenizationParameters(
                         PaymentMethodTokenizationParameters.newBuilder()
-                        .setPaymentMethodTokenizationType(1)
+                        .setPaymentMethodTokenizationType(WalletConstants.PAYMENT_METHOD_TOKENIZATION_TYPE_PAYMENT_GATEWAY)
                         .addParameter("gateway", "stripe")
                         .addParameter("stripe:publishableKey", AppManager.getInstance().getStripePublishableKey())
                         .addParameter("stripe:version", "4.1.4")

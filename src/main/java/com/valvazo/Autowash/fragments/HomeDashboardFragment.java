@@ -99,7 +99,7 @@ public class HomeDashboardFragment extends Fragment {
 
         // Mode 0 is MODE_PRIVATE. The first name is read from this same preferences file further
         // down.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Load the background image
 

@@ -279,7 +279,7 @@ public class PetWashMemberClubCheckInFragment extends Fragment {
 
                     /* Write to Shared Preferences */
 
-                    SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+                    SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                     String sLocationId = sharedPreferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 
                     // Saving, Stripe customer creation, the OneSignal tag and the content reloads

@@ -609,7 +609,7 @@ public class PetWashMemberClubUpdateBillingStripeFragment
         }
 
         // Update the Shared Preferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("com.valvazo.Autowash.KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", "Y");
         // commit writes synchronously, so the flag is saved before the dialog appears.
@@ -650,7 +650,7 @@ public class PetWashMemberClubUpdateBillingStripeFragment
         Log.i("INFO", "Subscribe Customer Update... Token ID [" + stripeTokenId + "], Subscription Plan ID [" + subscriptionPlanId + "]");
 
         // Retrieve email address and location ID from SharedPreferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 
@@ -737,7 +737,7 @@ public class PetWashMemberClubUpdateBillingStripeFragment
         Log.i("INFO", "Save Subscription Order Details Update... Order Reference ID [" + orderReferenceId + "], Subscription Plan ID [" + subscriptionPlanId + "]");
 
         // Retrieve email address and location ID from SharedPreferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 
@@ -793,7 +793,7 @@ public class PetWashMemberClubUpdateBillingStripeFragment
         Log.i("INFO", "Save Vehicle Plan");
 
         // Retrieve email address from SharedPreferences
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_EMAIL_ADDRESS", "");
 
         // Define the URL of the Web Service to invoke

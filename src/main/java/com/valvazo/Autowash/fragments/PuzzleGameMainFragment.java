@@ -177,7 +177,7 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 	    Log.i("INFO", "Inside PuzzleGameMainFragment onViewCreated...");
 	    
 	    boolean loggedIn = AppManager.getInstance()
-                .getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0)
+                .getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE)
                 .getBoolean("com.valvazo.Autowash.KEY_USER_LOGGED_IN", false);
 
 	    // The arguments must be set and should carry these three keys.
@@ -427,7 +427,7 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 		
 		gameSummaryView.setVisibility(View.VISIBLE);
 		
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		
 		// The interaction counter goes up by one each time a summary is shown. commit writes it
 		// synchronously before returning.
