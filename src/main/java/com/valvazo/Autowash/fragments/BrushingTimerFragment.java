@@ -337,7 +337,7 @@ public class BrushingTimerFragment extends Fragment {
 
                     alert = new AlertDialog.Builder(context).create();
 
-                    convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.dialog_brushing_timer_completed, null);
+                    convertView = getActivity().getLayoutInflater().inflate(R.layout.dialog_brushing_timer_completed, null);
                     alert.setView(convertView);
 
                     Button okButton = (Button) convertView.findViewById(R.id.button_brushing_timer_completed_ok);

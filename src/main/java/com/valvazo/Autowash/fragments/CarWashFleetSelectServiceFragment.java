@@ -538,7 +538,7 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
             // The coming-soon look wins over a configured button color, so unavailable rows always
             // use the disabled background.
             if (sComingSoon.equals("Y")) {
-                drawable = (Drawable) ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item_disabled);
+                drawable = ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item_disabled);
             }
             else if (!sCarWashMembershipButtonColor.isEmpty() && sCarWashMembershipButtonColor.indexOf("rgb") >= 0) {
                 int carWashMembershipButtonColor = AppManager.getInstance().getColorWithRGB(sCarWashMembershipButtonColor);
@@ -553,7 +553,7 @@ public class CarWashFleetSelectServiceFragment extends Fragment {
                 drawable = gradient;
             }
             else {
-                drawable = (Drawable) ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item);
+                drawable = ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item);
             }
 
             rowView.setBackground(drawable);

@@ -361,7 +361,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
             // A new row is inflated on every call and convertView is ignored, so the background
             // and click listener are always set from scratch.
             View rowView = inflater.inflate(resourceId, parent, false);
-            MembershipPlan membershipPlan = (MembershipPlan) values.get(position);
+            MembershipPlan membershipPlan = values.get(position);
 
             // Retrieve membership plan properties.
             final String sPlanId                = membershipPlan.getPlanId();

@@ -248,7 +248,7 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
 
         // The restriction filter applies only when this flag is exactly "Y". A null value or any
         // other value shows every program.
-        String sHasRestrictions = (String)((HashMap<String, String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP")).get("com.valvazo.Autowash.KEY_CAR_WASH_MEMBERSHIP_HAS_RESTRICTIONS");
+        String sHasRestrictions = ((HashMap<String, String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP")).get("com.valvazo.Autowash.KEY_CAR_WASH_MEMBERSHIP_HAS_RESTRICTIONS");
 
         try {
 

@@ -137,7 +137,7 @@ public class CarWashServicesSelectProgramFragment extends Fragment {
                             // of 1081 comes back as 1080.
                             bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * 0.25), (int)(bitmap.getHeight() * 0.25), false);
                             bitmap = AppManager.getInstance().blurImage(bitmap);
-                            bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * 4), (int)(bitmap.getHeight() * 4), false);
+                            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 4, bitmap.getHeight() * 4, false);
                             backgroundImage.setImageBitmap(bitmap);
                             frameLayout.setBackground(backgroundImage.getDrawable());
                         }

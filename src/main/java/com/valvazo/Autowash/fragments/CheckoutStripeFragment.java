@@ -670,7 +670,7 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
 
             shoppingCartTotalAmountCents += (int)Math.round(itemPrice * 100.0);
         }
-        shoppingCartTotalAmountDollars = (double)(shoppingCartTotalAmountCents / 100.0);
+        shoppingCartTotalAmountDollars = shoppingCartTotalAmountCents / 100.0;
 
         // Get the minimum charge amount.
         double minimumChargeAmount = AppManager.getInstance().getMinimumChargeAmount();

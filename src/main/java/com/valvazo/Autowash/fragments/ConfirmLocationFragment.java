@@ -121,7 +121,7 @@ public class ConfirmLocationFragment extends Fragment {
                         // 270 and then 1080.
                         bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.25), (int) (bitmap.getHeight() * 0.25), false);
                         bitmap = AppManager.getInstance().blurImage(bitmap);
-                        bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 4), (int) (bitmap.getHeight() * 4), false);
+                        bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 4, bitmap.getHeight() * 4, false);
                         blurredBackgroundImage.setImageBitmap(bitmap);
                         frameLayout.setBackground(blurredBackgroundImage.getDrawable());
                     } catch (java.lang.OutOfMemoryError e) {

@@ -424,7 +424,7 @@ public class EventsFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View rowView = inflater.inflate(resourceId, parent, false);
 
-            final EventItem eventItem = (EventItem) values.get(position);
+            final EventItem eventItem = values.get(position);
 
             final String sEventId = eventItem.getId();
             String sEventTitle = eventItem.getTitle();

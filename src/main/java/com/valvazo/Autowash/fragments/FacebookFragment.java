@@ -136,7 +136,7 @@ public class FacebookFragment extends Fragment
                             // int casts truncate.
                             bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*0.25), (int)(bitmap.getHeight()*0.25), false);
                             bitmap = AppManager.getInstance().blurImage(bitmap);
-                            bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*4), (int)(bitmap.getHeight()*4), false);
+                            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth()*4, bitmap.getHeight()*4, false);
                             backgroundImage.setImageBitmap(bitmap);
                             // backgroundImage is never added to the layout. It only serves as
                             // Picasso's decode target, and its drawable becomes the container

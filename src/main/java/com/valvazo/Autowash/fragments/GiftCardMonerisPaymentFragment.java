@@ -182,7 +182,7 @@ public class GiftCardMonerisPaymentFragment extends Fragment {
                         bitmap = AppManager.getInstance().blurImage(bitmap);
 
                         // Scale it back to normal size
-                        bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() * 4), (int)(bitmap.getHeight() * 4), false);
+                        bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 4, bitmap.getHeight() * 4, false);
 
                         // Set image back to the image view and use it as the frame layout background
                         blurredBackgroundImage.setImageBitmap(bitmap);
@@ -592,9 +592,9 @@ public class GiftCardMonerisPaymentFragment extends Fragment {
         HashMap<String, String> parametersMap = (HashMap<String, String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         // The gift amount, bonus amount and recipient email must all be in the bundle map. A
         // missing amount makes the ".contains" check below throw.
-        String sGiftAmountDollars = (String)parametersMap.get("com.valvazo.Autowash.KEY_GIFT_CARD_AMOUNT");
-        String sGiftBonusAmountDollars = (String)parametersMap.get("com.valvazo.Autowash.KEY_GIFT_CARD_BONUS_AMOUNT");
-        String sRecipientEmail = (String)parametersMap.get("com.valvazo.Autowash.KEY_GIFT_CARD_RECIPIENT_EMAIL_ADDRESS");
+        String sGiftAmountDollars = parametersMap.get("com.valvazo.Autowash.KEY_GIFT_CARD_AMOUNT");
+        String sGiftBonusAmountDollars = parametersMap.get("com.valvazo.Autowash.KEY_GIFT_CARD_BONUS_AMOUNT");
+        String sRecipientEmail = parametersMap.get("com.valvazo.Autowash.KEY_GIFT_CARD_RECIPIENT_EMAIL_ADDRESS");
 
         // Whole-dollar amounts get two decimals: "25" becomes "25.00". A value that already has a
         // point is sent as it is, so "25.5" stays "25.5".
@@ -663,7 +663,7 @@ public class GiftCardMonerisPaymentFragment extends Fragment {
         String locationId = sharedPreferences.getString("com.valvazo.Autowash.KEY_LOCATION_ID", "");
 
         HashMap<String, String> parametersMap = (HashMap<String, String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-        String sGiftAmountDollars = (String)parametersMap.get("com.valvazo.Autowash.KEY_GIFT_CARD_AMOUNT");
+        String sGiftAmountDollars = parametersMap.get("com.valvazo.Autowash.KEY_GIFT_CARD_AMOUNT");
 
         String webServiceUrl = "https://www.washservices.example/ws/mobile/saveorderdetails.php";
         Map<String, String> postParameters = new HashMap<String, String>();

@@ -164,9 +164,9 @@ public class GiftCardStripeFragment extends Fragment implements
 
             // getArguments() must be non-null and carry FRAGMENT_ID, MENU_ITEM_TITLE and
             // INCLUDE_BACK_BUTTON.
-            String currentFragmentId = (String) getArguments().getString("FRAGMENT_ID");
-            String currentMenuItemTitle = (String) getArguments().getString("MENU_ITEM_TITLE");
-            boolean currentIncludeBackButton = (boolean) getArguments().getBoolean("INCLUDE_BACK_BUTTON");
+            String currentFragmentId = getArguments().getString("FRAGMENT_ID");
+            String currentMenuItemTitle = getArguments().getString("MENU_ITEM_TITLE");
+            boolean currentIncludeBackButton = getArguments().getBoolean("INCLUDE_BACK_BUTTON");
 
             // If user not logged in, redirect to Account Overview screen...
             if(!userLoggedIn) {
@@ -751,8 +751,8 @@ public class GiftCardStripeFragment extends Fragment implements
         int currentScrollX = giftAmountButtonScrollview.getScrollX();
         giftAmountButtonContainer.removeAllViews();
 
-        int paddingPixels = (int) AppManager.getInstance().getPixelValueFromDpValue(10);
-        int leftRightMarginPixels = (int) AppManager.getInstance().getPixelValueFromDpValue(5);
+        int paddingPixels = AppManager.getInstance().getPixelValueFromDpValue(10);
+        int leftRightMarginPixels = AppManager.getInstance().getPixelValueFromDpValue(5);
 
         final String sGiftCardAmounts = AppManager.getInstance().appContent.optJSONObject("giftcard").optString("giftCardAmounts");
 
@@ -855,7 +855,7 @@ public class GiftCardStripeFragment extends Fragment implements
             if(!bonusAmount.isEmpty()) {
                 TextView textViewBonusAmount = new TextView(context);
                 textViewBonusAmount.setText("+ " + sCurrencySymbol + bonusAmount + " FREE");
-                textViewBonusAmount.setPadding(0, (int)AppManager.getInstance().getPixelValueFromDpValue(2), 0, 0);
+                textViewBonusAmount.setPadding(0, AppManager.getInstance().getPixelValueFromDpValue(2), 0, 0);
                 textViewBonusAmount.setAllCaps(false);
                 textViewBonusAmount.setGravity(Gravity.CENTER);
                 textViewBonusAmount.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);

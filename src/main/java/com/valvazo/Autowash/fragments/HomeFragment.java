@@ -508,7 +508,7 @@ public class HomeFragment extends Fragment implements ViewSwitcher.ViewFactory {
         Log.i("INFO","Checking Carousel Image Loading Completion...");
 
         if (carouselImageView != null) {
-            carouselDrawables.add((Drawable) carouselImageView.getDrawable());
+            carouselDrawables.add(carouselImageView.getDrawable());
         }
 
         // Rotation starts only when the number of collected drawables equals the home image count.

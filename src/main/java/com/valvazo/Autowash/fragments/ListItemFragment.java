@@ -137,7 +137,7 @@ public class ListItemFragment extends Fragment
                             bitmap = AppManager.getInstance().blurImage(bitmap);
 
                             // Scale Back UP
-                            bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 4), (int) (bitmap.getHeight() * 4), false);
+                            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 4, bitmap.getHeight() * 4, false);
 
                             backgroundImage.setImageBitmap(bitmap);
                             frameLayout.setBackground(backgroundImage.getDrawable());

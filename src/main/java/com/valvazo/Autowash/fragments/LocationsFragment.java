@@ -678,7 +678,7 @@ public class LocationsFragment extends Fragment {
                 locationDistance.setVisibility(View.VISIBLE);
                 // 0.000621371 miles per meter: 1609.34 m shows as "1.0 Miles". Locale.US keeps the
                 // decimal point as a period whatever the device locale.
-                String sDistanceMiles = String.format(Locale.US, "%.1f", (double)(0.000621371*distanceMeters));
+                String sDistanceMiles = String.format(Locale.US, "%.1f", 0.000621371*distanceMeters);
                 locationDistance.setText(sDistanceMiles+" Miles");
             } else {
                 locationDistance.setVisibility(View.GONE);

@@ -176,7 +176,7 @@ public class LoyaltyPointsFragment extends Fragment {
                             else {
                                 // Blur the Background Image...
                                 try {
-                                    ImageView blurredBackgroundImage = (ImageView) backgroundImage;
+                                    ImageView blurredBackgroundImage = backgroundImage;
 
                                     Bitmap image = ((BitmapDrawable) blurredBackgroundImage.getDrawable()).getBitmap();
 
@@ -219,7 +219,7 @@ public class LoyaltyPointsFragment extends Fragment {
                 GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
 
                 // Apply Some Settings...
-                drawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue((int)8));
+                drawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
 
                 drawable.setShape(GradientDrawable.RECTANGLE);
 

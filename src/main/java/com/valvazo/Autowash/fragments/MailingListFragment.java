@@ -169,7 +169,7 @@ public class MailingListFragment extends Fragment {
                 }
             });
             // If INCLUDE_BACK_BUTTON is absent, getBoolean returns false, so the button is hidden.
-            backButton.setVisibility((boolean)getArguments().getBoolean(("INCLUDE_BACK_BUTTON"))? View.VISIBLE : View.GONE);
+            backButton.setVisibility(getArguments().getBoolean(("INCLUDE_BACK_BUTTON"))? View.VISIBLE : View.GONE);
 
             // Get a reference to the view elements for when we display a successful MailChimp sign up...
             ScrollView mailingListSignUpContainer = (ScrollView) view.findViewById(R.id.mailing_list_sign_up_container);

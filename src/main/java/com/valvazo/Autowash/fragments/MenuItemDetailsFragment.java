@@ -164,7 +164,7 @@ public class MenuItemDetailsFragment extends Fragment {
         try {
             // Load the background image.
             String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
-            final ImageView backgroundImage = (ImageView) new ImageView(view.getContext());
+            final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_menu_item_details_container);
             // The ImageView is never added to the layout. It only receives the download so that
             // its drawable can become the container background. On error the container keeps its
@@ -297,7 +297,7 @@ public class MenuItemDetailsFragment extends Fragment {
             // A missing "menu", "menuItems", "assignedOptions" or "menuOptions" array throws
             // JSONException. That skips the rest of this setup, including the option rows,
             // comments, add-to-cart handler and refreshView.
-            jsonMenuCategories = (JSONArray) AppManager.getInstance().appContent.getJSONArray("menu");
+            jsonMenuCategories = AppManager.getInstance().appContent.getJSONArray("menu");
             // Loop through the JSON menu contents for the categories.
             for (int i = 0; i < jsonMenuCategories.length(); i++) {
 
@@ -308,7 +308,7 @@ public class MenuItemDetailsFragment extends Fragment {
                 if (sMenuCategoryId.equals(sSelectedMenuCategoryId)) {
 
                     // Get the array of menu items for the current category.
-                    jsonMenuItems = (JSONArray) jsonMenuCategory.getJSONArray("menuItems");
+                    jsonMenuItems = jsonMenuCategory.getJSONArray("menuItems");
 
                     // Loop through the JSON menu contents for the items under each category.
                     for (int j = 0; j < jsonMenuItems.length(); j++) {
@@ -324,14 +324,14 @@ public class MenuItemDetailsFragment extends Fragment {
                             sMenuItemPrice = jsonMenuItem.optString("price");
                             // Only the exact string "Y" enables comments.
                             menuItemCommentsEnabled = jsonMenuItem.optString("commentsEnabled").equals("Y") ? true : false;
-                            jsonAssignedOptions = (JSONArray) jsonMenuItem.getJSONArray("assignedOptions");
+                            jsonAssignedOptions = jsonMenuItem.getJSONArray("assignedOptions");
                             // Options follow the order of assignedOptions. An assigned id with no
                             // entry in menuOptions adds nothing, and an optionId listed twice in
                             // menuOptions adds two rows.
                             for (int m = 0; m < jsonAssignedOptions.length(); m++) {
 
                                 sAssignedOptionId = jsonAssignedOptions.getString(m);
-                                jsonMenuOptions = (JSONArray) AppManager.getInstance().appContent.getJSONArray("menuOptions");
+                                jsonMenuOptions = AppManager.getInstance().appContent.getJSONArray("menuOptions");
                                 for (int k = 0; k < jsonMenuOptions.length(); k++) {
 
                                     jsonMenuOption = jsonMenuOptions.getJSONObject(k);

@@ -115,7 +115,7 @@ public class MenuItemOptionsFragment extends Fragment {
 						// side (1081 becomes 270, then 1080).
 						bmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth()*0.25), (int)(bmp.getHeight()*0.25), false);
 						bmp = AppManager.getInstance().blurImage(bmp);
-						bmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth()*4), (int)(bmp.getHeight()*4), false);
+						bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth()*4, bmp.getHeight()*4, false);
 						blurredBackgroundImage.setImageBitmap(bmp);
 						MenuItemOptionsFragment.this.frameLayout.setBackground(blurredBackgroundImage.getDrawable());
 					} catch (OutOfMemoryError ome) {

@@ -128,7 +128,7 @@ public class MenuItemsFragment extends Fragment {
                                     // 1080, losing up to 3 px per side.
                                     bmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth() * 0.25), (int)(bmp.getHeight() * 0.25), false);
                                     bmp = AppManager.getInstance().blurImage(bmp);
-                                    bmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth() * 4), (int)(bmp.getHeight() * 4), false);
+                                    bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth() * 4, bmp.getHeight() * 4, false);
 
                                     backgroundImage.setImageBitmap(bmp);
 

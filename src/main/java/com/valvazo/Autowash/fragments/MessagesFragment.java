@@ -122,7 +122,7 @@ public class MessagesFragment extends Fragment {
                             // can lose up to 3 pixels per side, so 1001 wide comes back as 1000.
                             imageBitmap = Bitmap.createScaledBitmap(imageBitmap, (int) (imageBitmap.getWidth() * 0.25), (int) (imageBitmap.getHeight() * 0.25), false);
                             imageBitmap = AppManager.getInstance().blurImage(imageBitmap);
-                            imageBitmap = Bitmap.createScaledBitmap(imageBitmap, (int) (imageBitmap.getWidth() * 4), (int) (imageBitmap.getHeight() * 4), false);
+                            imageBitmap = Bitmap.createScaledBitmap(imageBitmap, imageBitmap.getWidth() * 4, imageBitmap.getHeight() * 4, false);
                             blurredBackgroundImage.setImageBitmap(imageBitmap);
                             frameLayout.setBackground(blurredBackgroundImage.getDrawable());
                         }

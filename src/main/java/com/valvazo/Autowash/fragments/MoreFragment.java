@@ -198,7 +198,7 @@ public class MoreFragment extends Fragment {
                             image = AppManager.getInstance().blurImage(image);
 
                             // Now scale the image back up...
-                            image = Bitmap.createScaledBitmap(image, (int) (image.getWidth() * 4), (int) (image.getHeight() * 4), false);
+                            image = Bitmap.createScaledBitmap(image, image.getWidth() * 4, image.getHeight() * 4, false);
 
                             // Now display the image...
                             backgroundImage.setImageBitmap(image);

@@ -97,9 +97,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment
     HashMap<String,String> parametersMap = (HashMap<String,String>)this.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 
     // grab the values as well
-    String sProgramName = (String)parametersMap.get("com.valvazo.Autowash.KEY_SELECTED_PROGRAM_NAME");
-    String sProgramPrice = (String)parametersMap.get("com.valvazo.Autowash.KEY_SELECTED_PROGRAM_PRICE");
-    String sNayaxMachineId = (String)parametersMap.get("com.valvazo.Autowash.KEY_NAYAX_MACHINE_ID");
+    String sProgramName = parametersMap.get("com.valvazo.Autowash.KEY_SELECTED_PROGRAM_NAME");
+    String sProgramPrice = parametersMap.get("com.valvazo.Autowash.KEY_SELECTED_PROGRAM_PRICE");
+    String sNayaxMachineId = parametersMap.get("com.valvazo.Autowash.KEY_NAYAX_MACHINE_ID");
 
     Log.i("INFO", "Program Name [" + sProgramName + "], Price [" + sProgramPrice + "], Nayax ID [" + sNayaxMachineId + "]");
 
@@ -315,10 +315,10 @@ public class PetWashMemberClubNayaxFragment extends Fragment
     HashMap<String,String> parametersMap = (HashMap<String,String>)this.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 
     // grab the values as well
-    String sNayaxMachineId = (String)parametersMap.get("com.valvazo.Autowash.KEY_NAYAX_MACHINE_ID");
-    String sWashProgramId = (String)parametersMap.get("com.valvazo.Autowash.KEY_SELECTED_PROGRAM_ID");
-    String sPlanId = (String)parametersMap.get("com.valvazo.Autowash.KEY_SELECTED_PLAN_ID");
-    String sPetId = (String)parametersMap.get("com.valvazo.Autowash.KEY_PET_ID");
+    String sNayaxMachineId = parametersMap.get("com.valvazo.Autowash.KEY_NAYAX_MACHINE_ID");
+    String sWashProgramId = parametersMap.get("com.valvazo.Autowash.KEY_SELECTED_PROGRAM_ID");
+    String sPlanId = parametersMap.get("com.valvazo.Autowash.KEY_SELECTED_PLAN_ID");
+    String sPetId = parametersMap.get("com.valvazo.Autowash.KEY_PET_ID");
 
     // format the current date
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");

@@ -442,7 +442,7 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
                     return;
                 }
 
-                jsonPetWashServices = (JSONArray) jsonResponse;
+                jsonPetWashServices = jsonResponse;
 
                 // The list is made visible before refreshPetWashServices runs so that refresh can
                 // hide it again for an empty list or a JSON error.

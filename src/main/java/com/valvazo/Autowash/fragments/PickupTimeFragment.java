@@ -163,7 +163,7 @@ public class PickupTimeFragment extends Fragment
 
                         bitmap = AppManager.getInstance().blurImage(bitmap);
 
-                        bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 4), (int) (bitmap.getHeight() * 4), false);
+                        bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 4, bitmap.getHeight() * 4, false);
 
                         blurredBackgroundImage.setImageBitmap(bitmap);
 

@@ -591,7 +591,7 @@ public class ShoppingCartFragment extends Fragment {
 
                         // Set Image Dimensions
                         int imageWidth = (int) (rowView.getWidth() * .25);
-                        int imageHeight = (int) imageWidth;
+                        int imageHeight = imageWidth;
                         Log.i("INFO", "Setting Image Dimensions... Width [" + imageWidth + "], Height [" + imageHeight + "]... Parent Width [" + rowView.getWidth() + "], Height [" + rowView.getHeight() + "]");
 
                         shoppingCartItemImage.getLayoutParams().width = imageWidth;

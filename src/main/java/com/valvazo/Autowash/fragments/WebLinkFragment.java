@@ -187,7 +187,7 @@ public class WebLinkFragment extends Fragment {
                                 bitmap = AppManager.getInstance().blurImage(bitmap);
                                 // Integer truncation can shave pixels. For example, 1000x750
                                 // becomes 250x187 after the first scale, then 1000x748.
-                                bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 4), (int) (bitmap.getHeight() * 4), false);
+                                bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 4, bitmap.getHeight() * 4, false);
 
                                 blurredBackgroundImage.setImageBitmap(bitmap);
 

@@ -102,7 +102,7 @@ public class YelpFragment extends Fragment {
                             bitmap = AppManager.getInstance().blurImage(bitmap);
                             // Scaling back by 4 after truncation can leave the image a few pixels
                             // short. For example, 1000x750 becomes 250x187, then 1000x748.
-                            bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 4), (int) (bitmap.getHeight() * 4), false);
+                            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 4, bitmap.getHeight() * 4, false);
 
                             blurredBackgroundImage.setImageBitmap(bitmap);
 
