@@ -43,6 +43,12 @@ public class BuyWashTest {
 
     /** Taps Check In with the device's fix at that place (location permission granted). */
     static void checkIn(TabsActivity tabs, double latitude, double longitude) {
+        tapCheckIn(tabs);
+        sendFix(latitude, longitude);
+        printScreen(tabs);
+    }
+
+    static void tapCheckIn(TabsActivity tabs) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -50,13 +56,16 @@ public class BuyWashTest {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         click(findText(tabs, "Check In"));
+    }
+
+    static void sendFix(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
         idle();
-        printScreen(tabs);
     }
 
     static String dialogText() {
@@ -402,20 +411,9 @@ public class BuyWashTest {
     public void aFixArrivingAfterLeavingTheCheckInScreenIsIgnored() {
         TabsActivity tabs = startSignedIn();
         click(findText(tabs, "Wash"));
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLocationEnabled(true);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        click(findText(tabs, "Check In"));
+        tapCheckIn(tabs);
         click(findText(tabs, "More"));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.2600);
-        fix.setLongitude(-97.7460);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
-        idle();
+        sendFix(30.2600, -97.7460);
         assertEquals("", dialogText());
         assertTrue(screenText(tabs), currentFragment(tabs) instanceof com.valvazo.Autowash.fragments.MoreFragment);
     }

@@ -107,18 +107,23 @@ public class HomeScreensTest {
         return field(screen.getChildFragmentManager().findFragmentById(R.id.google_map_container), "googleMap");
     }
 
-    @Test
-    public void homeShowsNameSloganAndRotatingCarousel() throws Exception {
-        TabsActivity tabs = (TabsActivity) startApp(true);
-        assertTrue(currentFragment(tabs) instanceof HomeFragment);
-        assertNotNull(findText(tabs, "Bright Bay Car Wash"));
-        assertNotNull(findText(tabs, "A spotless car in three minutes"));
+    /** The home carousel shows an image and moves to another one 3 s later. */
+    static void assertCarouselRotates(TabsActivity tabs) throws Exception {
         ImageSwitcher carousel = tabs.findViewById(R.id.img_carousel_images);
         Object first = ((ImageView) carousel.getCurrentView()).getDrawable();
         assertNotNull(first);
         Thread.sleep(3300);
         idle();
         assertNotSame(first, ((ImageView) carousel.getCurrentView()).getDrawable());
+    }
+
+    @Test
+    public void homeShowsNameSloganAndRotatingCarousel() throws Exception {
+        TabsActivity tabs = (TabsActivity) startApp(true);
+        assertTrue(currentFragment(tabs) instanceof HomeFragment);
+        assertNotNull(findText(tabs, "Bright Bay Car Wash"));
+        assertNotNull(findText(tabs, "A spotless car in three minutes"));
+        assertCarouselRotates(tabs);
     }
 
     @Test
@@ -131,12 +136,7 @@ public class HomeScreensTest {
         // The image loader's own answer for the missing image (with its retries) comes later
         Thread.sleep(3000);
         idle();
-        ImageSwitcher carousel = tabs.findViewById(R.id.img_carousel_images);
-        Object first = ((ImageView) carousel.getCurrentView()).getDrawable();
-        assertNotNull(first);
-        Thread.sleep(3300);
-        idle();
-        assertNotSame(first, ((ImageView) carousel.getCurrentView()).getDrawable());
+        assertCarouselRotates(tabs);
     }
 
     @Test
