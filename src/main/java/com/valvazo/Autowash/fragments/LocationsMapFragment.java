@@ -143,11 +143,10 @@ public class LocationsMapFragment extends Fragment {
                 /*
                  * Zoom map display to show all location markers
                  */
-                final GoogleMap loadedMap = googleMap;
                 googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                     @Override
                     public void onMapLoaded() {
-                        loadedMap.moveCamera(CameraUpdateFactory.newLatLngBounds(getMapBounds(), 0));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(getMapBounds(), 0));
                     }
                 });
 

@@ -358,9 +358,8 @@ public class PuzzleGameMainFragment extends Fragment implements View.OnClickList
 			gameSummaryView.setVisibility(View.GONE);
 			
 			// Set startup State
-			final Handler initiateHandler = frameHandler;
 			// The frame loop starts 1000 ms after the views are built, not immediately.
-			initiateHandler.postDelayed(new Runnable() {
+			frameHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
