@@ -63,6 +63,21 @@ public class FeedsTest {
     }
 
     @Test
+    public void leavingEventsBeforeTheRegistrationAnswerStillReloadsTheContent() {
+        signedIn();
+        TabsActivity tabs = (TabsActivity) startApp(true);
+        tapMoreRow(tabs, "Events");
+        click(findText(row(tabs.findViewById(R.id.listview_events), 0), "Register"));
+        // The user confirms and taps Home before the server answers
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(findText(tabs, "Home"));
+        assertTrue(screenText(tabs), currentFragment(tabs) instanceof HomeFragment);
+        assertNotNull(registration("501"));
+        tapMoreRow(tabs, "Events");
+        assertNotNull(findText(row(tabs.findViewById(R.id.listview_events), 0), "You've Registered!"));
+    }
+
+    @Test
     public void aSignedOutChoiceIsCompletedAfterSignIn() {
         TabsActivity tabs = (TabsActivity) startApp(true);
         tapMoreRow(tabs, "Events");

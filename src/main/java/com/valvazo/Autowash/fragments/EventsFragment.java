@@ -319,6 +319,9 @@ public class EventsFragment extends Fragment {
 
         Log.i("INFO", "Register for Event... Event ID [" + eventId + "]");
 
+        // Kept for the reply, which can arrive after the fragment is detached.
+        final TabsActivity tabsActivity = (TabsActivity) getActivity();
+
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.valvazo.Autowash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sAppUserEmail = sharedPreferences.getString("com.valvazo.Autowash.KEY_USER_EMAIL_ADDRESS", "");
         // Both values fall back to "" when nothing is stored.
@@ -355,7 +358,7 @@ public class EventsFragment extends Fragment {
 
                     } else {
 
-                        ((TabsActivity) getActivity()).getAppContent("com.valvazo.Autowash.SOURCE_EVENTS_REFRESH");
+                        tabsActivity.getAppContent("com.valvazo.Autowash.SOURCE_EVENTS_REFRESH");
                         // This source tag is the one EventsFragmentReceiver checks before
                         // rebuilding the list. The rebuilt list lets the row show its registered
                         // state.
@@ -670,7 +673,11 @@ public class EventsFragment extends Fragment {
 
         Log.i("INFO", "Display Event Registration Error Alert... Title [" + errorTitle + "], Message [" + errorMessage + "]");
 
-        // Requires the fragment to still be attached, since context is cleared in onDetach.
+        // Nothing is shown once the fragment is detached, since context is cleared in onDetach.
+        if (context == null) {
+            return;
+        }
+
         AlertDialog dialog = new AlertDialog.Builder(context).create();
 
         dialog.setTitle(errorTitle);
@@ -689,6 +696,10 @@ public class EventsFragment extends Fragment {
     private void displayEventRegistrationSuccessAlert() {
 
         Log.i("INFO", "Display Event Registration Success Alert...");
+
+        if (context == null) {
+            return;
+        }
 
         AlertDialog dialog = new AlertDialog.Builder(context).create();
 
