@@ -12,6 +12,7 @@ import com.valvazo.Autowash.fragments.BalanceMonerisPaymentFragment;
 import com.valvazo.Autowash.fragments.BalanceRealexFragment;
 import com.valvazo.Autowash.fragments.BalanceRealexHostedPaymentPageFragment;
 import com.valvazo.Autowash.fragments.BalanceStripeFragment;
+import com.valvazo.Autowash.fragments.HomeFragment;
 import com.valvazo.Autowash.fragments.UpdateCardStripeFragment;
 import com.valvazo.Autowash.server.Billing;
 import com.valvazo.Autowash.server.Store;
@@ -265,8 +266,7 @@ public class BalanceTest {
         assertEquals(25.00, balance(), 0.001);
     }
 
-    @Test
-    public void updateCardMakesTheNewCardTheDefault() throws Exception {
+    static TabsActivity openUpdateCard() {
         signIn();
         TabsActivity tabs = (TabsActivity) startApp(true);
         Billing.paid = true;
@@ -274,6 +274,16 @@ public class BalanceTest {
         click(scrollTo(tabs, R.id.listview_more, "Settings"));
         click(tabs.findViewById(R.id.settings_row_update_card));
         assertTrue(currentFragment(tabs) instanceof UpdateCardStripeFragment);
+        return tabs;
+    }
+
+    static String defaultCardId() throws Exception {
+        return Store.get().table("stripecustomers").getJSONObject(StartEndpoints.stripeCustomerKey("jordan.lee@example.com", "101")).getString("default_source");
+    }
+
+    @Test
+    public void updateCardMakesTheNewCardTheDefault() throws Exception {
+        TabsActivity tabs = openUpdateCard();
         assertEquals("None", text(tabs, R.id.text_current_stored_card_name));
 
         click(findText(tabs, "Enter New Card Details"));
@@ -287,6 +297,19 @@ public class BalanceTest {
         assertEquals("Card Update Complete!", shadowOf(awaitDialog()).getTitle().toString());
         assertEquals("MasterCard (**** 4444)", text(tabs, R.id.text_current_stored_card_name));
         JSONObject customer = Store.get().table("stripecustomers").getJSONObject(StartEndpoints.stripeCustomerKey("jordan.lee@example.com", "101"));
-        assertEquals(customer.getJSONArray("cards").getJSONObject(0).getString("id"), customer.getString("default_source"));
+        assertEquals(customer.getJSONArray("cards").getJSONObject(0).getString("id"), defaultCardId());
+    }
+
+    @Test
+    public void leavingUpdateCardBeforeItsAnswerKeepsTheAppRunning() throws Exception {
+        TabsActivity tabs = openUpdateCard();
+        click(findText(tabs, "Enter New Card Details"));
+        typeCard(tabs, "5555555555554444", "12/30", "123");
+        click(findText(tabs, "Save Card"));
+        // The user taps Home before the server answers
+        tabs.findViewById(R.id.button_update_card).performClick();
+        click(findText(tabs, "Home"));
+        assertTrue(screenText(tabs), currentFragment(tabs) instanceof HomeFragment);
+        assertFalse(defaultCardId().isEmpty());
     }
 }

@@ -524,6 +524,12 @@ public class UpdateCardStripeFragment extends Fragment {
 		// refreshView, the update button is disabled and the new stored card name is shown.
 		stripeCardInputWidget.clear();
 
+		// Once detached there is nothing to show. The card screens reload the customer when they
+		// start.
+		if (context == null) {
+			return;
+		}
+
 		// Reload Stripe Customer
 		((BaseActivity)getActivity()).stripeGetCustomer();
 
@@ -544,6 +550,10 @@ public class UpdateCardStripeFragment extends Fragment {
 		
 		Log.i("INFO", "Display Card Update Error... Message [" + errorMessage + "]");
 		
+		if (context == null) {
+			return;
+		}
+
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(errorMessage);
