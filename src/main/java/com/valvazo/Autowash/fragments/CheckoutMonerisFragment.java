@@ -722,6 +722,11 @@ public class CheckoutMonerisFragment extends Fragment {
 
                 Log.i("INFO", "Web Service Response (Validate Referral Code) = [" + jsonResponse.toString() + "]");
 
+                // Ignore the response if the fragment is no longer attached.
+                if (context == null) {
+                    return;
+                }
+
                 try {
                     error = jsonResponse.getBoolean("error");
 
@@ -751,6 +756,11 @@ public class CheckoutMonerisFragment extends Fragment {
             @Override
             public void onErrorResponse( VolleyError error ) {
                 Log.i("INFO", "Error in Web Service Response (Validate Referral Code)..." + " Error Message [" + error.getMessage() + "]");
+
+                // Ignore the response if the fragment is no longer attached.
+                if (context == null) {
+                    return;
+                }
                 displayReferralCodeErrorAlert("An unexpected error occurred when validating your referral code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
             }
 
