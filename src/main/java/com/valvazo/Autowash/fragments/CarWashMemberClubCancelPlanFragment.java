@@ -383,6 +383,9 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
           // commit() writes synchronously, so the flag is on disk before the summary screen reads
           // preferences.
           editor.commit();
+          if (context == null) {
+               return;
+          }
 
           parametersMap = (HashMap<String, String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
           sVehicleMake = parametersMap.get("com.valvazo.Autowash.KEY_VEHICLE_MAKE");
