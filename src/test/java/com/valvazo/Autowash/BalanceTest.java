@@ -277,8 +277,8 @@ public class BalanceTest {
         return tabs;
     }
 
-    static String defaultCardId() throws Exception {
-        return Store.get().table("stripecustomers").getJSONObject(StartEndpoints.stripeCustomerKey("jordan.lee@example.com", "101")).getString("default_source");
+    static JSONObject stripeCustomer() throws Exception {
+        return Store.get().table("stripecustomers").getJSONObject(StartEndpoints.stripeCustomerKey("jordan.lee@example.com", "101"));
     }
 
     @Test
@@ -296,8 +296,8 @@ public class BalanceTest {
 
         assertEquals("Card Update Complete!", shadowOf(awaitDialog()).getTitle().toString());
         assertEquals("MasterCard (**** 4444)", text(tabs, R.id.text_current_stored_card_name));
-        JSONObject customer = Store.get().table("stripecustomers").getJSONObject(StartEndpoints.stripeCustomerKey("jordan.lee@example.com", "101"));
-        assertEquals(customer.getJSONArray("cards").getJSONObject(0).getString("id"), defaultCardId());
+        JSONObject customer = stripeCustomer();
+        assertEquals(customer.getJSONArray("cards").getJSONObject(0).getString("id"), customer.getString("default_source"));
     }
 
     @Test
@@ -310,6 +310,6 @@ public class BalanceTest {
         tabs.findViewById(R.id.button_update_card).performClick();
         click(findText(tabs, "Home"));
         assertTrue(screenText(tabs), currentFragment(tabs) instanceof HomeFragment);
-        assertFalse(defaultCardId().isEmpty());
+        assertFalse(stripeCustomer().getString("default_source").isEmpty());
     }
 }
